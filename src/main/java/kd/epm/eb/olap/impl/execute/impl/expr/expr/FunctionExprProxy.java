@@ -1,0 +1,137 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.expr;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import kd.epm.eb.olap.impl.execute.face.IExpress;
+import kd.epm.eb.olap.impl.utils.expr.ExpressionBridgeReflector;
+
+public class FunctionExprProxy {
+
+    /**
+     * Splits the argument list of a call at top-level commas and parses each part, e.g.
+     * "F(a,(b,c),[d])" gives "a", "(b,c)" and "[d]". Input with no '(' gives an empty list.
+     */
+    public static List<IExpress> parse(String expr) {
+
+        int pSize =0, bkSize=0, brSize =0;
+
+        int index = 0;
+        List<IExpress> params = new LinkedList<>();
+
+        expr = expr.trim();
+        int begin = expr.indexOf("(");
+        if (begin == -1) {
+            return params;
+        }
+
+        // The last character is dropped unchecked, so the expression must end with ')'. "F()"
+        // leaves an empty string, the loop never runs, and the list stays empty.
+        String function = expr.substring(begin + 1, expr.length() - 1);
+
+
+        int in = function.length();
+        for (int i = 0; i < in; i++) {
+
+            char _char = function.charAt(i);
+            if ('(' == _char) {
+                pSize++;
+            } else if ('[' == _char) {
+                bkSize++;
+            } else if ('{' == _char) {
+                brSize++;
+            } else if (')' == _char) {
+                pSize--;
+            } else if (']' == _char) {
+                bkSize--;
+            } else if ('}' == _char) {
+                brSize--;
+            }
+
+            // A comma splits only when it sits outside every (), [] and {} pair; commas nested
+            // inside any of them stay in the argument.
+            if (pSize == 0 && bkSize == 0 && brSize == 0 && ',' == _char) {
+
+
+                String paramStr = function.substring(index, i);
+                index = i + 1;
+
+                IExpress parse = ExpressionBridgeReflector.parse(paramStr);
+
+                params.add(parse);
+            }
+
+            // Adds the final argument when the last character is reached. A trailing comma yields
+            // an extra empty argument.
+            if (i == function.length() - 1) {
+                String paramStr = function.substring(index, i + 1);
+                IExpress parse = ExpressionBridgeReflector.parse(paramStr);
+                params.add(parse);
+
+            }
+
+        }
+
+        return params;
+    }
+
+
+    /**
+     * Same split as parse, but returns the raw argument text without trimming, so spaces after
+     * commas are kept.
+     */
+    public static List<String> parse2Strings(String expr) {
+
+        int pSize =0, bkSize=0, brSize =0;
+
+        int index = 0;
+        List<String> params = new LinkedList<>();
+
+        expr = expr.trim();
+        int begin = expr.indexOf("(");
+        if (begin == -1) {
+            return params;
+        }
+
+        String function = expr.substring(begin + 1, expr.length() - 1);
+
+
+        int in = function.length();
+        for (int i = 0; i < in; i++) {
+
+            char _char = function.charAt(i);
+            if ('(' == _char) {
+                pSize++;
+            } else if ('[' == _char) {
+                bkSize++;
+            } else if ('{' == _char) {
+                brSize++;
+            } else if (')' == _char) {
+                pSize--;
+            } else if (']' == _char) {
+                bkSize--;
+            } else if ('}' == _char) {
+                brSize--;
+            }
+
+            if (pSize == 0 && bkSize == 0 && brSize == 0 && ',' == _char) {
+
+
+                String paramStr = function.substring(index, i);
+                index = i + 1;
+
+                params.add(paramStr);
+            }
+
+            if (i == function.length() - 1) {
+                String paramStr = function.substring(index, i + 1);
+
+                params.add(paramStr);
+
+            }
+
+        }
+
+        return params;
+    }
+}

@@ -1,0 +1,125 @@
+package kd.epm.eb.olap.impl.execute.impl.expr.expr;
+
+import com.google.common.collect.Lists;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.enums.ruleFunctionEnums.RuleFunctionEnum;
+import kd.epm.eb.common.rule.edit.ToolEnum;
+import kd.epm.eb.common.utils.base.ObjUtils;
+import kd.epm.eb.olap.impl.execute.face.IExpress;
+import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
+import kd.epm.eb.olap.impl.execute.impl.Environment;
+import kd.epm.eb.olap.impl.execute.impl.Evaluator;
+import kd.epm.eb.olap.impl.execute.impl.expr.FunReturnType;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
+
+/**
+ * Returns the member's name as a string; it wraps exactly one member of this function's dimension.
+ */
+public class GetNameFun extends SingleMemberExpr {
+
+    private SingleMemberExpr memberExpr;
+
+
+    /**
+     * The dimension number is copied at set time, so set this function's dimension first.
+     */
+    public void setMemberExpr(SingleMemberExpr memberExpr) {
+        memberExpr.setDimNumber(this.getDimNumber());
+        this.memberExpr = memberExpr;
+    }
+
+    public SingleMemberExpr getMemberExpr() {
+        return memberExpr;
+    }
+
+    @Override
+    public String toMdx(Environment env) {
+
+
+        return "GetName(" + memberExpr.toMdx(env) +")";
+    }
+
+    @Override
+    public List<ExprPanel> toPanel(PanelEnvironment env) {
+
+
+
+        // The mock value is recorded under funKey and shown on the first panel piece.
+        String funcValue = ObjUtils.getString(getFuncMockCalcValue(env));
+        String funKey = this.getFunKey();
+        handleFuncValueMap(env, funKey, funcValue,"@GetName(");
+
+        List<ExprPanel> panels = Lists.newLinkedList();
+        // Pieces: "@GetName(" with its value (seq 0), "DimName," (seq 1), the member's panels,
+        // then ")" (seq 2).
+        int seq = 0;
+        ExprPanel panel = new ExprPanel(this.getFunKey()+seq, ExprPanelType.String, false);
+        panel.addShowStringAndValue("@GetName(", funcValue);
+        panel.addBackStageKeyAndSeq(this.getFunKey(),seq++);
+        panels.add(panel);
+
+        ExprPanel panel1 = new ExprPanel(this.getFunKey()+seq, ExprPanelType.String, false);
+        Dimension dimension = env.getModelCache().getDimension(this.getDimNumber());
+
+        panel1.addShowStringAndValue(dimension.getName()+",",null);
+        panel1.addBackStageKeyAndSeq(this.getFunKey(),seq++);
+        panels.add(panel1);
+
+        panels.addAll(this.memberExpr.toPanel(env));
+
+        ExprPanel panel2 = new ExprPanel(this.getFunKey()+seq, ExprPanelType.String, false);
+        panel2.addShowStringAndValue(")",null);
+        panel2.addBackStageKeyAndSeq(this.getFunKey(),seq);
+        panels.add(panel2);
+        return panels;
+    }
+
+    @Override
+    public void doCheck(CheckEnvironment env) {
+
+        String funcName = RuleFunctionEnum.GetName.getName();
+        checkStrFuncUsage(env, funcName);
+
+        String currentFunDimNumber = this.getDimNumber();
+        env.addFunRefDimension(this.getFunKey(),currentFunDimNumber);
+
+        // The special parent tool and the parent expression apply only during the child check.
+        // Both are reset to null afterwards, not to their earlier values.
+        env.setSpParentToolEnum(ToolEnum.GetName);
+        env.setParentExpress(this);
+        memberExpr.doCheck(env);
+        env.setParentExpress(null);
+
+        env.setSpParentToolEnum(null);
+    }
+
+    @Override
+    public Map<String, Set<String>> analyzeRange(Map<String, Set<String>> leftRange, Evaluator evaluator) {
+
+        // 获取  新维度范围
+        Map<String, Set<String>>  newLeftRange = getNewLeftRange(leftRange);
+        // 左侧范围不变，发给右侧
+        return memberExpr.analyzeRange(newLeftRange, evaluator);
+    }
+    @Override
+    public List<IExpress> getChildren() {
+        return Lists.newArrayList(memberExpr);
+    }
+
+    @Override
+    public FunReturnType getReturnType() {
+        return FunReturnType.String;
+    }
+
+    @Override
+    public boolean checkRightHasNumber() {
+        return true;
+    }
+}
