@@ -1,0 +1,5 @@
+package kd.epm.eb.common.metrics;
+
+public enum BizMetricsTypeEnum {
+    RULE_EXECUTE_TIME
+}
