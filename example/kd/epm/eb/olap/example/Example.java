@@ -1,12 +1,60 @@
 package kd.epm.eb.olap.example;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.olap.dataSources.DimensionFilterItem;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.olapdao.OlapWriteOption;
+import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
+import kd.epm.eb.olap.impl.execute.impl.Environment;
+import kd.epm.eb.olap.impl.execute.impl.expr.FunReturnType;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
+import kd.epm.eb.olap.impl.utils.expr.ExpressionBridgeReflector;
+import kd.epm.eb.olap.impl.bizrule.RuleCacheService;
+import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
+import kd.epm.eb.olap.sdk.helper.EbMemberOlapSdkHelper;
+import kd.epm.eb.olap.service.OlapManager;
+import kd.epm.eb.olap.service.RuleRetryService;
+import kd.epm.eb.olap.service.request.AlgoCalcRequest;
+import kd.epm.eb.olap.service.request.QueryRequest;
+import kd.epm.eb.olap.service.request.SaveRequest;
+import kd.epm.eb.olap.service.view.bean.utils.MemberVoUtils;
+import kd.epm.eb.olap.service.view.bean.vo.MemberExcelVO;
+import kd.epm.eb.olap.service.view.context.SaveMemberContext;
+import kd.epm.eb.service.RuleExecutionService;
+import kd.epm.eb.service.UpdateOldRuleService;
+import kd.sdk.epm.eb.ext.IEbMemberExtService;
+import kd.sdk.epm.eb.ext.PluginProxyHelper;
 
 /**
  * The host's part: fills the entity store with a small model, then calls the module's jobs and
@@ -24,6 +72,197 @@ public class Example {
         System.out.println("model " + modelCache.getModelobj().getNumber() + ", dataset "
                 + modelCache.getDataSet(DATASET_ID).getNumber() + ": " + String.join(",", modelCache.getDimensionNums(DATASET_ID)));
         System.out.println("FY2024.Q4 + 1 = " + modelCache.getMemberOffset("BudgetPeriod", "FY2024.Q4", 1).getLongNumber());
+        ruleFormulas(modelCache);
+        buildRequests();
+        memberPlugins();
+        importMembers(modelCache);
+        olapJobs();
+        retryFailedRuleRun(modelCache);
+    }
+
+    /**
+     * Cells saved and read back (leaf and parent members), a sandbox created and dropped, and rule
+     * R1 (Profit = Revenue - Cost), stored as a business rule, checked for upgrade and run.
+     */
+    static void olapJobs() {
+        OlapManager olap = OlapManager.getInstance();
+        OlapWriteOption option = new OlapWriteOption();
+        option.setReturnChangeData(true);
+        List<BGCell> cells = Arrays.asList(new BGCell(cellMembers("E1", "Revenue"), new BigDecimal("100")),
+                new BGCell(cellMembers("E1", "Cost"), new BigDecimal("30")), new BGCell(cellMembers("E2", "Revenue"), new BigDecimal("50")));
+        olap.saveList(new SaveRequest(MODEL_ID, DATASET_ID, cells), option).forEach(cell -> printCell("saved", cell));
+        Map<String, Set<String>> members = new HashMap<>();
+        cellMembers("E1,EG", "Revenue,Profit").forEach((dim, number) -> members.put(dim, new HashSet<>(Arrays.asList(number.split(",")))));
+        olap.queryList(new QueryRequest(MODEL_ID, DATASET_ID, members)).forEach(cell -> printCell("read", cell));
+        olap.createSandbox(MODEL_ID, DATASET_ID, "what-if");
+        System.out.println("sandbox what-if exists: " + olap.existSandbox(MODEL_ID, DATASET_ID, "what-if"));
+        olap.dropSandbox(MODEL_ID, DATASET_ID, "what-if");
+        System.out.println("after drop: " + olap.existSandbox(MODEL_ID, DATASET_ID, "what-if"));
+
+        SaveServiceHelper.save(new DynamicObject[]{row("eb_bizrule", "id", 1L, "model", MODEL_ID, "bizmodel", BUS_MODEL_ID, "seq", 1,
+                "ruledto", "{\"id\":1,\"number\":\"R1\",\"dataSetId\":10,\"bizCtrlRangeId\":100,\"mainDimensionId\":1002,"
+                        + "\"formulaString\":\"MBR:[L]=MBR:[R]-MBR:[C]\",\"leftMembers\":{\"Account\":[\"Profit\"],\"Metric\":[\"Money\"]},"
+                        + "\"ruleRightItemDto\":[{\"memberKey\":\"R\",\"dataSetId\":10,\"formulaMemberList\":[{\"dimNumber\":\"Account\",\"number\":\"Revenue\"}]},"
+                        + "{\"memberKey\":\"C\",\"dataSetId\":10,\"formulaMemberList\":[{\"dimNumber\":\"Account\",\"number\":\"Cost\"}]}],"
+                        + "\"rightPageMembers\":{\"R\":{\"Account\":[\"Revenue\"]},\"C\":{\"Account\":[\"Cost\"]}}}")});
+        UpdateOldRuleService upgrades = new UpdateOldRuleService();
+        DispatchServiceHelper.register("UpdateOldRuleService", upgrades);
+        Map<String, Set<String>> calcMembers = new HashMap<>();
+        cellMembers("E1,E2", "Profit").forEach((dim, number) -> calcMembers.put(dim, new HashSet<>(Arrays.asList(number.split(",")))));
+        AlgoCalcRequest request = new AlgoCalcRequest(MODEL_ID, DATASET_ID, calcMembers,
+                RuleCacheService.getInstance().listRuleFromLocalCache(BUS_MODEL_ID).getRuleDtoList());
+        olap.checkRuleViewNeedUpgrade(request);
+        System.out.println("rule upgrade asked for models " + upgrades.getUpgradedModels());
+        olap.singleCalc(request).forEach(cell -> printCell("rule R1", cell));
+    }
+
+    /**
+     * Rule formulas parsed by the module's parser: left and right MDX, the panel text and the check
+     * (the last one assigns a comparison, which the check rejects).
+     */
+    static void ruleFormulas(IModelCacheHelper modelCache) {
+        for (String formula : new String[]{"MBR:[L] = MBR:[R] - MBR:[C]", "MBR:[L] = IF(MBR:[R] > 0, @Round(MBR:[R] * 1.1, 2), null)",
+                "MBR:[L] = MBR:[F`SumRange`1](MBR:[R], Entity:dimmember)", "MBR:[L] = MBR:[R] > 0"}) {
+            RuleDto rule = formulaRule(formula);
+            Environment env = ruleEnvironment(modelCache, rule);
+            BinaryExpr expr = (BinaryExpr) ExpressionBridgeReflector.parse(formula);
+            PanelEnvironment panelEnv = new PanelEnvironment();
+            panelEnv.setModelCache(modelCache);
+            panelEnv.setRuleDto(rule);
+            panelEnv.setFunctionMap(env.getFunctionMap());
+            String check = "ok";
+            try {
+                expr.doCheck(new CheckEnvironment(modelCache, rule));
+            } catch (RuntimeException e) {
+                check = e.getMessage();
+            }
+            System.out.println("rule " + formula + "\n  MDX " + ((MdxMemberExpr) expr.getLeft()).toLeftMdx(env) + " = "
+                    + expr.getRight().toMdx(env) + "\n  panel " + expr.getRight().toPanel(panelEnv).stream()
+                    .map(ExprPanel::getShowString).collect(Collectors.joining()) + "\n  check " + check);
+        }
+    }
+
+    /** A rule of dataset 10 into Profit/Money: items R (Revenue) and C (Cost), F`SumRange`1 selecting E1,E2. */
+    public static RuleDto formulaRule(String formula) {
+        RuleDto rule = SerializationUtils.fromJsonString("{\"id\":2,\"number\":\"R2\",\"dataSetId\":10,\"bizCtrlRangeId\":100,"
+                + "\"mainDimensionId\":1002,\"leftMembers\":{\"Account\":[\"Profit\"],\"Metric\":[\"Money\"]},\"ruleRightItemDto\":["
+                + "{\"memberKey\":\"R\",\"dataSetId\":10,\"formulaMemberList\":[{\"dimNumber\":\"Account\",\"number\":\"Revenue\",\"name\":\"Revenue\"}]},"
+                + "{\"memberKey\":\"C\",\"dataSetId\":10,\"formulaMemberList\":[{\"dimNumber\":\"Account\",\"number\":\"Cost\",\"name\":\"Cost\"}]}],"
+                + "\"functions\":[{\"functionKey\":\"F`SumRange`1\",\"functionName\":\"SumRange\",\"allVals\":{\"dimmember\":\"E1,E2\"}}]}", RuleDto.class);
+        rule.setFormulaString(formula);
+        return rule;
+    }
+
+    /** The environment of a rule's MDX, set as the rule run sets it (calculated dimension Account). */
+    public static Environment ruleEnvironment(IModelCacheHelper modelCache, RuleDto rule) {
+        Environment env = new Environment();
+        env.setBizModelId(rule.getDataSetId());
+        env.setCalcDimNumber("Account");
+        env.setModelCache(modelCache);
+        env.setRuleDto(rule);
+        env.setMainDimNumber(modelCache.getDimension(rule.getMainDimensionId()).getNumber());
+        env.setLeftReturnType(FunReturnType.Numeric);
+        env.setLeftMembers(rule.getLeftMembers());
+        env.setRuleRightItemDtoMap(rule.getRuleRightItemDto().stream().collect(Collectors.toMap(RuleRightItemDto::getMemberKey, v -> v)));
+        env.setFunctionMap(rule.getFunctions().stream().collect(Collectors.toMap(RuleFunction::getFunctionKey, v -> v)));
+        return env;
+    }
+
+    /** The members of a cell at FY2024.Q1, version V1, CNY, Budget, EntityInput, CurrentPeriod, Money. */
+    private static Map<String, String> cellMembers(String entity, String account) {
+        Map<String, String> members = new LinkedHashMap<>();
+        String[] numbers = {entity, account, "FY2024.Q1", "V1", "CNY", "Budget", "EntityInput", "CurrentPeriod", "Money"};
+        String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "Currency", "DataType", "AuditTrail", "ChangeType", "Metric"};
+        for (int i = 0; i < dims.length; i++) {
+            members.put(dims[i], numbers[i]);
+        }
+        return members;
+    }
+
+    private static void printCell(String label, BGCell cell) {
+        System.out.println(label + ": " + cell.getMemberMap().get("Entity") + " " + cell.getMemberMap().get("Account") + " "
+                + cell.getMemberMap().get("BudgetPeriod") + " = " + cell.getValue());
+    }
+
+    /** Cube requests from model members: a query (leaf members only), a save request, and a rejected query. */
+    static void buildRequests() {
+        SelectCommandInfo command = new SelectCommandInfo();
+        command.getFilter().add(new DimensionFilterItem("Entity", Arrays.asList("E2")));
+        command.getFilter().add(new DimensionFilterItem("Account", Arrays.asList("Profit", "Revenue")));
+        for (kd.epm.eb.common.model.Dimension d : KDOlapRequestUtils.of(MODEL_ID, DATASET_ID, command, true).getOlapQuery().getQueries().get(0).getDimensions()) {
+            System.out.println("query " + d.getNumber() + ": " + d.getMembers().stream().map(kd.epm.eb.common.model.Member::getLongNumber).collect(Collectors.joining(",")));
+        }
+        System.out.println("save request dimensions: " + String.join(",", KDOlapRequestUtils.of(0L, MODEL_ID, BUS_MODEL_ID, DATASET_ID, new ArrayList<>()).getOlapData().getDimensions()));
+        command.getFilter().add(new DimensionFilterItem("Account", Arrays.asList("Nope")));
+        try {
+            KDOlapRequestUtils.of(MODEL_ID, DATASET_ID, command);
+        } catch (KDBizException e) {
+            System.out.println("query rejected: " + e.getMessage());
+        }
+    }
+
+    /** A member plugin under EPM_EB_MEMBER_EXT: it rejects changing E1 and converts an imported extension field. */
+    static void memberPlugins() {
+        PluginProxyHelper.register("EPM_EB_MEMBER_EXT", new IEbMemberExtService() {
+            @Override
+            public void valid(Long modelId, String modelNumber, String dimNumber, Long viewId, DynamicObject member, boolean update) {
+                if (update && "E1".equals(member.getString("number"))) {
+                    throw new KDBizException("E1 is locked");
+                }
+            }
+
+            @Override
+            public Object cellToDbValue(Long modelId, String modelNumber, String dimNumber, Long viewId, String memberNumber, String fieldKey, String cellValue) {
+                return cellValue.toUpperCase();
+            }
+        });
+        PluginProxyHelper<IEbMemberExtService> plugins = EbMemberOlapSdkHelper.getMemberExtPluginProxyHelper();
+        DynamicObject e1 = QueryServiceHelper.queryOne("eb_member", "id,number,name", new QFilter("number", "=", "E1").toArray());
+        try {
+            EbMemberOlapSdkHelper.valid(plugins, MODEL_ID, "M1", "Entity", null, e1, true);
+        } catch (KDBizException e) {
+            System.out.println("plugin check: " + e.getMessage());
+        }
+        MemberExcelVO vo = new MemberExcelVO();
+        vo.setNumber("E1");
+        vo.setExtFieldMap(Collections.singletonMap("remark", "north"));
+        EbMemberOlapSdkHelper.cellToDbValue(plugins, MODEL_ID, "M1", "Entity", null, vo, e1);
+        System.out.println("plugin field: E1 remark = " + e1.get("remark"));
+    }
+
+    /** Imported Entity rows judged new or changed, in the dimension and in view 3001. */
+    static void importMembers(IModelCacheHelper modelCache) {
+        SaveMemberContext context = new SaveMemberContext(modelCache, "Entity", "eb_member", "eb_member", ENTITY_VIEW_ID);
+        MemberVoUtils utils = context.getVoUtils();
+        for (String[] cells : new String[][]{{"E9", "+"}, {"E1", "减"}, {"EG", ""}}) {
+            MemberExcelVO vo = new MemberExcelVO();
+            vo.setNumber(cells[0]);
+            vo.setName(cells[0]);
+            vo.transAggoprt(cells[1], context);
+            vo.checkAddNewOrUpdate(utils, utils.getMember(null, cells[0]));
+            vo.checkAddNewOrUpdateByView(utils, utils.getMember(context.getViewId(), cells[0]));
+            System.out.println("import " + cells[0] + " (" + vo.getAggoprt() + "): new " + vo.isAddNew() + ", changed " + vo.isUpdate()
+                    + "; in view: new " + vo.isAddNewView() + ", changed " + vo.isUpdateView());
+        }
+    }
+
+    /** A failed rule run in the log is sent again to the rule service, and its log marked. */
+    static void retryFailedRuleRun(IModelCacheHelper modelCache) {
+        RuleExecutionService ruleService = new RuleExecutionService();
+        DispatchServiceHelper.register("RuleExecutionService", ruleService);
+        Map<String, Set<String>> scope = new HashMap<>();
+        cellMembers("E1", "Revenue").forEach((dim, number) -> scope.put(dim, Collections.singleton(number)));
+        SaveServiceHelper.save(new DynamicObject[]{
+                row("eb_rule_instance_log", "id", 9001L, "model", MODEL_ID, "executestatus", "FAIL", "createtime", new Date(), "traceid", "T1", "retrynumber", 0),
+                row("eb_rule_inst_detail_log", "id", 9002L, "logid", 9001L, "pushstatus", "FAIL", "datascope", JSON.toJSONString(scope))});
+        RuleRetryService.getInstance().retryErrorCalc(MODEL_ID, modelCache);
+        QFilter byId = new QFilter("id", "=", 9001L);
+        for (int i = 0; i < 100 && QueryServiceHelper.queryOne("eb_rule_instance_log", "retrynumber", byId.toArray()).getInt("retrynumber") == 0; i++) {
+            LockSupport.parkNanos(50_000_000L);
+        }
+        DynamicObject log = QueryServiceHelper.queryOne("eb_rule_instance_log", "retrynumber,retrystatus", byId.toArray());
+        System.out.println("retry: log 9001 retried " + log.getInt("retrynumber") + " time(s), " + log.getString("retrystatus")
+                + "; rule chain sent with " + ruleService.getRequests().get(0).getCells().size() + " cell(s)");
     }
 
     /**

@@ -712,7 +712,7 @@ public class OlapManager {
             handleScale(cells, ruleDto, modelCache);
         } catch (StackOverflowError error) {
             log.error(error);
-            throw new KDBizException(new ErrorCode("EB040100", ResManager.loadResFormat("业务规则执行存在循环依赖导致执行错误，请检查报表关联的业务规则,%s", "KDDataQueryThread_2", "epm-eb-olap", ruleDto.getNumber())), new Object[0]);
+            throw new KDBizException(new ErrorCode("EB040100", ResManager.loadResFormat("业务规则执行存在循环依赖导致执行错误，请检查报表关联的业务规则,%1", "KDDataQueryThread_2", "epm-eb-olap", ruleDto.getNumber())), new Object[0]);
         } catch (KDBizException exception) {
             throw exception;
         } catch (Throwable error) {
@@ -811,9 +811,6 @@ public class OlapManager {
         if (isMetNumber && ParamQueryServiceHelper.getBoolean(modelCache.getModelobj().getId(), ParamEnum.BG094)) {
             Map<String, Member> memberMap = Maps.newHashMapWithExpectedSize(16);
             String metDimNumber = SysDimensionEnum.Metric.getNumber();
-            // Position of the metric in the dataset's dimension list. SimpleBgCell member arrays
-            // follow that order. The result is -1 when the dataset has no metric dimension.
-            int metricIndex = modelCache.getDimensionList(ruleDto.getDataSetId()).indexOf(metricDimension);
             for (T cell : cells) {
                 if (cell instanceof BGCell) {
                     BGCell _cell = (BGCell) cell;
@@ -834,7 +831,7 @@ public class OlapManager {
                 } else if (cell instanceof SimpleBgCell) {
                     SimpleBgCell _cell = (SimpleBgCell) cell;
                     Object measureValue = _cell.getValue();
-                    String metricNumber = _cell.getMemberNumber()[metricIndex];
+                    String metricNumber = _cell.getMemberNumber()[Arrays.asList(_cell.getDimNumber()).indexOf(metDimNumber)];
                     Member metric = memberMap.computeIfAbsent(metricNumber, f -> modelCache.getMember(metDimNumber, null, metricNumber));
                     if (metric != null && measureValue instanceof BigDecimal) {
                         BigDecimal _measureValue = (BigDecimal) measureValue;
@@ -1570,6 +1567,7 @@ public class OlapManager {
         cubeIncludeDimSet.removeAll(queryInfoDimSet);
         if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(cubeIncludeDimSet)) {
             for (String dimNumber : cubeIncludeDimSet) {
+                _filteredMember = null;
                 Set<String> cubeMember = cubeIncludeMemberMap.get(dimNumber);
                 if (calcDimNumber.equals(dimNumber) || fixDimension.contains(dimNumber)) {
                     continue;
@@ -1805,7 +1803,7 @@ public class OlapManager {
                             rangeMemberSet = dimension.getAllMembers().stream().map(BaseCache::getNumber).collect(Collectors.toSet());
                         }
                     }
-                    ruleLeftMembers.put(execDim, rangeMemberSet);
+                    ruleLeftMembers.computeIfAbsent(execDim, k -> new HashSet<>()).addAll(rangeMemberSet);
                 }
             }
 

@@ -97,7 +97,7 @@ public class RuleRetryService {
         // task finishes.
         EpmThreadPools.RULE_CALL_EXECUTION_POOL.execute(() -> {
             try {
-                DynamicObjectCollection logs = LogBillUtils.query("eb_rule_instance_log", "id,opdate,executestatus,createtime,traceid,retrysrctraceid", qf.toArray());
+                DynamicObjectCollection logs = LogBillUtils.query("eb_rule_instance_log", "id,opdate,executestatus,createtime,traceid,retrysrctraceid,retrynumber,retrystatus", qf.toArray());
                 List<DynamicObject> logMainList = logs.stream().filter(logEntry -> {
                     // Logs produced by a retry carry their source trace id. They are never retried
                     // again, which prevents chains of retries.
@@ -144,7 +144,7 @@ public class RuleRetryService {
                             RuleInstanceDetailBigText bigText = JSON
                                     .parseObject(unCompress, RuleInstanceDetailBigText.class);
                             if (bigText != null && StringUtils.isNotBlank(bigText.getExescope())) {
-                                datascope = bigText.getDatascope();
+                                datascope = bigText.getExescope();
                             }
                         } catch (Exception ignore) {
                             //无需处理

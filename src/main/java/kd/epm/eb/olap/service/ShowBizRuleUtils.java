@@ -1031,7 +1031,7 @@ public class ShowBizRuleUtils {
             try {
                 AnalysisContext newAnalysisContext = getAnalysisContext(analysisContext, dataSetId);
                 OlapContext.setAnalysisContext(newAnalysisContext);
-                AlgoCalcRequest algoCalcRequest = buildAnalysisRequest(newAnalysisContext, modelIdLong, dataSetId, Collections.emptyMap(), dimensionAndMemberStringSetMap, Collections.emptyList());
+                AlgoCalcRequest algoCalcRequest = buildAnalysisRequest(newAnalysisContext, modelIdLong, dataSetId, Collections.emptyMap(), filteredMemberInfo, Collections.emptyList());
                 bgCellList = OlapCommService.getInstance().queryByRule(algoCalcRequest);
             } finally {
                 OlapContext.clearAnalysisContext();
@@ -1097,7 +1097,7 @@ public class ShowBizRuleUtils {
         Set<Long> templateRuleIdLongSet = RuleService.getInstance().getDirectRuleByTempId(templateIdLong);
         List<RuleDto> ruleDtoList = RuleService.getInstance().listRule(null, true,templateRuleIdLongSet);
         ruleDtoList = filterRuleByScope(dimensionAndMemberStringSetMap, ruleDtoList);
-        if( !templateRuleIdLongSet.contains(ruleDto.getId())){
+        if (ruleDtoList.stream().noneMatch(r -> r.getId().equals(ruleDto.getId()))) {
             ruleDtoList.add(ruleDto);
         }
 

@@ -1088,7 +1088,7 @@ public class PageUtil {
                 continue;
             }
             //处理x=x
-            if (!xRangeDims.isEmpty()) {
+            if (!xRangeDims.isEmpty() && relDims.containsAll(xRangeDims)) {
                 int index1 = relDims.indexOf(xRangeDims.get(0));
                 int index2 = relDims.indexOf(xRangeDims.get(1));
                 List<String[]> newRowList = new ArrayList<>(itemRelRowList.size());

@@ -748,14 +748,15 @@ public class RuleTraceHelper {
                                 itemSet = ruleScope.get(rDimNumber);
                             } else if (itemMetMember.hasAgg()) { // 右侧指标有汇总时，非叶子成员补充其叶子成员
                                 Set<String> newItemSet = new HashSet<>(itemSet);
-                                for (String rightRefMember : newItemSet) {
+                                for (String rightRefMember : itemSet) {
                                     Member member = modelCache.getMember(rDimNumber, viewId, rightRefMember);
                                     if (member.isLeaf()) {
-                                        itemSet.add(member.getNumber());
+                                        newItemSet.add(member.getNumber());
                                     } else {
-                                        itemSet.addAll(modelCache.getLeafOfNumbers(member));
+                                        newItemSet.addAll(modelCache.getLeafOfNumbers(member));
                                     }
                                 }
+                                itemSet = newItemSet;
                             }
 
                             if (offsetDims.contains(rDimNumber)) {
@@ -884,7 +885,7 @@ public class RuleTraceHelper {
 
                                     continue;
                                 } else if (dimNumber.equals(priorOffsetDim) && priorOffsetMap != null
-                                        && priorOffsetMap.get(memberKey) != null) {
+                                        && priorOffsetMap.get(memberKey) != null && rulePriorOffsetSrcMemMap != null) {
                                     // Reverses the Prior offset using the per-item source order
                                     // built by handlePriorSrcSortMember. The same offset sign that
                                     // read the right member is applied backwards to find the left

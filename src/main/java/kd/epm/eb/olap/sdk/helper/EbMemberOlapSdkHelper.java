@@ -59,7 +59,7 @@ public class EbMemberOlapSdkHelper {
 				.map(EbSdkHeader::getNumberString)
 				.distinct()
 				.collect(Collectors.toList());
-		if (CollectionUtils.isEmpty(extFieldHeaderLists)) {
+		if (CollectionUtils.isEmpty(extFieldStringList)) {
 			return Collections.emptyList();
 		}
 		String treeModel = SysDimensionEnum.getMemberTreemodelByNumber(dimNumber);

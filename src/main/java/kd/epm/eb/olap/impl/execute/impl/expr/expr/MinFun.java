@@ -71,6 +71,7 @@ public class MinFun extends AbstractFun
 	{
 		// The mock-calculated value is attached to the opening panel.
 		String funcValue = ObjUtils.getString(getFuncMockCalcValue(env));
+		handleFuncValueMap(env, getFunKey(), funcValue, "@Min(");
 
 		List<ExprPanel> exprPanelList = Lists.newLinkedList();
 

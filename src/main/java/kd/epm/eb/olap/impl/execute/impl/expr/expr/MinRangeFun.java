@@ -102,7 +102,7 @@ public class MinRangeFun extends AbstractFun {
         LambdaUtils.run(()->{
             ExprPanel exprPanel = new ExprPanel(getFunKey()+seq.getAndIncrement(), ExprPanelType.String,false);
             exprPanel.addShowStringAndValue(")",null);
-            exprPanel.addBackStageKeyAndSeq(getFunKey(),seq.getAndIncrement());
+            exprPanel.addBackStageKeyAndSeq(getFunKey(),seq.get() - 1);
             exprPanelList.add(exprPanel);
         });
         return exprPanelList;

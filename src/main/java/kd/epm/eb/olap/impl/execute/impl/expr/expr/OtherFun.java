@@ -88,7 +88,7 @@ public class OtherFun implements IExpress {
 
     @Override
     public String toShrekString(Environment env) {
-        if (functionKey.equals("Round")) {
+        if ("Round".equals(functionName)) {
             return roundFunToShrek(env);
         } else {
             throw new KDBizException("unsupported toShrek");

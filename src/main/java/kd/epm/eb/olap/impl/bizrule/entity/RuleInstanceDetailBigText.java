@@ -1,0 +1,32 @@
+package kd.epm.eb.olap.impl.bizrule.entity;
+
+import java.io.Serializable;
+
+/**
+ * The unpacked execute log of a rule instance detail.
+ */
+public class RuleInstanceDetailBigText implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /** Execution scope. */
+    private String exescope;
+    /** Data scope as JSON: dimension number to member numbers. */
+    private String datascope;
+
+    public String getExescope() {
+        return exescope;
+    }
+
+    public void setExescope(String exescope) {
+        this.exescope = exescope;
+    }
+
+    public String getDatascope() {
+        return datascope;
+    }
+
+    public void setDatascope(String datascope) {
+        this.datascope = datascope;
+    }
+}

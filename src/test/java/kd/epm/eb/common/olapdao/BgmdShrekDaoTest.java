@@ -1,0 +1,98 @@
+package kd.epm.eb.common.olapdao;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import kd.epm.eb.common.Pair;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.shrek.controller.ShrekTransactionInfo;
+import kd.epm.eb.olap.example.Example;
+
+class BgmdShrekDaoTest {
+
+    private static final String[] DIMS = {"Entity", "Account", "BudgetPeriod", "Version", "Currency", "DataType", "AuditTrail",
+            "ChangeType", "Metric"};
+
+    /** Entity and account members (comma-separated) at FY2025.Q2, V2, CNY, Budget, EntityInput, CurrentPeriod, Money. */
+    private static Map<String, Set<String>> scope(String entities, String accounts) {
+        String[] numbers = {entities, accounts, "FY2025.Q2", "V2", "CNY", "Budget", "EntityInput", "CurrentPeriod", "Money"};
+        Map<String, Set<String>> scope = new LinkedHashMap<>();
+        for (int i = 0; i < DIMS.length; i++) {
+            scope.put(DIMS[i], new HashSet<>(Arrays.asList(numbers[i].split(","))));
+        }
+        return scope;
+    }
+
+    private static BGCell cell(String entity, String account, Object value) {
+        Map<String, String> members = new HashMap<>();
+        scope(entity, account).forEach((dim, set) -> members.put(dim, set.iterator().next()));
+        return new BGCell(members, value);
+    }
+
+    private static List<BGCell> write(IModelCacheHelper modelCache, BGCell... cells) {
+        ShrekTransactionInfo txn = new ShrekTransactionInfo();
+        try (BgmdOlapWriter writer = BgmdShrekDao.getInstance().save(modelCache, "DS1", Arrays.asList(DIMS), null,
+                new OlapWriteOption(), txn)) {
+            for (BGCell cell : cells) {
+                writer.addValue(cell, Example.BUS_MODEL_ID);
+            }
+        }
+        return BgmdShrekDao.ShrekDB.queryTransData(modelCache.getModelobj(), null, modelCache, txn, BgmdShrekDaoUtils.getFunction());
+    }
+
+    /** "entity account" to value, read over the scope. */
+    private static Map<String, Object> read(IModelCacheHelper modelCache, Map<String, Set<String>> scope, boolean excludeDynamic) {
+        OlapReadOption option = new OlapReadOption();
+        option.setExcludeDynamicCalcResult(excludeDynamic);
+        Map<String, Object> values = new HashMap<>();
+        try (BgmdOlapReader reader = BgmdShrekDao.getInstance().read(modelCache.getModelobj(), "DS1", scope,
+                Arrays.asList("Entity", "Account"), option)) {
+            while (reader.hasNext()) {
+                Object[] row = reader.next();
+                values.put(row[1] + " " + row[2], row[0]);
+            }
+        }
+        return values;
+    }
+
+    @Test
+    void writeReadChangesAndCalcRule() {
+        Example.storeModel();
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(Example.MODEL_ID);
+        assertEquals(3, write(modelCache, cell("E1", "Revenue", "100"), cell("E1", "Cost", 30), cell("E2", "Revenue", 50)).size());
+        List<BGCell> changed = write(modelCache, cell("E1", "Revenue", 100), cell("E2", "Revenue", 60));
+        assertEquals(1, changed.size());
+        assertEquals("E2", changed.get(0).getMemberMap().get("Entity"));
+        assertEquals(new BigDecimal("60"), changed.get(0).getValue());
+
+        Map<String, Object> values = read(modelCache, scope("E1,EG", "Revenue,Profit"), false);
+        assertEquals(new BigDecimal("100"), values.get("E1 Revenue"));
+        assertEquals(new BigDecimal("70"), values.get("E1 Profit"));
+        assertEquals(new BigDecimal("160"), values.get("EG Revenue"));
+        assertEquals(new BigDecimal("130"), values.get("EG Profit"));
+        assertEquals(Collections.singleton("E1 Revenue"), read(modelCache, scope("E1,EG", "Revenue,Profit"), true).keySet());
+
+        OlapExecuteOption option = new OlapExecuteOption();
+        option.setReturnChangeData(true);
+        List<SimpleBgCell> computed = BgmdShrekDao.getInstance().calcRule(null, modelCache.getModelobj(), "DS1", "Entity",
+                scope("E1,E2", "Headcount"), Collections.singletonList(Pair.onePair("[Account:Headcount]",
+                        "IF(([Account:Revenue] > 80),ROUND(([Account:Revenue] / 3),2),(0 - [Account:Cost]))")),
+                null, null, false, option);
+        assertEquals(2, computed.size());
+        values = read(modelCache, scope("E1,E2", "Headcount"), false);
+        assertEquals(new BigDecimal("33.33"), values.get("E1 Headcount"));
+        assertEquals(BigDecimal.ZERO, values.get("E2 Headcount"));
+    }
+}

@@ -1,0 +1,166 @@
+package kd.epm.eb.olap.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.exception.KDBizException;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.olapdao.OlapWriteOption;
+import kd.epm.eb.olap.example.Example;
+import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import kd.epm.eb.olap.service.request.AlgoCalcRequest;
+import kd.epm.eb.olap.service.request.QueryRequest;
+import kd.epm.eb.olap.service.request.SaveRequest;
+
+/** Cells of version V2, each test on its own periods. */
+class OlapManagerTest {
+
+    private final OlapManager olap = OlapManager.getInstance();
+
+    @BeforeAll
+    static void model() {
+        Example.storeModel();
+    }
+
+    @Test
+    void saveListReturnsChangedCells() {
+        OlapWriteOption option = new OlapWriteOption();
+        option.setReturnChangeData(true);
+        SaveRequest request = saveRequest("FY2025.Q3", "E1", "Revenue", "10", "E2", "Revenue", "20");
+        assertEquals("{E1 Revenue FY2025.Q3=10, E2 Revenue FY2025.Q3=20}", values(olap.saveList(request, option)).toString());
+        assertTrue(olap.saveList(request, option).isEmpty());
+    }
+
+    @Test
+    void queryListReadsLeafAndParentMembers() {
+        olap.saveList(saveRequest("FY2025.Q1", "E1", "Revenue", "100", "E2", "Revenue", "50"));
+        List<BGCell> cells = olap.queryList(new QueryRequest(Example.MODEL_ID, Example.DATASET_ID, members("E1,EG", "Revenue", "FY2025.Q1,FY2025")));
+        assertEquals("{E1 Revenue FY2025=100, E1 Revenue FY2025.Q1=100, EG Revenue FY2025=150, EG Revenue FY2025.Q1=150}", values(cells).toString());
+    }
+
+    @Test
+    void sandboxIsCreatedOnceAndDropped() {
+        olap.createSandbox(Example.MODEL_ID, Example.DATASET_ID, "test-sandbox");
+        olap.createSandbox(Example.MODEL_ID, Example.DATASET_ID, "test-sandbox");
+        assertTrue(olap.existSandbox(Example.MODEL_ID, Example.DATASET_ID, "test-sandbox"));
+        olap.dropSandbox(Example.MODEL_ID, Example.DATASET_ID, "test-sandbox");
+        assertFalse(olap.existSandbox(Example.MODEL_ID, Example.DATASET_ID, "test-sandbox"));
+    }
+
+    @Test
+    void singleCalcRunsMemberArithmetic() {
+        olap.saveList(saveRequest("FY2024.Q2", "E1", "Revenue", "100", "E1", "Cost", "30"));
+        List<BGCell> cells = olap.singleCalc(calcRequest("FY2024.Q2", "MBR:[R]-MBR:[C]"));
+        assertEquals("{E1 Profit FY2024.Q2=70}", values(cells).toString());
+    }
+
+    @Test
+    void singleCalcRunsCustomFunction() {
+        olap.saveList(saveRequest("FY2024.Q3", "E1", "Revenue", "100"));
+        List<BGCell> cells = olap.singleCalc(calcRequest("FY2024.Q3", "@RoundUP(MBR:[R]/3,1)"));
+        assertEquals("{E1 Profit FY2024.Q3=33.4}", values(cells).toString());
+    }
+
+    @Test
+    void checkDimensionRejectsMissingDatasetDimension() {
+        Map<String, Set<String>> members = members("E1", "Revenue", "FY2025.Q1");
+        members.remove("Metric");
+        QueryRequest request = new QueryRequest(Example.MODEL_ID, Example.DATASET_ID, members);
+        KDBizException e = assertThrows(KDBizException.class, () -> olap.queryList(request));
+        assertTrue(e.getMessage().contains("Metric"), e.getMessage());
+    }
+
+    @Test
+    void filterRulesRangeMemberKeepsTheRangesOfAllRules() {
+        RuleDto revenueRule = calcRequest("FY2024.Q1", "0").getRules().get(0);
+        revenueRule.getLeftMembers().put("Account", new HashSet<>(Arrays.asList("Revenue")));
+        RuleDto costRule = calcRequest("FY2024.Q1", "0").getRules().get(0);
+        costRule.getLeftMembers().put("Account", new HashSet<>(Arrays.asList("Cost")));
+        AlgoCalcRequest request = new AlgoCalcRequest(Example.MODEL_ID, Example.DATASET_ID, members("E1", "Revenue,Cost,Headcount", "FY2024.Q1"),
+                Arrays.asList(revenueRule, costRule));
+        assertTrue(olap.filterRulesRangeMember(request, ModelCacheContext.getOrCreate(Example.MODEL_ID)));
+        assertEquals(new HashSet<>(Arrays.asList("Revenue", "Cost")), request.getMemberInfo().get("Account"));
+    }
+
+    /** Profit of E1 in the period, by the rule Profit = right (items R: Revenue, C: Cost). */
+    private static AlgoCalcRequest calcRequest(String period, String right) {
+        RuleDto rule = new RuleDto();
+        rule.setId(1L);
+        rule.setNumber("R1");
+        rule.setDataSetId(Example.DATASET_ID);
+        rule.setMainDimensionId(1002L);
+        rule.setFormulaString("MBR:[L]=" + right);
+        rule.getLeftMembers().put("Account", new HashSet<>(Arrays.asList("Profit")));
+        rule.getLeftMembers().put("Metric", new HashSet<>(Arrays.asList("Money")));
+        String[][] items = {{"R", "Revenue"}, {"C", "Cost"}};
+        for (String[] item : items) {
+            RuleRightItemDto itemDto = new RuleRightItemDto();
+            itemDto.setMemberKey(item[0]);
+            itemDto.setDataSetId(Example.DATASET_ID);
+            FormulaMemberDto member = new FormulaMemberDto();
+            member.setDimNumber("Account");
+            member.setNumber(item[1]);
+            itemDto.getFormulaMemberList().add(member);
+            rule.getRuleRightItemDto().add(itemDto);
+            Map<String, Set<String>> pageMembers = new HashMap<>();
+            pageMembers.put("Account", new HashSet<>(Arrays.asList(item[1])));
+            rule.getRightPageMembers().put(item[0], pageMembers);
+        }
+        return new AlgoCalcRequest(Example.MODEL_ID, Example.DATASET_ID, members("E1", "Profit", period), Arrays.asList(rule));
+    }
+
+    /** Cells of the period from entity, account, value triples. */
+    private static SaveRequest saveRequest(String period, String... cells) {
+        List<BGCell> datas = new ArrayList<>();
+        for (int i = 0; i < cells.length; i += 3) {
+            datas.add(new BGCell(cell(cells[i], cells[i + 1], period), new BigDecimal(cells[i + 2])));
+        }
+        return new SaveRequest(Example.MODEL_ID, Example.DATASET_ID, datas);
+    }
+
+    private static Map<String, String> cell(String entity, String account, String period) {
+        Map<String, String> cell = new LinkedHashMap<>();
+        String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "Currency", "DataType", "AuditTrail", "ChangeType", "Metric"};
+        String[] numbers = {entity, account, period, "V2", "CNY", "Budget", "EntityInput", "CurrentPeriod", "Money"};
+        for (int i = 0; i < dims.length; i++) {
+            cell.put(dims[i], numbers[i]);
+        }
+        return cell;
+    }
+
+    /** Comma-separated members of entity, account and period, with the other dimensions of cell(). */
+    private static Map<String, Set<String>> members(String entities, String accounts, String periods) {
+        Map<String, Set<String>> members = new HashMap<>();
+        cell(entities, accounts, periods).forEach((dim, numbers) -> members.put(dim, new HashSet<>(Arrays.asList(numbers.split(",")))));
+        return members;
+    }
+
+    /** "entity account period" to value, sorted. */
+    private static Map<String, String> values(List<BGCell> cells) {
+        Map<String, String> values = new TreeMap<>();
+        for (BGCell c : cells) {
+            values.put(c.getMemberMap().get("Entity") + " " + c.getMemberMap().get("Account") + " " + c.getMemberMap().get("BudgetPeriod"),
+                    ((BigDecimal) c.getValue()).stripTrailingZeros().toPlainString());
+        }
+        return values;
+    }
+}
