@@ -6,6 +6,11 @@ import java.util.logging.Logger;
 
 public class LogFactory {
 
+    static {
+        // one line a record: level and message
+        System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%6$s%n");
+    }
+
     public static Log getLog(Class<?> clazz) {
         Logger logger = Logger.getLogger(clazz.getName());
         return new Log() {
