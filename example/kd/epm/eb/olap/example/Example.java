@@ -1,6 +1,7 @@
 package kd.epm.eb.olap.example;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,7 +30,10 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.OlapWriteOption;
+import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleBo;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
+import kd.epm.eb.olap.impl.bizrule.RuleTraceHelper;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleBo;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
@@ -45,6 +49,11 @@ import kd.epm.eb.olap.impl.utils.KDOlapRequestUtils;
 import kd.epm.eb.olap.sdk.helper.EbMemberOlapSdkHelper;
 import kd.epm.eb.olap.service.OlapManager;
 import kd.epm.eb.olap.service.RuleRetryService;
+import kd.epm.eb.olap.service.ShowBizRuleUtils;
+import kd.epm.eb.olap.service.CheckRuleSimpleUtils;
+import kd.epm.eb.olap.service.biztemplate.CalcBizTemplate;
+import kd.epm.eb.olap.service.biztemplate.SaveBizTemplate;
+import kd.epm.eb.olap.service.request.Options;
 import kd.epm.eb.olap.service.request.AlgoCalcRequest;
 import kd.epm.eb.olap.service.request.QueryRequest;
 import kd.epm.eb.olap.service.request.SaveRequest;
@@ -78,6 +87,37 @@ public class Example {
         importMembers(modelCache);
         olapJobs();
         retryFailedRuleRun(modelCache);
+        showAndTraceRules(modelCache);
+        bizTemplates(modelCache);
+    }
+
+    /**
+     * Revenue of E1 and E2 in FY2024.Q3 saved through SaveBizTemplate, then Cost = Revenue * 0.4
+     * (cube store) and Cost = IF(Revenue > 60, Revenue * 0.5, 0) (MDX engine) run by CalcBizTemplate.
+     */
+    static void bizTemplates(IModelCacheHelper modelCache) {
+        List<BGCell> cells = new ArrayList<>();
+        Map<String, Set<String>> scope = new HashMap<>();
+        for (String[] entityValue : new String[][]{{"E1", "80"}, {"E2", "50"}}) {
+            Map<String, String> members = cellMembers(entityValue[0], "Revenue");
+            members.put("BudgetPeriod", "FY2024.Q3");
+            cells.add(new BGCell(new HashMap<>(members), new BigDecimal(entityValue[1])));
+            members.put("Account", "Cost");
+            members.forEach((dim, number) -> scope.computeIfAbsent(dim, k -> new HashSet<>()).add(number));
+        }
+        SaveBizTemplate.newInstance().doService(new SaveRequest(MODEL_ID, DATASET_ID, cells)).forEach(cell -> printCell("template save", cell));
+        for (String formula : new String[]{"MBR:[L]=MBR:[R]*0.4", "MBR:[L]=IF(MBR:[R]>60,MBR:[R]*0.5,0)"}) {
+            RuleDto rule = JSON.parseObject("{id:3,modelId:1,number:'R3',dataSetId:10,mainDimensionId:1002,leafFeature:'LEAF',"
+                    + "leftMembers:{Entity:['E1','E2'],Account:['Cost'],Metric:['Money']},ruleRightItemDto:[{memberKey:'R',dataSetId:10,"
+                    + "formulaMemberList:[{dimNumber:'Account',number:'Revenue'}],refMemberMap:{Account:['Revenue']}}],"
+                    + "rightMembers:{R:{Account:['Revenue']}},rightPageMembers:{R:{Account:['Revenue']}}}", RuleDto.class);
+            rule.setFormulaString(formula);
+            CalcBizTemplate template = CalcBizTemplate.newInstance();
+            template.setReturnChangeData(true);
+            String path = CheckRuleSimpleUtils.check(modelCache, rule).name();
+            template.doService(new AlgoCalcRequest(MODEL_ID, DATASET_ID, new HashMap<>(), scope, new ArrayList<>(Collections.singletonList(rule)),
+                    new Options())).forEach(cell -> printCell(formula + " (" + path + ")", cell));
+        }
     }
 
     /**
@@ -102,8 +142,8 @@ public class Example {
         SaveServiceHelper.save(new DynamicObject[]{row("eb_bizrule", "id", 1L, "model", MODEL_ID, "bizmodel", BUS_MODEL_ID, "seq", 1,
                 "ruledto", "{\"id\":1,\"number\":\"R1\",\"dataSetId\":10,\"bizCtrlRangeId\":100,\"mainDimensionId\":1002,"
                         + "\"formulaString\":\"MBR:[L]=MBR:[R]-MBR:[C]\",\"leftMembers\":{\"Account\":[\"Profit\"],\"Metric\":[\"Money\"]},"
-                        + "\"ruleRightItemDto\":[{\"memberKey\":\"R\",\"dataSetId\":10,\"formulaMemberList\":[{\"dimNumber\":\"Account\",\"number\":\"Revenue\"}]},"
-                        + "{\"memberKey\":\"C\",\"dataSetId\":10,\"formulaMemberList\":[{\"dimNumber\":\"Account\",\"number\":\"Cost\"}]}],"
+                        + "\"ruleRightItemDto\":[{\"memberKey\":\"R\",\"dataSetId\":10,\"formulaMemberList\":[{\"dimNumber\":\"Account\",\"number\":\"Revenue\"}],\"refMemberMap\":{\"Account\":[\"Revenue\"]}},"
+                        + "{\"memberKey\":\"C\",\"dataSetId\":10,\"formulaMemberList\":[{\"dimNumber\":\"Account\",\"number\":\"Cost\"}],\"refMemberMap\":{\"Account\":[\"Cost\"]}}],"
                         + "\"rightPageMembers\":{\"R\":{\"Account\":[\"Revenue\"]},\"C\":{\"Account\":[\"Cost\"]}}}")});
         UpdateOldRuleService upgrades = new UpdateOldRuleService();
         DispatchServiceHelper.register("UpdateOldRuleService", upgrades);
@@ -166,6 +206,34 @@ public class Example {
         env.setRuleRightItemDtoMap(rule.getRuleRightItemDto().stream().collect(Collectors.toMap(RuleRightItemDto::getMemberKey, v -> v)));
         env.setFunctionMap(rule.getFunctions().stream().collect(Collectors.toMap(RuleFunction::getFunctionKey, v -> v)));
         return env;
+    }
+
+    /**
+     * The rule behind the cell E1 Profit FY2024.Q1 (R1 of olapJobs, computed) with its left and
+     * right values; then the batches of a run of T1 (Cost = Revenue * 0.6) traced to T2, which
+     * reads the Cost of the quarter before (Headcount = Cost / 1000).
+     */
+    static void showAndTraceRules(IModelCacheHelper modelCache) {
+        ReportShowBizRuleBo bo = ShowBizRuleUtils.getReportShowBizRuleBo(cellMembers("E1", "Profit"), MODEL_ID, null);
+        System.out.println("cell E1 Profit FY2024.Q1: rule " + bo.getNumber() + " (" + bo.getFormulaString() + ") = " + bo.getLeftMember().getValue()
+                + bo.getRightMembers().stream().map(item -> ", " + item.getMemberKey() + " (" + item.getDimNumberToMemberNumber().get("Account")
+                + ") = " + item.getValue()).collect(Collectors.joining()));
+        RuleDto t1 = JSON.parseObject("{id:821,modelId:1,number:'T1',dataSetId:10,mainDimensionId:1002,successors:'822',formulaString:'MBR:[L]=MBR:[R]*0.6',"
+                + "leftMembers:{Account:['Cost'],Metric:['Money'],BudgetPeriod:['FY2025.Q2','FY2025.Q3']},"
+                + "ruleRightItemDto:[{memberKey:'R',dataSetId:10,refMemberMap:{Account:['Revenue']}}],rightMembers:{R:{Account:['Revenue']}}}", RuleDto.class);
+        RuleDto t2 = JSON.parseObject("{id:822,modelId:1,number:'T2',dataSetId:10,mainDimensionId:1002,formulaString:'MBR:[L]=MBR:[C]/1000',offsetMap:{C:-1},"
+                + "leftMembers:{Account:['Headcount'],Metric:['Money'],BudgetPeriod:['FY2025.Q3','FY2025.Q4']},"
+                + "ruleRightItemDto:[{memberKey:'C',dataSetId:10,periodOffset:-1,refMemberMap:{Account:['Cost']}}],rightMembers:{C:{Account:['Cost']}}}", RuleDto.class);
+        Map<String, Set<String>> scope = new HashMap<>();
+        cellMembers("E1", "Cost").forEach((dim, number) -> scope.put(dim, new HashSet<>(Collections.singleton(number))));
+        scope.put("BudgetPeriod", new HashSet<>(Arrays.asList("FY2025.Q2", "FY2025.Q3")));
+        RuleTraceHelper.RuleTraceContext ctx = new RuleTraceHelper.RuleTraceContext(scope, Arrays.asList(t1, t2), new RuleBo(t1), modelCache);
+        ctx.setViewMap(new HashMap<>());
+        ctx.setBpMemberYearMap(modelCache.getBpMemberYearMap());
+        ctx.setRuleBpMin(LocalDate.now().getYear() - 2025);
+        RuleTraceHelper.findExecuteRules(ctx);
+        ctx.getRowRuleList().forEach(batch -> System.out.println("trace batch: " + batch.stream().map(node -> node.getRuleDto().getNumber()
+                + " at " + node.getCalcRequest().getMemberInfo().get("BudgetPeriod")).collect(Collectors.joining(", then "))));
     }
 
     /** The members of a cell at FY2024.Q1, version V1, CNY, Budget, EntityInput, CurrentPeriod, Money. */

@@ -4,6 +4,8 @@ package kd.epm.eb.algo.olap.impl;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -38,13 +40,15 @@ import kd.epm.eb.algo.olap.mdx.calc.StringCalc;
  * name (any case) and syntax; otherwise to the built-ins: {..}, (m1,m2), m1:m2, D.CurrentMember,
  * m.Parent, m.Lag(n), m.Properties('p'), + - * / (set * set/member is a cross join), = <> < > <= >=
  * (member = member compares identity), AND, OR, Value, Sum, Avg (INCLUDEEMPTY), Min, Distinct,
- * Filter, Intersect, CoalesceEmpty, IsAncestor, IIf, Round, LeafDescendantsOrSelf and
- * SiblingsExcludeSelf. Anything else is an OlapException naming it. Categories are the FunDefBase
- * letters, plus d dimension, u null, e empty slot, y symbol.
+ * Filter, Intersect, CoalesceEmpty, IsAncestor, IIf, Round, LeafDescendantsOrSelf,
+ * SiblingsExcludeSelf, and on OA dates (days since 1899-12-30, as date cells hold them) Year, Month,
+ * Date(y,m,d) and DateDif(d1,d2) (days from d1 to d2). Anything else is an OlapException naming
+ * it. Categories are the FunDefBase letters, plus d dimension, u null, e empty slot, y symbol.
  */
 public class Compiler implements ExpCompiler {
 
     private static final ListFactory LISTS = ListFactoryFactory.getListFactory();
+    private static final LocalDate OA_BASE = LocalDate.of(1899, 12, 30);
 
     private final Cube cube;
     private final Map<Exp, FnCalc> compiled = new IdentityHashMap<>();
@@ -382,6 +386,31 @@ public class Compiler implements ExpCompiler {
                     return v == null ? null : v.setScale(n.evaluateInteger(ev), RoundingMode.HALF_UP);
                 });
             }
+            case "fYEAR":
+            case "fMONTH": {
+                FnCalc x = scalar(a[0]);
+                boolean year = "YEAR".equals(name);
+                return new FnCalc(f, 'n', ev -> {
+                    LocalDate d = day(x, ev);
+                    return d == null ? null : BigDecimal.valueOf(year ? d.getYear() : d.getMonthValue());
+                });
+            }
+            case "fDATE": {
+                FnCalc y = scalar(a[0]);
+                FnCalc m = scalar(a[1]);
+                FnCalc d = scalar(a[2]);
+                return new FnCalc(f, 'n', ev -> BigDecimal.valueOf(ChronoUnit.DAYS.between(OA_BASE, LocalDate.of(y.evaluateInteger(ev), 1, 1)
+                        .plusMonths(m.evaluateInteger(ev) - 1).plusDays(d.evaluateInteger(ev) - 1))));
+            }
+            case "fDATEDIF": {
+                FnCalc from = scalar(a[0]);
+                FnCalc to = scalar(a[1]);
+                return new FnCalc(f, 'n', ev -> {
+                    LocalDate x = day(from, ev);
+                    LocalDate y = day(to, ev);
+                    return x == null || y == null ? null : BigDecimal.valueOf(ChronoUnit.DAYS.between(x, y));
+                });
+            }
             case "fLEAFDESCENDANTSORSELF": {
                 FnCalc s = set(a[0]);
                 FnCalc ds = scalar(a[1]);
@@ -418,6 +447,12 @@ public class Compiler implements ExpCompiler {
                 throw new OlapException("Unknown MDX function '" + f.getFunName() + "' with " + a.length
                         + " argument(s) in '" + f + "'");
         }
+    }
+
+    /** The day of an OA date value (its fraction is the time of day); null for an empty one. */
+    private static LocalDate day(FnCalc x, Evaluator ev) throws OlapException {
+        BigDecimal v = x.evaluateBigDecimal(ev);
+        return v == null ? null : OA_BASE.plusDays(v.setScale(0, RoundingMode.FLOOR).longValue());
     }
 
     private FnCalc braces(FunCall f, Exp[] a) throws OlapException {

@@ -1,5 +1,6 @@
 package kd.epm.eb.olap.service;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -7,14 +8,21 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.FixMember;
+import kd.epm.eb.common.olapdao.SimpleBgCell;
 import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
@@ -27,6 +35,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.oper.AddOper;
 import kd.epm.eb.olap.impl.execute.impl.expr.oper.SubtractOper;
 import kd.epm.eb.olap.impl.utils.expr.ExpressionBridgeReflector;
 import kd.epm.eb.olap.service.request.AlgoCalcRequest;
+import kd.epm.eb.olap.service.request.SaveRequest;
 
 /**
  * Helpers of the rule calculation through the MDX engine: cube names, the calculation dimension,
@@ -267,5 +276,64 @@ public class AlgoCalcUtils {
             dims.remove(rule.getPriorOffsetDim());
         }
         return dims;
+    }
+
+    /**
+     * The rules whose left side shares at least one member with the scope on every left dimension
+     * (dimensions in skipDims, when given, are not compared).
+     */
+    public static List<RuleDto> filterRuleByScope(Map<String, Set<String>> scope, List<RuleDto> rules, Set<String> skipDims) {
+        List<RuleDto> inScope = new ArrayList<>(rules.size());
+        for (RuleDto rule : rules) {
+            boolean in = true;
+            for (Map.Entry<String, Set<String>> entry : rule.getLeftMembers().entrySet()) {
+                Set<String> members = scope.get(entry.getKey());
+                if ((skipDims == null || !skipDims.contains(entry.getKey()))
+                        && (members == null || entry.getValue().stream().noneMatch(members::contains))) {
+                    in = false;
+                    break;
+                }
+            }
+            if (in) {
+                inScope.add(rule);
+            }
+        }
+        return inScope;
+    }
+
+    /** The calculated cells whose value differs from the stored one; a cell not stored counts as empty. */
+    public static List<SimpleBgCell> getChangeCell(List<BGCell> oldCells, List<SimpleBgCell> cells, List<Dimension> dimensions) {
+        Map<List<String>, Object> oldValues = new HashMap<>(oldCells.size());
+        for (BGCell cell : oldCells) {
+            oldValues.put(dimensions.stream().map(d -> cell.getMemberMap().get(d.getNumber())).collect(Collectors.toList()), cell.getValue());
+        }
+        List<SimpleBgCell> changed = new ArrayList<>(cells.size());
+        for (SimpleBgCell cell : cells) {
+            List<String> dims = Arrays.asList(cell.getDimNumber());
+            List<String> key = dimensions.stream().map(d -> dims.indexOf(d.getNumber()))
+                    .map(i -> i < 0 ? null : cell.getMemberNumber()[i]).collect(Collectors.toList());
+            Object old = oldValues.get(key);
+            boolean same = old instanceof Number && cell.getValue() instanceof Number
+                    ? new BigDecimal(old.toString()).compareTo(new BigDecimal(cell.getValue().toString())) == 0
+                    : Objects.equals(old, cell.getValue());
+            if (!same) {
+                changed.add(cell);
+            }
+        }
+        return changed;
+    }
+
+    /**
+     * Drops the cells the user may not write: those naming a member that eb_readonlymember lists
+     * for the model (dimension and member numbers).
+     */
+    public static void filterPermWrite(SaveRequest request, IModelCacheHelper modelCache) {
+        Set<String> readOnly = QueryServiceHelper.query("eb_readonlymember", "dimension,member",
+                new QFilter("model", "=", modelCache.getModelobj().getId()).toArray()).stream()
+                .map(row -> row.getString("dimension") + '!' + row.getString("member")).collect(Collectors.toSet());
+        if (!readOnly.isEmpty()) {
+            request.setDatas(request.getDatas().stream().filter(cell -> cell.getMemberMap().entrySet().stream()
+                    .noneMatch(e -> readOnly.contains(e.getKey() + '!' + e.getValue()))).collect(Collectors.toList()));
+        }
     }
 }

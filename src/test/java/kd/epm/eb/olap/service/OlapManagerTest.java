@@ -81,6 +81,21 @@ class OlapManagerTest {
     }
 
     @Test
+    void singleCalcRunsDateFunctionsOnOaDates() {
+        olap.saveList(saveRequest("FY2024.Q4", "E1", "Revenue", "45306.5"));
+        List<BGCell> cells = olap.singleCalc(calcRequest("FY2024.Q4", "@Year(MBR:[R])*100+@Month(MBR:[R])"));
+        assertEquals("{E1 Profit FY2024.Q4=202401}", values(cells).toString());
+    }
+
+    @Test
+    void singleCalcAtParentEntitySumsItsLeaves() {
+        olap.saveList(saveRequest("FY2025.Q4", "E1", "Cost", "30", "E2", "Cost", "20"));
+        AlgoCalcRequest request = new AlgoCalcRequest(Example.MODEL_ID, Example.DATASET_ID, members("EG", "Profit", "FY2025.Q4"),
+                calcRequest("FY2025.Q4", "MBR:[C]").getRules());
+        assertEquals("{EG Profit FY2025.Q4=50}", values(olap.singleCalc(request)).toString());
+    }
+
+    @Test
     void checkDimensionRejectsMissingDatasetDimension() {
         Map<String, Set<String>> members = members("E1", "Revenue", "FY2025.Q1");
         members.remove("Metric");

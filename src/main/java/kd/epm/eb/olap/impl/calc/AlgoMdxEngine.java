@@ -107,7 +107,10 @@ public class AlgoMdxEngine {
         }
     }
 
-    /** The dataset's stored cells whose members are all in the connection's dimensions. */
+    /**
+     * The dataset's stored cells whose members are all in the connection's dimensions; a fixed
+     * non-leaf member reads as the sum of its leaves.
+     */
     private void loadCells(Connection conn, IModelCacheHelper modelCache, Long datasetId, List<String> cubeDims, Map<String, String> fixMap)
             throws OlapException {
         List<String> readDims = new ArrayList<>();
@@ -121,10 +124,8 @@ public class AlgoMdxEngine {
                 filter.put(dim, fixed);
             }
         }
-        OlapReadOption option = new OlapReadOption();
-        option.setExcludeDynamicCalcResult(true);
         try (BgmdOlapReader reader = BgmdShrekDao.getInstance().read(modelCache.getModelobj(), AlgoCalcUtils.getCubeNumber(datasetId),
-                filter, readDims, option)) {
+                filter, readDims, new OlapReadOption())) {
             String[] names = new String[cubeDims.size()];
             rows:
             while (reader.hasNext()) {

@@ -185,9 +185,8 @@ public class CalcBizTemplate {
         }
         List<String> ruleNumList = newRules.stream().map(RuleDto::getNumber).collect(Collectors.toList());
         log.info(StrUtils.format("CalcBizTemplate,executeRules:{},{}", ruleNumList.size(), StringUtils.join(ruleNumList, ",")));
-        // The calc path is decided again from the first split rule alone, and that result is then
-        // applied to every split rule in the loop below. All split rules are assumed to classify
-        // the same way.
+        // The calc path is decided again from the first split rule; in the loop below a rule takes
+        // the OLAP path only when it also classifies as OlapCalc itself.
         newRequest.setRules(Lists.newArrayList(newRules.get(0)));
         checkResult = checkRuleSimple(newRequest);
         //规则存在偏移量且标记为算法公式执行olap规则时，改用算法公式执行
@@ -199,7 +198,7 @@ public class CalcBizTemplate {
         for (RuleDto newRule : newRules) {
             newRequest.setRules(Lists.newArrayList(newRule));
             checkCubeSandbox(modelCache, newRequest);
-            if (CheckResult.OlapCalc == checkResult) {
+            if (CheckResult.OlapCalc == checkResult && CheckResult.OlapCalc == checkRuleSimple(newRequest)) {
                 // olap执行mdx
                 bgCells.addAll(olapCalcStrategy(newRequest));
             } else {
@@ -879,7 +878,7 @@ public class CalcBizTemplate {
             return bgCells;
         }
         ShrekCalcRequest shrekCalcRequest = new ShrekCalcRequest(request.getModelId(), request.getDatasetId(),
-                request.getMemberInfo(), request.getRules().get(0), true);
+                memberInfo, request.getRules().get(0), true);
         shrekCalcRequest.setRuleExecCommand(request.isRuleExecCommand());
         shrekCalcRequest.setRowMemberRelDims(request.getRowMemberRelDims());
         shrekCalcRequest.setRowMemberRelList(request.getRowMemberRelList());
@@ -1043,11 +1042,10 @@ public class CalcBizTemplate {
             }
             olapExecuteOption.setReturnChangeData(true);
             List<String[]> rowMemberRelList = request.getRowMemberRelList();
-            // Drops the first row of the relation list, matching compareSave, which skips index 0.
-            // This modifies the list held by the request, so every later reader of that list sees
-            // it without its first row. The else branch passes the list with its first row intact.
+            // Skips the header row (index 0, as compareSave does) in a view, leaving the request's list
+            // whole for the next split rule. The else branch passes the list with its header row.
             if (CommonUtils.getOlapCalcOrFilter() && CollectionUtils.isNotEmpty(rowMemberRelList)) {
-                rowMemberRelList.remove(0);
+                rowMemberRelList = rowMemberRelList.subList(1, rowMemberRelList.size());
                 int pageSize = BgParamUtils.loadIntParam("OLAP_CALC_OR_FILTER_PAGE_SIZE",
                         10000, 1000, 100000);
                 // For example, 25000 remaining rows at the default page size of 10000 run as three

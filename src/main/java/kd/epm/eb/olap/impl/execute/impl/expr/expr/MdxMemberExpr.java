@@ -32,7 +32,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
  * MDX (right side): the item's members, in formula-member order, as `S`.`a`.`b` paths (S the
  * dimension short number, a!b the long number), then the fill-in (none) members of the item's
  * dataset for dimensions it does not name. One member is written bare, several as a tuple
- * (m1,m2,...). Variable members are left out (the cell's own member applies). The budget period is
+ * (m1,m2,...). Variable members and fixed dimensions (not in the cube) are left out. The budget period is
  * shifted as PeriodOffset(<bp>,<n>,'<modelNumber>','') for an item period offset n,
  * PeriodYearOffset(<bp>,<n>,'<definePeriod>','<modelNumber>') for a year-offset variable, and
  * PeriodOffset(<bp>,(0-<shift>),'<modelNumber>','') inside @PeriodShift (shift 3 = three periods
@@ -75,8 +75,9 @@ public class MdxMemberExpr implements IExpress {
         RuleRightItemDto item = env.getRuleRightItemDtoMap().get(name);
         String bpNumber = SysDimensionEnum.BudgetPeriod.getNumber();
         Map<String, String> parts = new LinkedHashMap<>();
+        Set<String> fixed = env.getFixDimension() == null ? Collections.emptySet() : env.getFixDimension();
         getItemMembers(env, item).forEach((dim, member) -> {
-            if (!covered.contains(dim)) {
+            if (!covered.contains(dim) && !fixed.contains(dim)) {
                 parts.put(dim, memberMdx(env, modelCache.getDimension(dim), member));
             }
         });

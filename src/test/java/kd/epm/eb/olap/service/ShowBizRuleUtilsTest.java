@@ -1,0 +1,57 @@
+package kd.epm.eb.olap.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleBo;
+import kd.epm.eb.olap.example.Example;
+import kd.epm.eb.olap.service.request.SaveRequest;
+
+/** Cells in USD at FY2024.Q1. The rule gives 2 * Revenue - Cost = 170, not the stored sum 70, so the left value is computed by the rule. */
+class ShowBizRuleUtilsTest {
+
+    @Test
+    void showsTheRuleAndValuesBehindAComputedCell() {
+        Example.storeModel();
+        OlapManager.getInstance().saveList(new SaveRequest(Example.MODEL_ID, Example.DATASET_ID, Arrays.asList(
+                new BGCell(cell("Revenue"), new BigDecimal("100")), new BGCell(cell("Cost"), new BigDecimal("30")))));
+        DynamicObject row = new DynamicObject("eb_bizrule");
+        row.set("id", 901L);
+        row.set("bizmodel", Example.BUS_MODEL_ID);
+        row.set("seq", 0);
+        row.set("ruledto", "{id:901,modelId:1,number:'S1',dataSetId:10,bizCtrlRangeId:100,mainDimensionId:1002,"
+                + "formulaString:'MBR:[L]=MBR:[R]*2-MBR:[C]',leftMembers:{Account:['Profit'],Metric:['Money'],Currency:['USD']},"
+                + "ruleRightItemDto:[{memberKey:'R',dataSetId:10,formulaMemberList:[{dimNumber:'Account',number:'Revenue'}],refMemberMap:{Account:['Revenue']}},"
+                + "{memberKey:'C',dataSetId:10,formulaMemberList:[{dimNumber:'Account',number:'Cost'}],refMemberMap:{Account:['Cost']}}],"
+                + "rightPageMembers:{R:{Account:['Revenue']},C:{Account:['Cost']}}}");
+        SaveServiceHelper.save(new DynamicObject[]{row});
+
+        ReportShowBizRuleBo bo = ShowBizRuleUtils.getReportShowBizRuleBo(cell("Profit"), Example.MODEL_ID, null);
+        assertEquals("S1", bo.getNumber());
+        assertEquals("170", ((BigDecimal) bo.getLeftMember().getValue()).stripTrailingZeros().toPlainString());
+        List<String> right = bo.getRightMembers().stream().map(item -> item.getDimNumberToMemberNumber().get("Account") + "="
+                + ((BigDecimal) item.getValue()).stripTrailingZeros().toPlainString()).collect(Collectors.toList());
+        assertEquals(Arrays.asList("Revenue=100", "Cost=30"), right);
+    }
+
+    private static Map<String, String> cell(String account) {
+        Map<String, String> cell = new LinkedHashMap<>();
+        String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "Currency", "DataType", "AuditTrail", "ChangeType", "Metric"};
+        String[] numbers = {"E1", account, "FY2024.Q1", "V1", "USD", "Budget", "EntityInput", "CurrentPeriod", "Money"};
+        for (int i = 0; i < dims.length; i++) {
+            cell.put(dims[i], numbers[i]);
+        }
+        return cell;
+    }
+}

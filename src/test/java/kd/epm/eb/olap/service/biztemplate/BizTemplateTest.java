@@ -1,0 +1,210 @@
+package kd.epm.eb.olap.service.biztemplate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.apache.commons.lang3.tuple.Triple;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.algo.olap.LeafFeature;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
+import kd.epm.eb.olap.example.Example;
+import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import kd.epm.eb.olap.impl.utils.rule.RuleOptimizeUtil;
+import kd.epm.eb.olap.service.CheckRuleSimpleUtils;
+import kd.epm.eb.olap.service.OlapManager;
+import kd.epm.eb.olap.service.enums.CheckResult;
+import kd.epm.eb.olap.service.request.AlgoCalcRequest;
+import kd.epm.eb.olap.service.request.Options;
+import kd.epm.eb.olap.service.request.QueryRequest;
+import kd.epm.eb.olap.service.request.SaveRequest;
+import kd.epm.eb.service.TemplateService;
+
+class BizTemplateTest {
+
+    @BeforeAll
+    static void model() {
+        Example.storeModel();
+    }
+
+    @Test
+    void plainRuleRunsInCubeStore() {
+        save("E1", "Revenue", "FY2024.Q1", 100);
+        assertEquals(1, calc(rule("MBR:[L]=MBR:[k1]*2", null), "E1", "FY2024.Q1").size());
+        assertEquals(200.0, stored("E1", "FY2024.Q1"));
+    }
+
+    @Test
+    void ifRuleRunsInMdxEngineAndSavesOnlyChanges() {
+        save("E2", "Revenue", "FY2024.Q1", 100);
+        save("E2", "Revenue", "FY2024.Q2", 7);
+        String formula = "MBR:[L]=IF(MBR:[k1]>50,MBR:[k1]*3,0)";
+        assertEquals(2, calc(rule(formula, null), "E2", "FY2024.Q1", "FY2024.Q2").size());
+        assertEquals(300.0, stored("E2", "FY2024.Q1"));
+        assertEquals(0.0, stored("E2", "FY2024.Q2"));
+        assertTrue(calc(rule(formula, null), "E2", "FY2024.Q1", "FY2024.Q2").isEmpty());
+    }
+
+    @Test
+    void offsetRuleIsSplitPerPeriod() {
+        save("E1", "Revenue", "FY2025.Q1", 100);
+        save("E1", "Revenue", "FY2025.Q2", 7);
+        RuleDto rule = rule("MBR:[L]=MBR:[k1]*2", -1);
+        rule.getLeftMembers().put("BudgetPeriod", set("FY2025.Q2", "FY2025.Q3"));
+        calc(rule, "E1", "FY2025.Q2", "FY2025.Q3");
+        assertEquals(200.0, stored("E1", "FY2025.Q2"));
+        assertEquals(14.0, stored("E1", "FY2025.Q3"));
+    }
+
+    @Test
+    void saveDropsReadOnlyCells() {
+        DynamicObject readOnly = new DynamicObject("eb_readonlymember");
+        readOnly.set("model", Example.MODEL_ID);
+        readOnly.set("dimension", "Currency");
+        readOnly.set("member", "USD");
+        SaveServiceHelper.save(new DynamicObject[]{readOnly});
+        try {
+            Map<String, String> usd = cell("E1", "Revenue", "FY2025.Q4");
+            usd.put("Currency", "USD");
+            SaveRequest request = new SaveRequest(Example.MODEL_ID, Example.DATASET_ID,
+                    Arrays.asList(new BGCell(cell("E1", "Revenue", "FY2025.Q4"), 5), new BGCell(usd, 6)));
+            List<BGCell> saved = SaveBizTemplate.newInstance().doService(request);
+            assertEquals(Collections.singletonList("DC=5"), saved.stream()
+                    .map(c -> c.getMemberMap().get("Currency") + "=" + c.getValue()).collect(Collectors.toList()));
+        } finally {
+            readOnly.set("model", 0L);
+            SaveServiceHelper.save(new DynamicObject[]{readOnly});
+        }
+    }
+
+    @Test
+    void checkSendsFunctionsToMdxEngine() {
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(Example.MODEL_ID);
+        assertEquals(CheckResult.OlapCalc, CheckRuleSimpleUtils.check(modelCache, rule("MBR:[L]=MBR:[k1]*2-1", null)));
+        RuleDto withFunction = rule("MBR:[L]=MBR:[F`Max`1](MBR:[k1],0)", null);
+        RuleFunction max = new RuleFunction();
+        max.setFunctionKey("F`Max`1");
+        withFunction.getFunctions().add(max);
+        assertEquals(CheckResult.AlgoCalc, CheckRuleSimpleUtils.check(modelCache, withFunction));
+    }
+
+    @Test
+    void templateRowRelationsNarrowTheRange() {
+        DispatchServiceHelper.register("TemplateService", new TemplateService());
+        SaveServiceHelper.save(new DynamicObject[]{
+                row("eb_template", "id", 900L, "model", Example.MODEL_ID, "pagemember", "Version:V1"),
+                row("eb_templatearea", "id", 901L, "template", 900L, "areaindex", 0, "floatonwhere", -1,
+                        "reldims", "Entity,Account", "relrows", "E1,Cost;E2,Revenue;E3,Cost")});
+        Map<String, Set<String>> calc = new HashMap<>();
+        calc.put("Entity", set("E1", "E2"));
+        calc.put("Account", set("Cost", "Revenue"));
+        calc.put("Version", set("V1", "V2"));
+        RuleDto rule = rule("MBR:[L]=MBR:[k1]*2", null);
+        List<Triple<Map<String, Set<String>>, List<String>, List<String[]>>> pages = RuleOptimizeUtil.getTemplateRowRelation(
+                Collections.singletonMap(rule.getId(), set(900L)), rule, calc, null, new HashMap<>(),
+                ModelCacheContext.getOrCreate(Example.MODEL_ID), null);
+        assertEquals(1, pages.size());
+        assertEquals(set("V1"), pages.get(0).getLeft().get("Version"));
+        assertEquals(set("Entity,Account", "E1,Cost", "E2,Revenue"),
+                pages.get(0).getRight().stream().map(r -> String.join(",", r)).collect(Collectors.toSet()));
+    }
+
+    /** Cost (of E1 or E2 as the request says) = the formula over item k1, Revenue shifted by offset periods when given. */
+    private static RuleDto rule(String formula, Integer offset) {
+        RuleDto rule = new RuleDto();
+        rule.setId(7L);
+        rule.setModelId(Example.MODEL_ID);
+        rule.setNumber("R7");
+        rule.setDataSetId(Example.DATASET_ID);
+        rule.setMainDimensionId(1002L);
+        rule.setFormulaString(formula);
+        rule.setLeafFeature(LeafFeature.LEAF);
+        rule.getLeftMembers().put("Entity", set("E1", "E2"));
+        rule.getLeftMembers().put("Account", set("Cost"));
+        rule.getLeftMembers().put("Metric", set("Money"));
+        RuleRightItemDto item = new RuleRightItemDto();
+        item.setMemberKey("k1");
+        item.setDataSetId(Example.DATASET_ID);
+        item.setPeriodOffset(offset);
+        FormulaMemberDto revenue = new FormulaMemberDto();
+        revenue.setDimNumber("Account");
+        revenue.setNumber("Revenue");
+        item.getFormulaMemberList().add(revenue);
+        item.getRefMemberMap().put("Account", set("Revenue"));
+        rule.getRuleRightItemDto().add(item);
+        rule.getRightMembers().put("k1", Collections.singletonMap("Account", set("Revenue")));
+        rule.getRightPageMembers().put("k1", Collections.singletonMap("Account", set("Revenue")));
+        rule.getUnionPageRightMembers().put("Account", set("Revenue"));
+        if (offset != null) {
+            rule.getOffsetMap().put("k1", offset);
+            rule.setPeriodOffset("{\"k1\":" + offset + "}");
+        }
+        return rule;
+    }
+
+    /** Runs the rule on Cost of the entity and periods; returns the changed cells. */
+    private static List<BGCell> calc(RuleDto rule, String entity, String... periods) {
+        Map<String, Set<String>> scope = new HashMap<>();
+        cell(entity, "Cost", periods[0]).forEach((dim, member) -> scope.put(dim, set(member)));
+        scope.put("BudgetPeriod", set(periods));
+        CalcBizTemplate template = CalcBizTemplate.newInstance();
+        template.setReturnChangeData(true);
+        return template.doService(new AlgoCalcRequest(Example.MODEL_ID, Example.DATASET_ID, new HashMap<>(), scope,
+                new ArrayList<>(Collections.singletonList(rule)), new Options()));
+    }
+
+    private static void save(String entity, String account, String period, Object value) {
+        SaveBizTemplate.newInstance().doService(new SaveRequest(Example.MODEL_ID, Example.DATASET_ID,
+                Collections.singletonList(new BGCell(cell(entity, account, period), value))));
+    }
+
+    private static double stored(String entity, String period) {
+        Map<String, Set<String>> scope = new HashMap<>();
+        cell(entity, "Cost", period).forEach((dim, member) -> scope.put(dim, set(member)));
+        List<BGCell> cells = OlapManager.getInstance().queryList(new QueryRequest(Example.MODEL_ID, Example.DATASET_ID, scope));
+        return ((Number) cells.get(0).getValue()).doubleValue();
+    }
+
+    private static Map<String, String> cell(String entity, String account, String period) {
+        Map<String, String> cell = new LinkedHashMap<>();
+        String[] members = {entity, account, period, "V1", "DC", "Budget", "EntityInput", "CurrentPeriod", "Money"};
+        String[] dims = ModelCacheContext.getOrCreate(Example.MODEL_ID).getDimensionNums(Example.DATASET_ID);
+        for (int i = 0; i < dims.length; i++) {
+            cell.put(dims[i], members[i]);
+        }
+        return cell;
+    }
+
+    private static DynamicObject row(String entity, Object... fieldsAndValues) {
+        DynamicObject row = new DynamicObject(entity);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            row.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        return row;
+    }
+
+    @SafeVarargs
+    private static <T> Set<T> set(T... items) {
+        return new LinkedHashSet<>(Arrays.asList(items));
+    }
+}
