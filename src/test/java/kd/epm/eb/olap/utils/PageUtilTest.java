@@ -1,6 +1,7 @@
 package kd.epm.eb.olap.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -25,7 +26,7 @@ import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.service.OlapManager;
 import kd.epm.eb.olap.service.request.SaveRequest;
 
-/** Cells in USD at FY2024.Q4. */
+/** Cells in USD at FY2024.Q3 and FY2024.Q4. */
 class PageUtilTest {
 
     @Test
@@ -54,6 +55,23 @@ class PageUtilTest {
                 ModelCacheContext.getOrCreate(Example.MODEL_ID), 0, new HashMap<>()).getLeft();
         assertEquals(Collections.singleton("E1"), range.get("Entity"));
         assertEquals(Collections.singleton("Cost"), range.get("Account"));
+    }
+
+    @Test
+    void optRangeKeepsEntitiesWithRightData() {
+        Example.storeModel();
+        for (String[] c : new String[][]{{"E1", "Revenue"}, {"E2", "Cost"}}) {
+            Map<String, String> cell = new HashMap<>();
+            scope(c[0], c[1], "FY2024.Q3").forEach((dim, members) -> cell.put(dim, members.iterator().next()));
+            OlapManager.getInstance().saveList(new SaveRequest(Example.MODEL_ID, Example.DATASET_ID,
+                    Collections.singletonList(new BGCell(cell, new BigDecimal("10")))));
+        }
+        RuleDto rule = JSON.parseObject("{id:842,modelId:1,number:'P2',dataSetId:10,mainDimensionId:1002,formulaString:'MBR:[L]=MBR:[R]*0.6',"
+                + "leftMembers:{Account:['Cost'],Metric:['Money']},ruleRightItemDto:[{memberKey:'R',dataSetId:10,"
+                + "formulaMemberList:[{dimNumber:'Account',number:'Revenue'}],refMemberMap:{Account:['Revenue']}}]}", RuleDto.class);
+        Map<String, Set<String>> range = PageUtil.getOlapOptRange(scope("E1,E2,E3", "Cost", "FY2024.Q3"), rule,
+                ModelCacheContext.getOrCreate(Example.MODEL_ID));
+        assertTrue(range.get("Entity").containsAll(Arrays.asList("E1", "E2")), range.toString());
     }
 
     private static Map<String, Set<String>> scope(String entities, String accounts, String periods) {

@@ -18,14 +18,15 @@ import kd.epm.eb.common.olapdao.BgmdShrekDao;
 public class ShrekExecuteServiceHelper {
 
     /**
-     * The members of the range that hold data in the dataset's cube, non-leaf sums included.
-     * Dimensions in skipDims are not narrowed: they come back with their whole range. Empty when
-     * no cell of the range holds data.
+     * The members of the range that hold data in the dataset's cube, non-leaf sums included; a
+     * dimension of the dataset that the range leaves out is read whole. Dimensions in skipDims are
+     * not narrowed: they come back with their whole range, when the range has them. Empty when no
+     * cell of the range holds data.
      */
     public static Map<String, Set<String>> analyzeRange(Model model, Dataset dataset, Set<String> skipDims, Map<String, Set<String>> range) {
         List<String> dims = new ArrayList<>();
         for (String dim : ModelCacheContext.getOrCreate(model.getId()).getDimensionNums(dataset.getId())) {
-            if (range.containsKey(dim)) {
+            if (range.containsKey(dim) || skipDims == null || !skipDims.contains(dim)) {
                 dims.add(dim);
             }
         }
