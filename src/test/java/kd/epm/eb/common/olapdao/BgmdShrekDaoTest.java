@@ -1,6 +1,7 @@
 package kd.epm.eb.common.olapdao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -14,6 +15,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.Pair;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -42,9 +44,12 @@ class BgmdShrekDaoTest {
     }
 
     private static List<BGCell> write(IModelCacheHelper modelCache, BGCell... cells) {
+        return write(modelCache, new OlapWriteOption(), cells);
+    }
+
+    private static List<BGCell> write(IModelCacheHelper modelCache, OlapWriteOption option, BGCell... cells) {
         ShrekTransactionInfo txn = new ShrekTransactionInfo();
-        try (BgmdOlapWriter writer = BgmdShrekDao.getInstance().save(modelCache, "DS1", Arrays.asList(DIMS), null,
-                new OlapWriteOption(), txn)) {
+        try (BgmdOlapWriter writer = BgmdShrekDao.getInstance().save(modelCache, "DS1", Arrays.asList(DIMS), null, option, txn)) {
             for (BGCell cell : cells) {
                 writer.addValue(cell, Example.BUS_MODEL_ID);
             }
@@ -94,5 +99,36 @@ class BgmdShrekDaoTest {
         values = read(modelCache, scope("E1,E2", "Headcount"), false);
         assertEquals(new BigDecimal("33.33"), values.get("E1 Headcount"));
         assertEquals(BigDecimal.ZERO, values.get("E2 Headcount"));
+    }
+
+    @Test
+    void rollUpSignsWriteOptionsAndReadLimit() {
+        Example.storeModel();
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(Example.MODEL_ID);
+        write(modelCache, cell("E3", "Revenue", 100), cell("E3", "Cost", 30), cell("E3", "Headcount", 5));
+        // Cost ('-') subtracts through Profit into Account; Headcount ('~') stays out
+        assertEquals(new BigDecimal("70"), read(modelCache, scope("E3", "Account"), false).get("E3 Account"));
+        OlapWriteOption option = new OlapWriteOption();
+        option.setIncrement(true);
+        option.setIgnoreZeroValue(true);
+        // numbers add to the stored ones, a zero sum is cleared, and so is a blank of a numeric metric
+        write(modelCache, option, cell("E3", "Cost", 10), cell("E3", "Revenue", -100), cell("E3", "Headcount", " "));
+        assertEquals(Collections.singletonMap("E3 Cost", new BigDecimal("40")), read(modelCache, scope("E3", "Revenue,Cost,Headcount"), true));
+        // an empty result clears the cell only in full compute mode
+        for (boolean full : new boolean[]{false, true}) {
+            OlapExecuteOption exec = new OlapExecuteOption();
+            exec.setFullComputeMode(full);
+            BgmdShrekDao.getInstance().calcRule(null, modelCache.getModelobj(), "DS1", "Entity", scope("E3", "Cost"),
+                    Collections.singletonList(Pair.onePair("[Account:Cost]", "[Account:Revenue]")), null, null, false, exec);
+            assertEquals(full ? null : new BigDecimal("40"), read(modelCache, scope("E3", "Cost"), true).get("E3 Cost"));
+        }
+        OlapReadOption limit = new OlapReadOption();
+        limit.setFetchOlapDataLimit(1);
+        write(modelCache, cell("E3", "Revenue", 1), cell("E3", "Cost", 2));
+        try (BgmdOlapReader reader = BgmdShrekDao.getInstance().read(modelCache.getModelobj(), "DS1", scope("E3", "Revenue,Cost"),
+                Arrays.asList("Entity", "Account"), limit)) {
+            reader.next();
+            assertThrows(KDBizException.class, reader::next);
+        }
     }
 }

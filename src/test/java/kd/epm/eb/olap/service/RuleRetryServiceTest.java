@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.Test;
@@ -18,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -68,6 +70,48 @@ class RuleRetryServiceTest {
         assertEquals("SUCCESS", stored.getString("retrystatus"));
         assertEquals("trace-1", ruleService.getRequests().get(0).getRetrySrcTraceid());
         assertEquals(Long.valueOf(Example.DATASET_ID), ruleService.getRequests().get(0).getDatasetId());
+    }
+
+    /** 9201 stale EXECUTING, 9202 fresh EXECUTING, 9203 a retry's own log; only 9201 is sent, and only once the lock is free. */
+    @Test
+    void onlyFailedAndStaleRunsAreRetriedOnePassAtATime() throws Exception {
+        Example.storeModel();
+        RuleExecutionService ruleService = new RuleExecutionService();
+        DispatchServiceHelper.register("RuleExecutionService", ruleService);
+        String scope = "{Entity:['E1'],Account:['Revenue'],BudgetPeriod:['FY2024.Q1'],Version:['V1'],Currency:['CNY'],"
+                + "DataType:['Budget'],AuditTrail:['EntityInput'],ChangeType:['CurrentPeriod'],Metric:['Money']}";
+        for (Object[] l : new Object[][]{{9201L, "EXECUTING", 3, null}, {9202L, "EXECUTING", 0, null}, {9203L, "FAIL", 0, "trace-0"}}) {
+            SaveServiceHelper.save(new DynamicObject[]{row("eb_rule_instance_log", "id", l[0], "model", Example.MODEL_ID, "executestatus", l[1],
+                    "createtime", new Date(System.currentTimeMillis() - (Integer) l[2] * 3600_000L), "retrysrctraceid", l[3], "traceid", "t" + l[0],
+                    "retrynumber", 0), row("eb_rule_inst_detail_log", "id", (Long) l[0] + 50, "logid", l[0], "pushstatus", "FAIL", "datascope", scope)});
+        }
+        DLock held = DLock.create("eb_rule_retryErrorCalc_" + Example.MODEL_ID, "test");
+        for (int i = 0; i < 100 && !held.tryLock(); i++) {
+            Thread.sleep(20);
+        }
+        RuleRetryService.getInstance().retryErrorCalc(Example.MODEL_ID, ModelCacheContext.getOrCreate(Example.MODEL_ID));
+        Thread.sleep(300);
+        assertEquals(0, retries(9201L));
+        held.unlock();
+        RuleRetryService.getInstance().retryErrorCalc(Example.MODEL_ID, ModelCacheContext.getOrCreate(Example.MODEL_ID));
+        for (int i = 0; i < 100 && (retries(9201L) == 0 || !held.tryLock()); i++) {
+            Thread.sleep(50);
+        }
+        held.unlock();
+        assertEquals("1 0 0", retries(9201L) + " " + retries(9202L) + " " + retries(9203L));
+        assertEquals("t9201", ruleService.getRequests().stream().map(r -> r.getRetrySrcTraceid()).collect(Collectors.joining(",")));
+    }
+
+    private static DynamicObject row(String entity, Object... fieldsAndValues) {
+        DynamicObject row = new DynamicObject(entity);
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            row.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        return row;
+    }
+
+    private static int retries(long logId) {
+        return QueryServiceHelper.queryOne("eb_rule_instance_log", "retrynumber", new QFilter("id", "=", logId).toArray()).getInt("retrynumber");
     }
 
     private static String gzipBase64(String text) throws IOException {

@@ -1,6 +1,7 @@
 package kd.epm.eb.olap.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -43,6 +44,35 @@ class ShowBizRuleUtilsTest {
         List<String> right = bo.getRightMembers().stream().map(item -> item.getDimNumberToMemberNumber().get("Account") + "="
                 + ((BigDecimal) item.getValue()).stripTrailingZeros().toPlainString()).collect(Collectors.toList());
         assertEquals(Arrays.asList("Revenue=100", "Cost=30"), right);
+    }
+
+    /** S2 (any cell) on Revenue in CNY, S3 (leaf cells) on Revenue in DC. */
+    @Test
+    void noRuleShownForAnUnsetPeriodOrALeafRuleOnAViewOnlyMember() {
+        Example.storeModel();
+        SaveServiceHelper.save(new DynamicObject[]{rule(902L, "S2", "CNY", null), rule(903L, "S3", "DC", "LEAF")});
+        Map<String, String> unset = cell("Revenue");
+        unset.put("Currency", "CNY");
+        unset.put("BudgetPeriod", "_");
+        assertNull(ShowBizRuleUtils.getReportShowBizRuleBo(unset, Example.MODEL_ID, null));
+        Map<String, String> dc = cell("Revenue");
+        dc.put("Currency", "DC");
+        assertEquals("S3", ShowBizRuleUtils.getReportShowBizRuleBo(dc, Example.MODEL_ID, null).getNumber());
+        dc.put("Entity", "EX");
+        assertNull(ShowBizRuleUtils.getReportShowBizRuleBo(dc, Example.MODEL_ID, null));
+    }
+
+    private static DynamicObject rule(long id, String number, String currency, String leafFeature) {
+        DynamicObject row = new DynamicObject("eb_bizrule");
+        row.set("id", id);
+        row.set("bizmodel", Example.BUS_MODEL_ID);
+        row.set("seq", 1);
+        row.set("ruledto", "{id:" + id + ",modelId:1,number:'" + number + "',dataSetId:10,bizCtrlRangeId:100,mainDimensionId:1002,"
+                + (leafFeature == null ? "" : "leafFeature:'" + leafFeature + "',") + "formulaString:'MBR:[L]=MBR:[C]*2',"
+                + "leftMembers:{Account:['Revenue'],Metric:['Money'],Currency:['" + currency + "']},ruleRightItemDto:[{memberKey:'C',"
+                + "dataSetId:10,formulaMemberList:[{dimNumber:'Account',number:'Cost'}],refMemberMap:{Account:['Cost']}}],"
+                + "rightPageMembers:{C:{Account:['Cost']}}}");
+        return row;
     }
 
     private static Map<String, String> cell(String account) {

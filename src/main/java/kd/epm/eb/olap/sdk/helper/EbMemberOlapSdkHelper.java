@@ -59,7 +59,7 @@ public class EbMemberOlapSdkHelper {
 				.map(EbSdkHeader::getNumberString)
 				.distinct()
 				.collect(Collectors.toList());
-		if (CollectionUtils.isEmpty(extFieldStringList)) {
+		if (CollectionUtils.isEmpty(extFieldHeaderLists)) {
 			return Collections.emptyList();
 		}
 		String treeModel = SysDimensionEnum.getMemberTreemodelByNumber(dimNumber);

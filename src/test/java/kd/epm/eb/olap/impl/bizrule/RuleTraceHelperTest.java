@@ -2,6 +2,7 @@ package kd.epm.eb.olap.impl.bizrule;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -25,31 +26,55 @@ class RuleTraceHelperTest {
     /** T1 writes Cost from Revenue; T2 writes Headcount from the Cost of the quarter before. */
     @Test
     void tracesTheRuleReadingTheStartRuleIntoEachBatch() {
-        Example.storeModel();
-        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(Example.MODEL_ID);
         RuleDto t1 = rule("{id:821,number:'T1',successors:'822',formulaString:'MBR:[L]=MBR:[R]*0.6',"
                 + "leftMembers:{Account:['Cost'],Metric:['Money'],BudgetPeriod:['FY2025.Q2','FY2025.Q3']}}", "R", "Revenue");
         RuleDto t2 = rule("{id:822,number:'T2',formulaString:'MBR:[L]=MBR:[C]/1000',offsetMap:{C:-1},"
                 + "leftMembers:{Account:['Headcount'],Metric:['Money'],BudgetPeriod:['FY2025.Q3','FY2025.Q4']}}", "C", "Cost");
         t2.getRuleRightItemDto().get(0).setPeriodOffset(-1);
+        // every year of the model, whatever the current year
+        RuleTraceHelper.RuleTraceContext ctx = context("FY2025.Q2,FY2025.Q3", 100, t1, t2);
+        RuleTraceHelper.findExecuteRules(ctx);
+        assertEquals("[[821_FY2025.Q2 [FY2025.Q2], 822_FY2025.Q2 [FY2025.Q3]], [821_FY2025.Q3 [FY2025.Q3], 822_FY2025.Q3 [FY2025.Q4]], "
+                + "[821_FY2025.Q4 [FY2025.Q4]]]", batches(ctx));
+    }
+
+    /** T2 now writes Headcount from the Cost of the quarter after: later periods come first, and only years in the window. */
+    @Test
+    void positiveOffsetsTraceLaterPeriodsFirstWithinTheYearWindow() {
+        RuleDto t1 = rule("{id:821,number:'T1',successors:'822',formulaString:'MBR:[L]=MBR:[R]*0.6',"
+                + "leftMembers:{Account:['Cost'],Metric:['Money']}}", "R", "Revenue");
+        RuleDto t2 = rule("{id:822,number:'T2',formulaString:'MBR:[L]=MBR:[C]/1000',offsetMap:{C:1},"
+                + "leftMembers:{Account:['Headcount'],Metric:['Money'],BudgetPeriod:['FY2025.Q1','FY2025.Q2']}}", "C", "Cost");
+        t2.getRuleRightItemDto().get(0).setPeriodOffset(1);
+        int yearsTo2025 = LocalDate.now().getYear() - 2025;
+        RuleTraceHelper.RuleTraceContext ctx = context("FY2024.Q4,FY2025.Q1", yearsTo2025, t1, t2);
+        ctx.setRuleBpMax(-yearsTo2025);
+        RuleTraceHelper.findExecuteRules(ctx);
+        assertEquals("[[821_FY2025.Q2 [FY2025.Q2], 822_FY2025.Q2 [FY2025.Q1]], [821_FY2025.Q1 [FY2025.Q1]]]", batches(ctx));
+    }
+
+    /** Cost of E1 and E2 in the periods, years from (now - yearsBack) to (now + yearsBack) unless changed. */
+    private static RuleTraceHelper.RuleTraceContext context(String periods, int yearsBack, RuleDto... rules) {
+        Example.storeModel();
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(Example.MODEL_ID);
         Map<String, Set<String>> scope = new HashMap<>();
-        for (String dimMembers : new String[]{"Entity:E1,E2", "Account:Cost", "BudgetPeriod:FY2025.Q2,FY2025.Q3", "Version:V1",
+        for (String dimMembers : new String[]{"Entity:E1,E2", "Account:Cost", "BudgetPeriod:" + periods, "Version:V1",
                 "Currency:CNY", "DataType:Budget", "AuditTrail:EntityInput", "ChangeType:CurrentPeriod", "Metric:Money"}) {
             String[] f = dimMembers.split(":");
             scope.put(f[0], new LinkedHashSet<>(Arrays.asList(f[1].split(","))));
         }
-        RuleTraceHelper.RuleTraceContext ctx = new RuleTraceHelper.RuleTraceContext(scope, Arrays.asList(t1, t2), new RuleBo(t1), modelCache);
+        RuleTraceHelper.RuleTraceContext ctx = new RuleTraceHelper.RuleTraceContext(scope, Arrays.asList(rules), new RuleBo(rules[0]), modelCache);
         ctx.setViewMap(new HashMap<>());
         ctx.setBpMemberYearMap(modelCache.getBpMemberYearMap());
-        // every year of the model, whatever the current year
-        ctx.setRuleBpMin(100);
-        ctx.setRuleBpMax(100);
+        ctx.setRuleBpMin(yearsBack);
+        ctx.setRuleBpMax(yearsBack);
+        return ctx;
+    }
 
-        RuleTraceHelper.findExecuteRules(ctx);
-        assertEquals("[[821_FY2025.Q2 [FY2025.Q2], 822_FY2025.Q2 [FY2025.Q3]], [821_FY2025.Q3 [FY2025.Q3], 822_FY2025.Q3 [FY2025.Q4]], "
-                + "[821_FY2025.Q4 [FY2025.Q4]]]", ctx.getRowRuleList().stream().map(batch -> batch.stream()
+    private static String batches(RuleTraceHelper.RuleTraceContext ctx) {
+        return ctx.getRowRuleList().stream().map(batch -> batch.stream()
                 .map(node -> node.getRuleId() + " " + node.getCalcRequest().getMemberInfo().get("BudgetPeriod"))
-                .collect(Collectors.toList())).collect(Collectors.toList()).toString());
+                .collect(Collectors.toList())).collect(Collectors.toList()).toString();
     }
 
     /** A rule of dataset 10 on Account with one right item reading the account. */

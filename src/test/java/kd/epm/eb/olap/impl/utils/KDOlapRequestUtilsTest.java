@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -38,5 +40,27 @@ class KDOlapRequestUtilsTest {
         command.getFilter().add(0, new DimensionFilterItem("Region", Arrays.asList("R1")));
         assertEquals("指定编码“Region”的维度不存在，请检查。",
                 assertThrows(KDBizException.class, () -> KDOlapRequestUtils.of(Example.MODEL_ID, Example.DATASET_ID, command)).getMessage());
+    }
+
+    @Test
+    void leafOnlyRangeMustKeepAMemberAndKeyedViewsWin() {
+        Example.storeModel();
+        SelectCommandInfo parents = new SelectCommandInfo();
+        parents.getFilter().add(new DimensionFilterItem("Account", Arrays.asList("Profit")));
+        assertEquals("查询请求中“Account”的成员范围为空。", assertThrows(NullPointerException.class,
+                () -> KDOlapRequestUtils.of(Example.MODEL_ID, Example.DATASET_ID, parents, true)).getMessage());
+        SelectCommandInfo e2 = new SelectCommandInfo();
+        e2.getFilter().add(new DimensionFilterItem("Entity", Arrays.asList("E2")));
+        Map<String, Long> views = new HashMap<>();
+        views.put("Account", 0L);
+        assertEquals("Entity!EG!E2", entityLongNumber(KDOlapRequestUtils.of(null, Example.MODEL_ID, Example.BUS_MODEL_ID, Example.DATASET_ID, null,
+                new OlapCommandInfo[]{OlapCommandInfo.of("q_V", e2)}, views, false)));
+        views.put("Entity_V", Example.ENTITY_VIEW_ID);
+        assertEquals("Entity!E3!E2", entityLongNumber(KDOlapRequestUtils.of(null, Example.MODEL_ID, Example.BUS_MODEL_ID, Example.DATASET_ID, null,
+                new OlapCommandInfo[]{OlapCommandInfo.of("q_V", e2)}, views, false)));
+    }
+
+    private static String entityLongNumber(IKDOlapRequest request) {
+        return request.getOlapQuery().getQueries().get(0).getDimensions().get(0).getMembers().iterator().next().getLongNumber();
     }
 }

@@ -129,8 +129,44 @@ class BizTemplateTest {
                 pages.get(0).getRight().stream().map(r -> String.join(",", r)).collect(Collectors.toSet()));
     }
 
-    /** Cost (of E1 or E2 as the request says) = the formula over item k1, Revenue shifted by offset periods when given. */
+    @Test
+    void checkSendsNonLeafIfFunctionNamesAndOutsideAccountsToMdxEngine() {
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(Example.MODEL_ID);
+        RuleDto notLeaf = rule("MBR:[L]=MBR:[k1]*2", null);
+        notLeaf.setLeafFeature(LeafFeature.NOTLEAF);
+        RuleDto otherDataset = rule("MBR:[L]=MBR:[k1]*2", null);
+        otherDataset.setDataSetId(11L);
+        for (RuleDto rule : Arrays.asList(notLeaf, rule("MBR:[L]=Max(MBR:[k1],0)", null), rule("MBR:[L]=if(MBR:[k1]>0,1,0)", null), otherDataset)) {
+            assertEquals(CheckResult.AlgoCalc, CheckRuleSimpleUtils.check(modelCache, rule), rule.getFormulaString());
+        }
+        otherDataset.getRightMembers().put("k1", Collections.singletonMap("Account", set("Nope")));
+        assertEquals(CheckResult.OlapCalc, CheckRuleSimpleUtils.check(modelCache, otherDataset));
+    }
+
+    @Test
+    void leafRuleOverParentMembersComputesNothing() {
+        save("E1", "Revenue", "FY2024.Q4", 5);
+        RuleDto withParent = rule("MBR:[L]=MBR:[k1]*2", null);
+        withParent.getLeftMembers().get("Entity").add("EG");
+        assertTrue(calc(withParent, "EG", "FY2024.Q4").isEmpty());
+        assertEquals(1, calc(rule("MBR:[L]=MBR:[k1]*2", null), "E1", "FY2024.Q4").size());
+    }
+
+    /** Cost = next quarter's Cost + 1: the later period runs first, so FY2025.Q1 sees the new FY2025.Q2. */
+    @Test
+    void positiveOffsetRunsLaterPeriodsFirst() {
+        save("E2", "Cost", "FY2025.Q3", 10);
+        calc(rule("MBR:[L]=MBR:[k1]+1", 1, "Cost"), "E2", "FY2025.Q1", "FY2025.Q2");
+        assertEquals(11.0, stored("E2", "FY2025.Q2"));
+        assertEquals(12.0, stored("E2", "FY2025.Q1"));
+    }
+
+    /** Cost (of E1 or E2 as the request says) = the formula over item k1, Revenue (or account) shifted by offset periods when given. */
     private static RuleDto rule(String formula, Integer offset) {
+        return rule(formula, offset, "Revenue");
+    }
+
+    private static RuleDto rule(String formula, Integer offset, String account) {
         RuleDto rule = new RuleDto();
         rule.setId(7L);
         rule.setModelId(Example.MODEL_ID);
@@ -148,13 +184,13 @@ class BizTemplateTest {
         item.setPeriodOffset(offset);
         FormulaMemberDto revenue = new FormulaMemberDto();
         revenue.setDimNumber("Account");
-        revenue.setNumber("Revenue");
+        revenue.setNumber(account);
         item.getFormulaMemberList().add(revenue);
-        item.getRefMemberMap().put("Account", set("Revenue"));
+        item.getRefMemberMap().put("Account", set(account));
         rule.getRuleRightItemDto().add(item);
-        rule.getRightMembers().put("k1", Collections.singletonMap("Account", set("Revenue")));
-        rule.getRightPageMembers().put("k1", Collections.singletonMap("Account", set("Revenue")));
-        rule.getUnionPageRightMembers().put("Account", set("Revenue"));
+        rule.getRightMembers().put("k1", Collections.singletonMap("Account", set(account)));
+        rule.getRightPageMembers().put("k1", Collections.singletonMap("Account", set(account)));
+        rule.getUnionPageRightMembers().put("Account", set(account));
         if (offset != null) {
             rule.getOffsetMap().put("k1", offset);
             rule.setPeriodOffset("{\"k1\":" + offset + "}");

@@ -4,14 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.olap.example.Example;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
+import kd.epm.eb.olap.impl.execute.impl.Environment;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.IfExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
@@ -24,6 +33,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
 import kd.epm.eb.olap.impl.execute.impl.visit.FormulaVisit;
 import kd.epm.eb.olap.impl.execute.impl.visit.FormulaVisitContext;
 import kd.epm.eb.olap.impl.utils.expr.ExpressionBridgeReflector;
+import kd.epm.eb.olap.impl.utils.rule.RuleOptimizeUtil;
 
 class ExprParseTest {
 
@@ -87,5 +97,61 @@ class ExprParseTest {
     @Test
     void unbalancedFormulaFails() {
         assertThrows(RuntimeException.class, () -> parse("MBR:[L] = (MBR:[R] + 1"));
+    }
+
+    @Test
+    void functionArgumentsAreCheckedWhenParsed() {
+        // Round: a whole scale 0..10 of a number; RoundUP: -10..10, not of a literal
+        for (String bad : new String[]{"@Round(MBR:[R],2.0)", "@Round(MBR:[R],11)", "@Round(MBR:[R] > 0,1)", "@RoundUP(5,1)", "@RoundUP(MBR:[R],-11)"}) {
+            assertThrows(KDBizException.class, () -> parse("MBR:[L] = " + bad), bad);
+        }
+        // IF takes three parts, AND two
+        for (String bad : new String[]{"IF(MBR:[R] > 0, 1)", "IF(AND(MBR:[R] > 0), 1, 0)"}) {
+            Throwable e = assertThrows(RuntimeException.class, () -> parse("MBR:[L] = " + bad)).getCause();
+            assertEquals("业务规则表达式解析错误，请检查。", e.getMessage(), bad);
+        }
+    }
+
+    @Test
+    void checkRejectsFunctionsOutOfPlace() {
+        check("MBR:[L] = MBR:[F`SumRange`1](MBR:[R], @Children(Entity, @CurrMBR(Entity)))");
+        check("MBR:[L] = IF(@GetName(Entity, @CurrMBR(Entity)) = 'E1', 1, 0)");
+        String[][] bad = {{"@GetName(Entity, @CurrMBR(Entity))", "GetName函数返回文本"}, {"MBR:[R] + @CurrMBR(Entity)", "CurrMBR函数只能"},
+                {"MBR:[F`SumRange`1](MBR:[R], @Children(Entity, @CurrMBR(Account)))", "嵌套函数维度Account"},
+                {"MBR:[F`SumRange`1](MBR:[R], @XRange(Entity, E1, Entity, E2))", "XRange函数的两个维度"},
+                {"@Prior(BudgetPeriod, 1)", "只能在范围函数中"}, {"IF(MBR:[R], 1, 0)", "IF条件"}};
+        for (String[] formula : bad) {
+            ParseException e = assertThrows(ParseException.class, () -> check("MBR:[L] = " + formula[0]), formula[0]);
+            assertTrue(e.getMessage().contains(formula[1]), e.getMessage());
+        }
+    }
+
+    private static void check(String formula) {
+        parse(formula).doCheck(new CheckEnvironment(modelCache, Example.formulaRule(formula)));
+    }
+
+    @Test
+    void storeTextOfRoundAndIf() {
+        Environment env = Example.ruleEnvironment(modelCache, Example.formulaRule(""));
+        assertEquals("IF(([Account:Revenue] > 0),ROUND(([Account:Cost] * 2),1),null)",
+                parse("MBR:[L] = IF(MBR:[R] > 0, MBR:[F`Round`1](MBR:[C] * 2, 1), null)").getRight().toShrekString(env));
+        assertThrows(KDBizException.class, () -> parse("MBR:[L] = MBR:[F`Count`1]").getRight().toShrekString(env));
+    }
+
+    @Test
+    void rangeOfIfUnitesItsBranches() {
+        Map<String, Set<String>> scope = new HashMap<>();
+        scope.put("Entity", new HashSet<>(Arrays.asList("E1", "E2")));
+        scope.put("Account", Collections.singleton("Profit"));
+        // Round reads its operand's range, other functions none; a missing branch keeps the whole range
+        assertEquals(scope, optimize(scope, "IF(MBR:[R] > 0, @Round(MBR:[R], 2), MBR:[F`Count`1])"));
+        assertTrue(optimize(scope, "IF(MBR:[R] > 0, MBR:[F`Count`1], MBR:[F`Count`1])").isEmpty());
+        assertEquals(scope, optimize(scope, "IF(MBR:[R] > 0, MBR:[F`Count`1],)"));
+    }
+
+    private static Map<String, Set<String>> optimize(Map<String, Set<String>> scope, String right) {
+        RuleDto rule = Example.formulaRule("MBR:[L] = " + right);
+        rule.getRightPageMembers().put("R", Collections.singletonMap("Account", Collections.singleton("Revenue")));
+        return RuleOptimizeUtil.optimizeByEntity(modelCache, Example.DATASET_ID, scope, rule, 4, "");
     }
 }

@@ -38,4 +38,14 @@ class MemberExcelVOTest {
         assertEquals("false,false/true,false", judge("EG", "+"));
         assertEquals("false,false/false,false", judge("E2", null));
     }
+
+    @Test
+    void aggregationTextMapsToSkipAndUnknownTextKeepsTheSign() {
+        MemberExcelVO vo = new MemberExcelVO();
+        vo.transAggoprt("忽略", context);
+        assertEquals("~", vo.getAggoprt());
+        vo.transAggoprt("-", context);
+        vo.transAggoprt("?", context);
+        assertEquals("-", vo.getAggoprt());
+    }
 }

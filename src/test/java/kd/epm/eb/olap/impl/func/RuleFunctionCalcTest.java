@@ -1,0 +1,135 @@
+package kd.epm.eb.olap.impl.func;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
+import kd.epm.eb.olap.example.Example;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
+import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
+import kd.epm.eb.olap.service.OlapManager;
+import kd.epm.eb.olap.service.request.AlgoCalcRequest;
+import kd.epm.eb.olap.service.request.SaveRequest;
+
+/** The module's MDX functions run by OlapManager.singleCalc: E1 Profit = a formula over item R (Revenue). */
+class RuleFunctionCalcTest {
+
+    @BeforeAll
+    static void model() {
+        Example.storeModel();
+        DynamicObject day = new DynamicObject("eb_member");
+        String[] fields = "id 10990 model 1 dimension 1009 number Day parent Metric datatype 5".split(" ");
+        for (int i = 0; i < fields.length; i += 2) {
+            day.set(fields[i], i < 6 ? (Object) Long.valueOf(fields[i + 1]) : fields[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{day});
+        List<BGCell> cells = new ArrayList<>();
+        for (String cell : new String[]{"E1 FY2024.Q1 12345", "E2 FY2024.Q1 5", "E1 FY2024.Q4 7"}) {
+            String[] f = cell.split(" ");
+            Map<String, String> members = new HashMap<>();
+            members(f[0] + " Revenue " + f[1] + " Money").forEach((dim, set) -> members.put(dim, set.iterator().next()));
+            cells.add(new BGCell(members, new BigDecimal(f[2])));
+        }
+        OlapManager.getInstance().saveList(new SaveRequest(Example.MODEL_ID, Example.DATASET_ID, cells));
+    }
+
+    @Test
+    void textFunctionsCutAndJoinValues() {
+        assertEquals("{FY2024.Q1=45}", calc("FY2024.Q1", "MBR:[F`Right`1](MBR:[R],2)", fn("Right", "dimgroup", "Revenue")));
+        assertEquals("{FY2024.Q1=12345}", calc("FY2024.Q1", "MBR:[F`Right`1](MBR:[R],9)", fn("Right", "dimgroup", "Revenue")));
+        assertEquals("{FY2024.Q1=ab12345}", calc("FY2024.Q1", "MBR:[F`Concat`1]('ab',MBR:[R])", fn("Concat", "dimgroup2", "Revenue")));
+        assertEquals("{FY2024.Q1=x}", calc("FY2024.Q1", "MBR:[F`Concat`1](MBR:[R],'x')", fn("Concat", "dimgroup", "Headcount")));
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> calc("FY2024.Q1", "MBR:[F`Right`1](@Children(Entity,EG),2)", fn("Right", "dimgroup", "Revenue")));
+        assertTrue(e.getMessage().contains("Right(<Set>"), e.getMessage());
+    }
+
+    @Test
+    void setFunctionsChooseTheMembersSummed() {
+        // Children: EG and E3 under the root, not theirs; none under a leaf; for a set, each member's
+        assertEquals("{FY2024.Q1=12350}", calc("FY2024.Q1", "MBR:[F`SumRange`1](MBR:[R],@Children(Entity,Entity))", r -> { }));
+        assertEquals("{}", calc("FY2024.Q1", "MBR:[F`SumRange`1](MBR:[R],@Children(Entity,E1))", r -> { }));
+        assertEquals("{FY2024.Q1=24700}", calc("FY2024.Q1", "MBR:[F`SumRange`1](MBR:[R],@Children(Entity,{Entity,EG}))", r -> { }));
+        // Prior: offset places back in the left periods in tree order; none before the first
+        assertEquals("{FY2025.Q1=7}", calc("FY2024.Q4,FY2025.Q1", "MBR:[F`SumRange`1](MBR:[R],@Prior(BudgetPeriod,1))",
+                r -> r.getLeftMembers().put("BudgetPeriod", new LinkedHashSet<>(Arrays.asList("FY2025.Q1", "FY2024.Q4")))));
+        // XRange: of several members, the first in dimension order
+        assertEquals("{FY2024.Q1=12345}", calc("FY2024.Q1",
+                "MBR:[F`SumRange`1](MBR:[R],@XRange(Entity,{E2,E1},BudgetPeriod,{FY2024.Q4,FY2024.Q1}))", r -> { }));
+    }
+
+    @Test
+    void periodOffsetsDatesAndRoundUp() {
+        assertEquals("{FY2025.Q1=7}", calc("FY2024.Q1,FY2025.Q1", "MBR:[R]", offset(null)));
+        assertEquals("{FY2025.Q1=12345}", calc("FY2024.Q1,FY2025.Q1", "MBR:[R]", offset("")));
+        assertEquals("{FY2025.Q1=7}", calc("FY2024.Q1,FY2025.Q1", "MBR:[R]", offset("Q4")));
+        // a date metric takes the OA date of the day of a time in ms (2024-01-15 12:00 UTC)
+        assertEquals("{FY2024.Q1=45306}", calc("FY2024.Q1", "1705320000000", r -> r.getLeftMembers().put("Metric", Collections.singleton("Day"))));
+        assertEquals("{FY2024.Q1=12400}", calc("FY2024.Q1", "@RoundUP(MBR:[R],-2)", r -> { }));
+    }
+
+    private static Consumer<RuleDto> fn(String name, String item, String account) {
+        return rule -> rule.getFunctions().add(JSON.parseObject("{functionKey:'F`" + name + "`1',functionName:'" + name + "',allVals:{"
+                + item + ":'{\"refDimMembers\":[{\"dimNumber\":\"Account\",\"number\":\"" + account + "\"}]}'}}", RuleFunction.class));
+    }
+
+    /** Item R a period back, a year back when a define period is given. */
+    private static Consumer<RuleDto> offset(String definePeriod) {
+        return rule -> {
+            RuleRightItemDto item = rule.getRuleRightItemDto().get(0);
+            item.setPeriodOffset(-1);
+            item.setYearOffsetVar(definePeriod != null);
+            item.setDefinePeriod(definePeriod);
+            rule.getOffsetMap().put("R", -1);
+        };
+    }
+
+    /** E1 Profit at the comma-separated periods: "period=value" of the cells calculated. */
+    private static String calc(String periods, String formula, Consumer<RuleDto> setUp) {
+        RuleDto rule = JSON.parseObject("{id:1,number:'R1',dataSetId:10,mainDimensionId:1002,leftMembers:{Account:['Profit'],Metric:['Money']},"
+                + "ruleRightItemDto:[{memberKey:'R',dataSetId:10,functionRefDimList:['Entity','BudgetPeriod'],"
+                + "formulaMemberList:[{dimNumber:'Account',number:'Revenue'}]}],rightPageMembers:{R:{Account:['Revenue']}}}", RuleDto.class);
+        rule.setFormulaString("MBR:[L]=" + formula);
+        setUp.accept(rule);
+        Map<String, Object> values = new TreeMap<>();
+        for (BGCell cell : OlapManager.getInstance().singleCalc(new AlgoCalcRequest(Example.MODEL_ID, Example.DATASET_ID,
+                members("E1 Profit " + periods + " " + rule.getLeftMembers().get("Metric").iterator().next()), Collections.singletonList(rule)))) {
+            values.put(cell.getMemberMap().get("BudgetPeriod"), cell.getValue());
+        }
+        return values.toString();
+    }
+
+    /** From "entity account periods metric", with V2, CNY, Budget, EntityInput, CurrentPeriod. */
+    private static Map<String, Set<String>> members(String members) {
+        String[] dims = "Entity Account BudgetPeriod Metric Version Currency DataType AuditTrail ChangeType".split(" ");
+        String[] numbers = (members + " V2 CNY Budget EntityInput CurrentPeriod").split(" ");
+        Map<String, Set<String>> map = new HashMap<>();
+        for (int i = 0; i < dims.length; i++) {
+            map.put(dims[i], new HashSet<>(Arrays.asList(numbers[i].split(","))));
+        }
+        return map;
+    }
+}
