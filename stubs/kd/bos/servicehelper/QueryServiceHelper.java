@@ -7,20 +7,24 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        String[] fields = selectFields.split(",");
+        Map<String, String> columns = new LinkedHashMap<>(); // alias -> field
+        for (String field : selectFields.split(",")) {
+            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            columns.put(parts[parts.length - 1].trim(), parts[0].trim());
+        }
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (DynamicObject row : SaveServiceHelper.rows(entityName)) {
             if (!matches(row, filters)) {
                 continue;
             }
             DynamicObject out = new DynamicObject(entityName);
-            for (String field : fields) {
-                String[] parts = field.trim().split("(?i)\\s+as\\s+");
-                out.set(parts[parts.length - 1].trim(), row.get(parts[0].trim()));
-            }
+            columns.forEach((alias, field) -> out.set(alias, row.get(field)));
             result.add(out);
         }
         return result;

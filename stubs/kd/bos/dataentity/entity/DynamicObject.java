@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -51,17 +50,8 @@ public class DynamicObject implements Serializable {
         return v instanceof Boolean ? (Boolean) v : v != null && ("1".equals(v.toString()) || "true".equals(v.toString()));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = values.get(name);
-        return v == null ? BigDecimal.ZERO : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
     public Date getDate(String name) {
         return (Date) values.get(name);
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        return (DynamicObjectCollection) values.get(name);
     }
 
     @Override

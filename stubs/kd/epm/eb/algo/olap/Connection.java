@@ -34,8 +34,8 @@ public class Connection {
         cube.addCell(value, memberNames);
     }
 
+    /** Queries here run without a time limit. */
     public void setOutTime(long outTime) {
-        cube.setOutTime(outTime);
     }
 
     public MetadataAPI getMetadataAPI() {

@@ -27,7 +27,6 @@ import kd.epm.eb.algo.olap.mdx.Exp;
 import kd.epm.eb.algo.olap.mdx.FunCall;
 import kd.epm.eb.algo.olap.mdx.FunDef;
 import kd.epm.eb.algo.olap.mdx.calc.BigDecimalCalc;
-import kd.epm.eb.algo.olap.mdx.calc.BooleanCalc;
 import kd.epm.eb.algo.olap.mdx.calc.Calc;
 import kd.epm.eb.algo.olap.mdx.calc.ExpCompiler;
 import kd.epm.eb.algo.olap.mdx.calc.IntegerCalc;
@@ -88,12 +87,6 @@ public class Compiler implements ExpCompiler {
     @Override
     public ListCalc compileList(Exp exp) throws OlapException {
         return set(exp);
-    }
-
-    @Override
-    public BooleanCalc compileBoolean(Exp exp) throws OlapException {
-        FnCalc x = scalar(exp);
-        return new FnCalc(exp, 'b', x::evaluateBoolean);
     }
 
     /** Compiles any expression; each node once per compiler. */

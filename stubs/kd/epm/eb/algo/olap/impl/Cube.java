@@ -51,14 +51,9 @@ public class Cube {
     private final Map<String, MemberScope> scopes = new HashMap<>();
     private final List<Rule> rules = new ArrayList<>();
     private final Map<List<Object>, Object> memo = new HashMap<>();
-    private long outTime;
 
     public Cube(String name) {
         this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Dimension addDimension(String name, String caption) {
@@ -85,10 +80,6 @@ public class Cube {
         }
         cells.put(Arrays.asList(cell), value instanceof Number ? FnCalc.toNumber(value) : value);
         memo.clear();
-    }
-
-    public void setOutTime(long outTime) {
-        this.outTime = outTime;
     }
 
     /** Appends an overload; the same instance twice is kept once. */

@@ -29,10 +29,6 @@ public class FunCall implements Exp {
         return args[i];
     }
 
-    public int getArgCount() {
-        return args.length;
-    }
-
     /** The argument array itself; the compiler wraps arguments in place when it converts them. */
     public Exp[] getArgs() {
         return args;

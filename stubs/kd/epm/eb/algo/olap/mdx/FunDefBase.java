@@ -10,32 +10,21 @@ import kd.epm.eb.algo.olap.mdx.calc.ExpCompiler;
  * category, then the parameter categories. Categories: m member, x set, n numeric, S string,
  * b logical, t tuple, v any value, i integer. A call is resolved by name (any case), syntax,
  * argument count and the cheapest conversion of argument categories to parameter categories.
+ * The signature and description are not kept: nothing reads them back.
  */
 public abstract class FunDefBase implements FunDef {
 
     private final String name;
-    private final String signature;
-    private final String description;
     private final String flags;
 
     protected FunDefBase(String name, String signature, String description, String flags) {
         this.name = name;
-        this.signature = signature;
-        this.description = description;
         this.flags = flags;
     }
 
     @Override
     public String getName() {
         return name;
-    }
-
-    public String getSignature() {
-        return signature;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     @Override

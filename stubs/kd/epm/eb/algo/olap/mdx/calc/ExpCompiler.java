@@ -22,6 +22,4 @@ public interface ExpCompiler {
     MemberCalc compileMember(Exp exp) throws OlapException;
 
     ListCalc compileList(Exp exp) throws OlapException;
-
-    BooleanCalc compileBoolean(Exp exp) throws OlapException;
 }

@@ -6,19 +6,7 @@ import kd.epm.eb.algo.olap.mdx.calc.Calc;
 
 public abstract class AbstractCalc implements Calc {
 
-    protected final Exp exp;
-    protected final Calc[] calcs;
-
+    /** exp is the call and calcs its argument calcs; nothing reads them back, so neither is kept. */
     public AbstractCalc(Exp exp, Calc[] calcs) {
-        this.exp = exp;
-        this.calcs = calcs;
-    }
-
-    public Exp getExp() {
-        return exp;
-    }
-
-    public Calc[] getCalcs() {
-        return calcs;
     }
 }
