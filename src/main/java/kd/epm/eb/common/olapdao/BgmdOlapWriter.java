@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import kd.bos.olap.store.Cube;
 import kd.bos.olap.store.Transaction;
+import kd.epm.eb.common.Pair;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -27,7 +27,8 @@ public class BgmdOlapWriter implements AutoCloseable {
     private final Map<String, String> fixMembers = new HashMap<>();
     private final OlapWriteOption option;
     private final Transaction transaction;
-    private final List<Object[]> cells = new ArrayList<>();
+    /** Member tuple (in cube dimension order) and value of each cell added. */
+    private final List<Pair<List<String>, Object>> cells = new ArrayList<>();
 
     BgmdOlapWriter(IModelCacheHelper modelCache, Cube cube, List<String> writeDims, List<FixMember> fixMembers,
                    OlapWriteOption option, Transaction transaction) {
@@ -43,22 +44,21 @@ public class BgmdOlapWriter implements AutoCloseable {
 
     public void addValue(BGCell cell, Long busModelId) {
         Map<String, String> memberMap = cell.getMemberMap();
-        add(memberMap::get, toValue(busModelId, memberMap.get(SysDimensionEnum.Metric.getNumber()), cell.getValue()));
+        add(memberMap, toValue(busModelId, memberMap.get(SysDimensionEnum.Metric.getNumber()), cell.getValue()));
     }
 
     public void addValue(SimpleBgCell cell, Long busModelId, int metricIndex) {
         Map<String, String> memberMap = cell.toBgCell().getMemberMap();
-        add(memberMap::get, toValue(busModelId, cell.getMemberNumber()[metricIndex], cell.getValue()));
+        add(memberMap, toValue(busModelId, cell.getMemberNumber()[metricIndex], cell.getValue()));
     }
 
-    private void add(Function<String, String> memberOf, Object value) {
-        Object[] row = new Object[dims.size() + 1];
-        row[0] = value;
-        for (int i = 0; i < dims.size(); i++) {
-            String member = memberOf.apply(dims.get(i));
-            row[i + 1] = member != null ? member : fixMembers.get(dims.get(i));
+    private void add(Map<String, String> memberMap, Object value) {
+        List<String> tuple = new ArrayList<>(dims.size());
+        for (String dim : dims) {
+            String member = memberMap.get(dim);
+            tuple.add(member != null ? member : fixMembers.get(dim));
         }
-        cells.add(row);
+        cells.add(Pair.onePair(tuple, value));
     }
 
     private Object toValue(Long busModelId, String metric, Object value) {
@@ -71,13 +71,10 @@ public class BgmdOlapWriter implements AutoCloseable {
 
     @Override
     public void close() {
-        for (Object[] row : cells) {
-            List<String> tuple = new ArrayList<>(dims.size());
-            for (int i = 1; i < row.length; i++) {
-                tuple.add((String) row[i]);
-            }
-            Object value = row[0];
-            Object old = cube.get(tuple);
+        for (Pair<List<String>, Object> cell : cells) {
+            List<String> tuple = cell.getKey();
+            Object value = cell.getValue();
+            Object old = option.isIncrement() ? cube.get(tuple) : null;
             if (option.isIncrement() && value instanceof BigDecimal && old instanceof BigDecimal) {
                 value = ((BigDecimal) old).add((BigDecimal) value);
             }

@@ -211,7 +211,7 @@ public class BgmdShrekDao {
             Member member = dynamic && members != null ? modelCache.getMember(dim, null, k) : null;
             int sign = 1;
             for (Member parent : member == null ? Collections.<Member>emptyList() : modelCache.getParents(null, member, false)) {
-                if (AggOprtEnum.SKIP.getSign().equals(member.getAggType())) {
+                if (!member.hasAgg()) {
                     break;
                 }
                 sign *= AggOprtEnum.SUBSTRACT.getSign().equals(member.getAggType()) ? -1 : 1;

@@ -40,7 +40,7 @@ public class CommonUtils {
             return Integer.valueOf(value.trim());
         }
         if (def instanceof Boolean) {
-            return "true".equalsIgnoreCase(value.trim()) || "1".equals(value.trim());
+            return BgParamUtils.isTrue(value);
         }
         return value;
     }

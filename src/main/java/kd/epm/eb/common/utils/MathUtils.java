@@ -15,11 +15,8 @@ public class MathUtils {
             return ((Number) value).doubleValue() == 0d;
         }
         if (value instanceof String) {
-            try {
-                return new BigDecimal(((String) value).trim()).signum() == 0;
-            } catch (NumberFormatException e) {
-                return false;
-            }
+            BigDecimal number = ConvertUtils.toDecimal(value);
+            return number != null && number.signum() == 0;
         }
         return false;
     }

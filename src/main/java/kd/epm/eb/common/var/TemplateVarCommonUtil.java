@@ -2,7 +2,7 @@ package kd.epm.eb.common.var;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.dimension.DimensionUtils;
 
 public class TemplateVarCommonUtil {
 
@@ -11,7 +11,7 @@ public class TemplateVarCommonUtil {
      * period dimension rather than a member.
      */
     public static boolean checkIsVar(String memNumber, String dimNumber) {
-        return SysDimensionEnum.BudgetPeriod.getNumber().equals(dimNumber)
+        return DimensionUtils.isPeriodNumber(dimNumber)
                 && QueryServiceHelper.queryOne("eb_periodvariable", "id", new QFilter("number", "=", memNumber).toArray()) != null;
     }
 }

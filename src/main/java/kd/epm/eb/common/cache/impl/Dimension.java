@@ -41,15 +41,19 @@ public class Dimension extends MemberTree {
         return viewId == null ? null : views.get(viewId);
     }
 
+    /** The members of the view, or of the dimension when the view is not found. */
+    MemberTree getTree(Long viewId) {
+        View view = getView(viewId);
+        return view != null ? view : this;
+    }
+
     /** The member of the view, or of the dimension when the view is not found. */
     public Member getMember(Long viewId, String number) {
-        View view = getView(viewId);
-        return view != null ? view.getMember(number) : getMember(number);
+        return getTree(viewId).getMember(number);
     }
 
     public List<Member> getAllMembers(Long viewId) {
-        View view = getView(viewId);
-        return view != null ? view.getAllMembers() : getAllMembers();
+        return getTree(viewId).getAllMembers();
     }
 
     /** Members that exist only in views, not in the dimension itself. */

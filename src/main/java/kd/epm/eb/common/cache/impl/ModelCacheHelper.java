@@ -231,15 +231,12 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     @Override
     public Member getRootMember(String dimNumber, Long viewId) {
-        Dimension dim = getDimension(dimNumber);
-        View view = dim.getView(viewId);
-        return view != null ? view.getRoot() : dim.getRoot();
+        return getDimension(dimNumber).getTree(viewId).getRoot();
     }
 
     @Override
     public Member getParent(Long viewId, Member member) {
-        List<Member> parents = getParents(viewId, member, false);
-        return parents.isEmpty() ? null : parents.get(0);
+        return member.getParent();
     }
 
     @Override

@@ -40,11 +40,9 @@ public class RuleFunctionUtils {
      * function that names one), or null when there is none or no function.
      */
     public static Long resolveDatasetIdFromRelationFunction(IModelCacheHelper modelCache, RuleFunction function) {
-        if (function == null || findDatasetNumber(function) == null) {
-            return null;
-        }
-        return resolveDatasetIdFromRelationFunction(modelCache, function,
-                DatasetServiceHelper.getAllDatasets(modelCache.getModelobj().getId()));
+        String datasetNumber = function == null ? null : findDatasetNumber(function);
+        return datasetNumber == null ? null
+                : findDatasetId(datasetNumber, DatasetServiceHelper.getAllDatasets(modelCache.getModelobj().getId()));
     }
 
     /**
@@ -53,7 +51,11 @@ public class RuleFunctionUtils {
     public static Long resolveDatasetIdFromRelationFunction(IModelCacheHelper modelCache, RuleFunction function,
                                                             List<Dataset> allDatasets) {
         String datasetNumber = function == null ? null : findDatasetNumber(function);
-        if (datasetNumber == null || allDatasets == null) {
+        return datasetNumber == null ? null : findDatasetId(datasetNumber, allDatasets);
+    }
+
+    private static Long findDatasetId(String datasetNumber, List<Dataset> allDatasets) {
+        if (allDatasets == null) {
             return null;
         }
         for (Dataset dataset : allDatasets) {

@@ -7,6 +7,7 @@ import java.util.Set;
 
 import kd.epm.eb.common.enums.AggType;
 import kd.epm.eb.common.enums.RealDataType;
+import kd.epm.eb.common.utils.ConvertUtils;
 
 /**
  * One side of a traced rule: the left cell or one right item, with its members and value.
@@ -142,19 +143,11 @@ public class ReportShowBizRuleMemberBo implements Serializable {
         if (cellValue == null) {
             return;
         }
-        BigDecimal number = toDecimal(cellValue);
+        BigDecimal number = ConvertUtils.toDecimal(cellValue);
         if (value == null) {
             value = number != null ? number : cellValue;
         } else if (value instanceof BigDecimal && number != null) {
             value = ((BigDecimal) value).add(number);
-        }
-    }
-
-    private static BigDecimal toDecimal(String text) {
-        try {
-            return new BigDecimal(text.trim());
-        } catch (NumberFormatException e) {
-            return null;
         }
     }
 }

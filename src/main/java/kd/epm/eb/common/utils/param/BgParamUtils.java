@@ -41,6 +41,13 @@ public class BgParamUtils {
 
     public static boolean loadBooleanParam(String key, boolean def) {
         String value = loadParam(key);
-        return value == null ? def : "true".equalsIgnoreCase(value.trim()) || "1".equals(value.trim());
+        return value == null ? def : isTrue(value);
+    }
+
+    /**
+     * Whether a stored value means true: "true" in any case, or "1".
+     */
+    public static boolean isTrue(String value) {
+        return "true".equalsIgnoreCase(value.trim()) || "1".equals(value.trim());
     }
 }

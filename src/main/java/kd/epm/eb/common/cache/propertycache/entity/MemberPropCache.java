@@ -3,8 +3,10 @@ package kd.epm.eb.common.cache.propertycache.entity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -58,7 +60,7 @@ public class MemberPropCache {
     /** The members of the dimension (in the view) that carry one of the values, in member order. */
     public List<Member> getMembersByPropValues(Long dimId, Long viewId, List<Long> valueIds) {
         Dimension dim = modelCache.getDimension(dimId);
-        List<String> numbers = new ArrayList<>();
+        Set<String> numbers = new HashSet<>();
         valueIds.forEach(id -> numbers.addAll(membersByValue.getOrDefault(id, Collections.emptyList())));
         return dim.getAllMembers(viewId).stream().filter(m -> numbers.contains(m.getNumber())).collect(Collectors.toList());
     }
