@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import com.google.common.collect.Lists;
@@ -159,56 +161,30 @@ public class ExprParse {
                 fun = f;
                 break;
             }
-            case "GetName": {
-                GetNameFun f = new GetNameFun();
-                f.setDimNumber(arg(a, 0, s));
-                f.setMemberExpr(member(arg(a, 1, s), f.getDimNumber(), key));
-                fun = f;
+            case "GetName":
+                fun = onMember(new GetNameFun(), GetNameFun::setMemberExpr, a, s, key);
                 break;
-            }
-            case "GetNumber": {
-                GetNumberFun f = new GetNumberFun();
-                f.setDimNumber(arg(a, 0, s));
-                f.setMemberExpr(member(arg(a, 1, s), f.getDimNumber(), key));
-                fun = f;
+            case "GetNumber":
+                fun = onMember(new GetNumberFun(), GetNumberFun::setMemberExpr, a, s, key);
                 break;
-            }
-            case "Parent": {
-                ParentFun f = new ParentFun();
-                f.setDimNumber(arg(a, 0, s));
-                f.setMemberExpr(member(arg(a, 1, s), f.getDimNumber(), key));
-                fun = f;
+            case "Parent":
+                fun = onMember(new ParentFun(), ParentFun::setMemberExpr, a, s, key);
                 break;
-            }
             case "Ancestor": {
-                AncestorFun f = new AncestorFun();
-                f.setDimNumber(arg(a, 0, s));
-                f.setMemberExpr(member(arg(a, 1, s), f.getDimNumber(), key));
+                AncestorFun f = onMember(new AncestorFun(), AncestorFun::setMemberExpr, a, s, key);
                 f.setLevel(Integer.valueOf(arg(a, 2, s)));
                 fun = f;
                 break;
             }
-            case "Sibling": {
-                SiblingFun f = new SiblingFun();
-                f.setDimNumber(arg(a, 0, s));
-                f.setMemberExpr(member(arg(a, 1, s), f.getDimNumber(), key));
-                fun = f;
+            case "Sibling":
+                fun = onMember(new SiblingFun(), SiblingFun::setMemberExpr, a, s, key);
                 break;
-            }
-            case "Children": {
-                ChildrenFun f = new ChildrenFun();
-                f.setDimNumber(arg(a, 0, s));
-                f.setSetExpr(set(arg(a, 1, s), f.getDimNumber(), key));
-                fun = f;
+            case "Children":
+                fun = onSet(new ChildrenFun(), ChildrenFun::setSetExpr, a, s, key);
                 break;
-            }
-            case "Relative": {
-                RelativeFun f = new RelativeFun();
-                f.setDimNumber(arg(a, 0, s));
-                f.setSetExpr(set(arg(a, 1, s), f.getDimNumber(), key));
-                fun = f;
+            case "Relative":
+                fun = onSet(new RelativeFun(), RelativeFun::setSetExpr, a, s, key);
                 break;
-            }
             case "XRange": {
                 XRangeFun f = new XRangeFun();
                 f.setDimNumber(arg(a, 0, s));
@@ -219,23 +195,22 @@ public class ExprParse {
                 break;
             }
             case "Attribute": {
-                AttributeFun f = new AttributeFun();
-                f.setDimNumber(arg(a, 0, s));
-                f.setSetExpr(set(arg(a, 1, s), f.getDimNumber(), key));
-                f.setAttribute(arg(a, 2, s));
+                AttributeFun f = onSet(new AttributeFun(), AttributeFun::setSetExpr, a, s, key);
+                String attribute = arg(a, 2, s);
+                f.setAttribute(attribute);
                 String value = arg(a, 3, s);
-                f.setAttributeValue(isCall(value) ? as(SetFun.class, ExpressionBridgeReflector.parse(value), value)
-                        : new AttributeValueExpr(arg(a, 2, s), value));
-                if (f.getAttributeValue() instanceof AttributeValueExpr) {
-                    f.getAttributeValue().setFunKey(key);
+                if (isCall(value)) {
+                    f.setAttributeValue(call(value));
+                } else {
+                    AttributeValueExpr attributeValue = new AttributeValueExpr(attribute, value);
+                    attributeValue.setFunKey(key);
+                    f.setAttributeValue(attributeValue);
                 }
                 fun = f;
                 break;
             }
             case "GetAttribute": {
-                GetAttributeFun f = new GetAttributeFun();
-                f.setDimNumber(arg(a, 0, s));
-                f.setMemberExpr(member(arg(a, 1, s), f.getDimNumber(), key));
+                GetAttributeFun f = onMember(new GetAttributeFun(), GetAttributeFun::setMemberExpr, a, s, key);
                 f.setAttribute(arg(a, 2, s));
                 fun = f;
                 break;
@@ -264,27 +239,13 @@ public class ExprParse {
                 if (a.size() > 2) {
                     f.setDatasetNumber(a.get(1));
                 }
-                IExpress src = source(arg(a, a.size() - 1, s));
-                if (src instanceof MdxMemberExpr) {
-                    f.setDimGroup((MdxMemberExpr) src);
-                } else if (src instanceof StringExpr) {
-                    f.setFixString((StringExpr) src);
-                } else {
-                    f.setStringFun((SetFun) src);
-                }
+                source(arg(a, a.size() - 1, s), f::setDimGroup, f::setFixString, f::setStringFun);
                 fun = f;
                 break;
             }
             case "Right": {
                 RightFun f = new RightFun();
-                IExpress src = source(arg(a, 0, s));
-                if (src instanceof MdxMemberExpr) {
-                    f.setDimGroup((MdxMemberExpr) src);
-                } else if (src instanceof StringExpr) {
-                    f.setFixString((StringExpr) src);
-                } else {
-                    f.setStringFun((SetFun) src);
-                }
+                IExpress src = source(arg(a, 0, s), f::setDimGroup, f::setFixString, f::setStringFun);
                 f.setDimNumber(dimOf(src, null));
                 f.setNumLength(Integer.valueOf(arg(a, 1, s)));
                 fun = f;
@@ -292,22 +253,8 @@ public class ExprParse {
             }
             case "Concat": {
                 ConcatFun f = new ConcatFun();
-                IExpress src = source(arg(a, 0, s));
-                if (src instanceof MdxMemberExpr) {
-                    f.setDimGroup((MdxMemberExpr) src);
-                } else if (src instanceof StringExpr) {
-                    f.setFixString((StringExpr) src);
-                } else {
-                    f.setStringFun((SetFun) src);
-                }
-                IExpress src2 = source(arg(a, 1, s));
-                if (src2 instanceof MdxMemberExpr) {
-                    f.setDimGroup2((MdxMemberExpr) src2);
-                } else if (src2 instanceof StringExpr) {
-                    f.setFixString2((StringExpr) src2);
-                } else {
-                    f.setStringFun2((SetFun) src2);
-                }
+                IExpress src = source(arg(a, 0, s), f::setDimGroup, f::setFixString, f::setStringFun);
+                IExpress src2 = source(arg(a, 1, s), f::setDimGroup2, f::setFixString2, f::setStringFun2);
                 f.setDimNumber(dimOf(src, dimOf(src2, null)));
                 fun = f;
                 break;
@@ -386,15 +333,47 @@ public class ExprParse {
         return type.cast(expr);
     }
 
+    /** A nested function that gives a member set. */
+    private static SetFun call(String arg) {
+        return as(SetFun.class, ExpressionBridgeReflector.parse(arg), arg);
+    }
+
     /** An item MBR:[key]. */
     private static MdxMemberExpr item(String arg) {
         return as(MdxMemberExpr.class, ExpressionBridgeReflector.parse(arg), arg);
     }
 
-    /** The source of a string function: an item (dimension group), a 'string' or a string function. */
-    private static IExpress source(String arg) {
+    /**
+     * The source of a string function: an item (dimension group), a 'string' or a string function,
+     * handed to the function's setter for its kind.
+     */
+    private static IExpress source(String arg, Consumer<MdxMemberExpr> dimGroup, Consumer<StringExpr> fixString,
+            Consumer<SetFun> stringFun) {
         IExpress expr = ExpressionBridgeReflector.parse(arg);
-        return expr instanceof MdxMemberExpr || expr instanceof StringExpr ? expr : as(SetFun.class, expr, arg);
+        if (expr instanceof MdxMemberExpr) {
+            dimGroup.accept((MdxMemberExpr) expr);
+        } else if (expr instanceof StringExpr) {
+            fixString.accept((StringExpr) expr);
+        } else {
+            stringFun.accept(as(SetFun.class, expr, arg));
+        }
+        return expr;
+    }
+
+    /** A function of a dimension (first argument) and one member of it (second). */
+    private static <T extends SetFun> T onMember(T fun, BiConsumer<T, SingleMemberExpr> setMember, List<String> args,
+            String call, String key) {
+        fun.setDimNumber(arg(args, 0, call));
+        setMember.accept(fun, member(arg(args, 1, call), fun.getDimNumber(), key));
+        return fun;
+    }
+
+    /** A function of a dimension (first argument) and a member set of it (second). */
+    private static <T extends SetFun> T onSet(T fun, BiConsumer<T, SetFun> setSet, List<String> args, String call,
+            String key) {
+        fun.setDimNumber(arg(args, 0, call));
+        setSet.accept(fun, set(arg(args, 1, call), fun.getDimNumber(), key));
+        return fun;
     }
 
     /** The dimension of a string function source, else the given one. */
@@ -417,7 +396,7 @@ public class ExprParse {
      */
     private static SetFun set(String arg, String dimNumber, String key, boolean memberOnly) {
         if (isCall(arg)) {
-            return as(SetFun.class, ExpressionBridgeReflector.parse(arg), arg);
+            return call(arg);
         }
         String body = arg;
         int colon = arg.indexOf(':');

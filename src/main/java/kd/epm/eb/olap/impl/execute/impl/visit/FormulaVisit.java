@@ -4,11 +4,7 @@ import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.AbstractFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.IfExpr;
-import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.OtherFun;
-import kd.epm.eb.olap.impl.execute.impl.expr.expr.StringExpr;
-import kd.epm.eb.olap.impl.execute.impl.expr.oper.AndOper;
-import kd.epm.eb.olap.impl.execute.impl.expr.oper.OrOper;
 
 /**
  * Writes an expression back as formula text that parses to the same tree. Functions keep the text
@@ -28,7 +24,7 @@ public class FormulaVisit {
             BinaryExpr binaryExpr = (BinaryExpr) expr;
             String left = text(binaryExpr.getLeft(), context);
             String right = text(binaryExpr.getRight(), context);
-            if (isLogic(binaryExpr)) {
+            if (binaryExpr.isLogic()) {
                 return binaryExpr.getOperType().getSymbol() + "(" + left + "," + right + ")";
             }
             return group(binaryExpr.getLeft(), left) + " " + binaryExpr.getOperType().getSymbol() + " "
@@ -39,28 +35,18 @@ public class FormulaVisit {
             return "IF(" + text(ifExpr.getCondition(), context) + "," + text(ifExpr.getLeft(), context) + ","
                     + text(ifExpr.getRight(), context) + ")";
         }
-        if (expr instanceof MdxMemberExpr) {
-            return "MBR:[" + ((MdxMemberExpr) expr).getName() + "]";
-        }
-        if (expr instanceof StringExpr) {
-            return "'" + ((StringExpr) expr).getValue() + "'";
-        }
         if (expr instanceof OtherFun) {
             return ((OtherFun) expr).formulaVisit(context).getFormulaStr();
         }
         if (expr instanceof AbstractFun) {
             return ((AbstractFun) expr).getBaseStr();
         }
-        // NumberExpr and WordExpr print their literal.
+        // Items (MBR:[key]) and literals print as written.
         return expr.toString();
-    }
-
-    private static boolean isLogic(BinaryExpr expr) {
-        return expr.getOperType() instanceof AndOper || expr.getOperType() instanceof OrOper;
     }
 
     /** Operands that are operations themselves are put in brackets. */
     private static String group(IExpress expr, String text) {
-        return expr instanceof BinaryExpr && !isLogic((BinaryExpr) expr) ? "(" + text + ")" : text;
+        return expr instanceof BinaryExpr && !((BinaryExpr) expr).isLogic() ? "(" + text + ")" : text;
     }
 }

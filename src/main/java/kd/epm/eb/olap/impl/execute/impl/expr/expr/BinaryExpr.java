@@ -60,18 +60,19 @@ public class BinaryExpr implements IExpress {
         this.right = right;
     }
 
-    private boolean isLogic() {
+    /** AND(a,b) or OR(a,b). */
+    public boolean isLogic() {
         return oper instanceof AndOper || oper instanceof OrOper;
     }
 
     @Override
     public String toMdx(Environment env) {
-        return "(" + left.toMdx(env) + " " + oper.toMdx() + " " + right.toMdx(env) + ")";
+        return "(" + left.toMdx(env) + " " + oper.getSymbol() + " " + right.toMdx(env) + ")";
     }
 
     @Override
     public String toShrekString(Environment env) {
-        return "(" + left.toShrekString(env) + " " + oper.toShrek() + " " + right.toShrekString(env) + ")";
+        return "(" + left.toShrekString(env) + " " + oper.getSymbol() + " " + right.toShrekString(env) + ")";
     }
 
     @Override
@@ -111,6 +112,20 @@ public class BinaryExpr implements IExpress {
         ExprPanel panel = new ExprPanel(env.createKey(), ExprPanelType.String, false);
         panel.addShowStringAndValue(text, null);
         panels.add(panel);
+    }
+
+    /** open, the items' panels separated by ",", close. */
+    static List<ExprPanel> listPanels(PanelEnvironment env, String open, List<? extends IExpress> items, String close) {
+        List<ExprPanel> panels = new ArrayList<>();
+        addText(env, panels, open);
+        for (int i = 0; i < items.size(); i++) {
+            if (i > 0) {
+                addText(env, panels, ",");
+            }
+            panels.addAll(items.get(i).toPanel(env));
+        }
+        addText(env, panels, close);
+        return panels;
     }
 
     /**

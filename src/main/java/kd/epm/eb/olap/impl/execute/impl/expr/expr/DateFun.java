@@ -21,27 +21,15 @@ import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
 public class DateFun extends AbstractFun {
 
     private String functionName;
-    private String dimNumber;
     private List<IExpress> args = new ArrayList<>();
-
-    public String getFunctionName() {
-        return functionName;
-    }
 
     public void setFunctionName(String functionName) {
         this.functionName = functionName;
     }
 
+    /** A date function works on no dimension. */
     public String getDimNumber() {
-        return dimNumber;
-    }
-
-    public void setDimNumber(String dimNumber) {
-        this.dimNumber = dimNumber;
-    }
-
-    public List<IExpress> getArgs() {
-        return args;
+        return null;
     }
 
     public void setArgs(List<IExpress> args) {
@@ -65,16 +53,7 @@ public class DateFun extends AbstractFun {
 
     @Override
     public List<ExprPanel> toPanel(PanelEnvironment env) {
-        List<ExprPanel> panels = new ArrayList<>();
-        BinaryExpr.addText(env, panels, "@" + functionName + "(");
-        for (int i = 0; i < args.size(); i++) {
-            if (i > 0) {
-                BinaryExpr.addText(env, panels, ",");
-            }
-            panels.addAll(args.get(i).toPanel(env));
-        }
-        BinaryExpr.addText(env, panels, ")");
-        return panels;
+        return BinaryExpr.listPanels(env, "@" + functionName + "(", args, ")");
     }
 
     @Override

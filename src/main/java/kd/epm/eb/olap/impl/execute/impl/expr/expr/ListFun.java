@@ -23,10 +23,6 @@ public class ListFun extends SetFun {
 
     private List<SetFun> items = new ArrayList<>();
 
-    public List<SetFun> getItems() {
-        return items;
-    }
-
     public void setItems(List<SetFun> items) {
         this.items = items;
     }
@@ -43,16 +39,7 @@ public class ListFun extends SetFun {
 
     @Override
     public List<ExprPanel> toPanel(PanelEnvironment env) {
-        List<ExprPanel> panels = new ArrayList<>();
-        BinaryExpr.addText(env, panels, "{");
-        for (int i = 0; i < items.size(); i++) {
-            if (i > 0) {
-                BinaryExpr.addText(env, panels, ",");
-            }
-            panels.addAll(items.get(i).toPanel(env));
-        }
-        BinaryExpr.addText(env, panels, "}");
-        return panels;
+        return BinaryExpr.listPanels(env, "{", items, "}");
     }
 
     /** The members of all items on this dimension. */

@@ -46,10 +46,7 @@ import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
  */
 public class MdxMemberExpr implements IExpress {
 
-    private String name;
-
-    public MdxMemberExpr() {
-    }
+    private final String name;
 
     public MdxMemberExpr(String name) {
         this.name = name;
@@ -57,10 +54,6 @@ public class MdxMemberExpr implements IExpress {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     @Override
@@ -177,15 +170,10 @@ public class MdxMemberExpr implements IExpress {
         return Lists.newArrayList(panel);
     }
 
-    /**
-     * An item does not narrow the range; the range it was analysed with is recorded on the
-     * evaluator under its key.
-     */
+    /** An item does not narrow the range. */
     @Override
     public Map<String, Set<String>> analyzeRange(Map<String, Set<String>> leftRange, Evaluator evaluator) {
-        Map<String, Set<String>> range = getNewLeftRange(leftRange);
-        evaluator.collect(name, getNewLeftRange(range));
-        return range;
+        return getNewLeftRange(leftRange);
     }
 
     @Override

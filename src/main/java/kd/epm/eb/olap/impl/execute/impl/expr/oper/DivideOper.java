@@ -1,7 +1,5 @@
 package kd.epm.eb.olap.impl.execute.impl.expr.oper;
 
-import kd.epm.eb.olap.impl.execute.impl.expr.FunReturnType;
-
 /**
  * Division.
  */
@@ -9,15 +7,5 @@ public class DivideOper extends Oper {
 
     public DivideOper() {
         super("/", 5);
-    }
-
-    @Override
-    public FunReturnType getReturnType() {
-        return FunReturnType.Numeric;
-    }
-
-    @Override
-    public boolean isArithmetic() {
-        return true;
     }
 }

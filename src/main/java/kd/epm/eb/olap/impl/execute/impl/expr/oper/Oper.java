@@ -18,7 +18,7 @@ public abstract class Oper implements Serializable {
         this.priority = priority;
     }
 
-    /** The spelling in the formula text. */
+    /** The spelling in the formula text, in MDX and in the cube store's expression text. */
     public String getSymbol() {
         return symbol;
     }
@@ -27,24 +27,14 @@ public abstract class Oper implements Serializable {
         return priority;
     }
 
-    /** The spelling in MDX. */
-    public String toMdx() {
-        return symbol;
-    }
-
-    /** The spelling in the cube store's expression text. */
-    public String toShrek() {
-        return symbol;
-    }
-
     /** Numeric for arithmetic, Boolean for comparisons and logic. */
     public FunReturnType getReturnType() {
-        return FunReturnType.Boolean;
+        return isArithmetic() ? FunReturnType.Numeric : FunReturnType.Boolean;
     }
 
-    /** True for + - * /. */
+    /** True for + - * / (priority 4 and 5). */
     public boolean isArithmetic() {
-        return false;
+        return priority >= 4;
     }
 
     @Override
