@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -131,9 +132,7 @@ public class Example {
         List<BGCell> cells = Arrays.asList(new BGCell(cellMembers("E1", "Revenue"), new BigDecimal("100")),
                 new BGCell(cellMembers("E1", "Cost"), new BigDecimal("30")), new BGCell(cellMembers("E2", "Revenue"), new BigDecimal("50")));
         olap.saveList(new SaveRequest(MODEL_ID, DATASET_ID, cells), option).forEach(cell -> printCell("saved", cell));
-        Map<String, Set<String>> members = new HashMap<>();
-        cellMembers("E1,EG", "Revenue,Profit").forEach((dim, number) -> members.put(dim, new HashSet<>(Arrays.asList(number.split(",")))));
-        olap.queryList(new QueryRequest(MODEL_ID, DATASET_ID, members)).forEach(cell -> printCell("read", cell));
+        olap.queryList(new QueryRequest(MODEL_ID, DATASET_ID, scope(cellMembers("E1,EG", "Revenue,Profit")))).forEach(cell -> printCell("read", cell));
         olap.createSandbox(MODEL_ID, DATASET_ID, "what-if");
         System.out.println("sandbox what-if exists: " + olap.existSandbox(MODEL_ID, DATASET_ID, "what-if"));
         olap.dropSandbox(MODEL_ID, DATASET_ID, "what-if");
@@ -147,9 +146,7 @@ public class Example {
                         + "\"rightPageMembers\":{\"R\":{\"Account\":[\"Revenue\"]},\"C\":{\"Account\":[\"Cost\"]}}}")});
         UpdateOldRuleService upgrades = new UpdateOldRuleService();
         DispatchServiceHelper.register("UpdateOldRuleService", upgrades);
-        Map<String, Set<String>> calcMembers = new HashMap<>();
-        cellMembers("E1,E2", "Profit").forEach((dim, number) -> calcMembers.put(dim, new HashSet<>(Arrays.asList(number.split(",")))));
-        AlgoCalcRequest request = new AlgoCalcRequest(MODEL_ID, DATASET_ID, calcMembers,
+        AlgoCalcRequest request = new AlgoCalcRequest(MODEL_ID, DATASET_ID, scope(cellMembers("E1,E2", "Profit")),
                 RuleCacheService.getInstance().listRuleFromLocalCache(BUS_MODEL_ID).getRuleDtoList());
         olap.checkRuleViewNeedUpgrade(request);
         System.out.println("rule upgrade asked for models " + upgrades.getUpgradedModels());
@@ -224,10 +221,9 @@ public class Example {
         RuleDto t2 = JSON.parseObject("{id:822,modelId:1,number:'T2',dataSetId:10,mainDimensionId:1002,formulaString:'MBR:[L]=MBR:[C]/1000',offsetMap:{C:-1},"
                 + "leftMembers:{Account:['Headcount'],Metric:['Money'],BudgetPeriod:['FY2025.Q3','FY2025.Q4']},"
                 + "ruleRightItemDto:[{memberKey:'C',dataSetId:10,periodOffset:-1,refMemberMap:{Account:['Cost']}}],rightMembers:{C:{Account:['Cost']}}}", RuleDto.class);
-        Map<String, Set<String>> scope = new HashMap<>();
-        cellMembers("E1", "Cost").forEach((dim, number) -> scope.put(dim, new HashSet<>(Collections.singleton(number))));
-        scope.put("BudgetPeriod", new HashSet<>(Arrays.asList("FY2025.Q2", "FY2025.Q3")));
-        RuleTraceHelper.RuleTraceContext ctx = new RuleTraceHelper.RuleTraceContext(scope, Arrays.asList(t1, t2), new RuleBo(t1), modelCache);
+        Map<String, String> cost = cellMembers("E1", "Cost");
+        cost.put("BudgetPeriod", "FY2025.Q2,FY2025.Q3");
+        RuleTraceHelper.RuleTraceContext ctx = new RuleTraceHelper.RuleTraceContext(scope(cost), Arrays.asList(t1, t2), new RuleBo(t1), modelCache);
         ctx.setViewMap(new HashMap<>());
         ctx.setBpMemberYearMap(modelCache.getBpMemberYearMap());
         ctx.setRuleBpMin(LocalDate.now().getYear() - 2025);
@@ -237,7 +233,7 @@ public class Example {
     }
 
     /** The members of a cell at FY2024.Q1, version V1, CNY, Budget, EntityInput, CurrentPeriod, Money. */
-    private static Map<String, String> cellMembers(String entity, String account) {
+    public static Map<String, String> cellMembers(String entity, String account) {
         Map<String, String> members = new LinkedHashMap<>();
         String[] numbers = {entity, account, "FY2024.Q1", "V1", "CNY", "Budget", "EntityInput", "CurrentPeriod", "Money"};
         String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "Currency", "DataType", "AuditTrail", "ChangeType", "Metric"};
@@ -245,6 +241,13 @@ public class Example {
             members.put(dims[i], numbers[i]);
         }
         return members;
+    }
+
+    /** The members as a scope: each comma-separated list of numbers as a set. */
+    public static Map<String, Set<String>> scope(Map<String, String> members) {
+        Map<String, Set<String>> scope = new LinkedHashMap<>();
+        members.forEach((dim, numbers) -> scope.put(dim, new LinkedHashSet<>(Arrays.asList(numbers.split(",")))));
+        return scope;
     }
 
     private static void printCell(String label, BGCell cell) {
@@ -318,11 +321,9 @@ public class Example {
     static void retryFailedRuleRun(IModelCacheHelper modelCache) {
         RuleExecutionService ruleService = new RuleExecutionService();
         DispatchServiceHelper.register("RuleExecutionService", ruleService);
-        Map<String, Set<String>> scope = new HashMap<>();
-        cellMembers("E1", "Revenue").forEach((dim, number) -> scope.put(dim, Collections.singleton(number)));
         SaveServiceHelper.save(new DynamicObject[]{
                 row("eb_rule_instance_log", "id", 9001L, "model", MODEL_ID, "executestatus", "FAIL", "createtime", new Date(), "traceid", "T1", "retrynumber", 0),
-                row("eb_rule_inst_detail_log", "id", 9002L, "logid", 9001L, "pushstatus", "FAIL", "datascope", JSON.toJSONString(scope))});
+                row("eb_rule_inst_detail_log", "id", 9002L, "logid", 9001L, "pushstatus", "FAIL", "datascope", JSON.toJSONString(scope(cellMembers("E1", "Revenue"))))});
         RuleRetryService.getInstance().retryErrorCalc(MODEL_ID, modelCache);
         QFilter byId = new QFilter("id", "=", 9001L);
         for (int i = 0; i < 100 && QueryServiceHelper.queryOne("eb_rule_instance_log", "retrynumber", byId.toArray()).getInt("retrynumber") == 0; i++) {
@@ -385,7 +386,7 @@ public class Example {
         }
     }
 
-    private static DynamicObject row(String entity, Object... fieldsAndValues) {
+    public static DynamicObject row(String entity, Object... fieldsAndValues) {
         DynamicObject row = new DynamicObject(entity);
         for (int i = 0; i < fieldsAndValues.length; i += 2) {
             row.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);

@@ -97,23 +97,10 @@ public class AlgoCalcUtils {
      */
     public static Set<String> calcBp(IModelCacheHelper modelCache, Set<String> bps, Integer min, Integer max,
                                      Map<String, String> bpOffsetMemMap) {
-        String bpDim = SysDimensionEnum.BudgetPeriod.getNumber();
+        Map<String, String> shifts = bpOffsetMemMap == null ? new HashMap<>() : bpOffsetMemMap;
         Set<String> result = new HashSet<>(bps);
-        for (String bp : bps) {
-            for (int offset = min; offset <= max; offset++) {
-                String key = bp + ',' + offset;
-                String number = bpOffsetMemMap == null ? null : bpOffsetMemMap.get(key);
-                if (number == null) {
-                    Member member = modelCache.getMemberOffset(bpDim, bp, offset);
-                    number = member == null ? "" : member.getNumber();
-                    if (bpOffsetMemMap != null) {
-                        bpOffsetMemMap.put(key, number);
-                    }
-                }
-                if (!number.isEmpty()) {
-                    result.add(number);
-                }
-            }
+        for (int offset = min; offset <= max; offset++) {
+            result.addAll(getNewBpMemSetByOffset(modelCache, false, offset, null, bps, null, false, false, shifts, null));
         }
         return result;
     }
@@ -124,14 +111,7 @@ public class AlgoCalcUtils {
      */
     public static Set<String> calcBpByYearOffsetVar(IModelCacheHelper modelCache, Set<String> bps, Integer offset, String definePeriod,
                                                     boolean includeSelf, Map<String, String> bpMemberYearMap) {
-        Set<String> result = includeSelf ? new HashSet<>(bps) : new HashSet<>();
-        for (String bp : bps) {
-            Member member = modelCache.getMemberOffsetByYearOffset(SysDimensionEnum.BudgetPeriod.getNumber(), null, bp, offset, definePeriod);
-            if (member != null) {
-                result.add(member.getNumber());
-            }
-        }
-        return result;
+        return getNewBpMemSetByOffset(modelCache, true, offset, definePeriod, bps, bpMemberYearMap, includeSelf, false, null, null);
     }
 
     /**
@@ -263,8 +243,8 @@ public class AlgoCalcUtils {
         Set<String> dims = new LinkedHashSet<>(Arrays.asList(modelCache.getDimensionNums(rule.getDataSetId())));
         dims.remove(modelCache.getDimension(rule.getMainDimensionId()).getNumber());
         dims.removeAll(getEnlargeDimNumSet(rule));
-        getRightItemHasMemMap(rule).values().forEach(dims::removeAll);
         for (RuleRightItemDto item : rule.getRuleRightItemDto()) {
+            dims.removeAll(item.getRefMemberMap().keySet());
             if (item.getSkipDimList() != null) {
                 dims.removeAll(item.getSkipDimList());
             }
@@ -278,27 +258,9 @@ public class AlgoCalcUtils {
         return dims;
     }
 
-    /**
-     * The rules whose left side shares at least one member with the scope on every left dimension
-     * (dimensions in skipDims, when given, are not compared).
-     */
+    /** As ShowBizRuleUtils.filterRuleByScope; the one caller passes no skipDims (null). */
     public static List<RuleDto> filterRuleByScope(Map<String, Set<String>> scope, List<RuleDto> rules, Set<String> skipDims) {
-        List<RuleDto> inScope = new ArrayList<>(rules.size());
-        for (RuleDto rule : rules) {
-            boolean in = true;
-            for (Map.Entry<String, Set<String>> entry : rule.getLeftMembers().entrySet()) {
-                Set<String> members = scope.get(entry.getKey());
-                if ((skipDims == null || !skipDims.contains(entry.getKey()))
-                        && (members == null || entry.getValue().stream().noneMatch(members::contains))) {
-                    in = false;
-                    break;
-                }
-            }
-            if (in) {
-                inScope.add(rule);
-            }
-        }
-        return inScope;
+        return ShowBizRuleUtils.filterRuleByScope(scope, rules);
     }
 
     /** The calculated cells whose value differs from the stored one; a cell not stored counts as empty. */

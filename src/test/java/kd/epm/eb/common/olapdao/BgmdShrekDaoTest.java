@@ -7,8 +7,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,23 +22,20 @@ import kd.epm.eb.olap.example.Example;
 
 class BgmdShrekDaoTest {
 
-    private static final String[] DIMS = {"Entity", "Account", "BudgetPeriod", "Version", "Currency", "DataType", "AuditTrail",
-            "ChangeType", "Metric"};
-
     /** Entity and account members (comma-separated) at FY2025.Q2, V2, CNY, Budget, EntityInput, CurrentPeriod, Money. */
     private static Map<String, Set<String>> scope(String entities, String accounts) {
-        String[] numbers = {entities, accounts, "FY2025.Q2", "V2", "CNY", "Budget", "EntityInput", "CurrentPeriod", "Money"};
-        Map<String, Set<String>> scope = new LinkedHashMap<>();
-        for (int i = 0; i < DIMS.length; i++) {
-            scope.put(DIMS[i], new HashSet<>(Arrays.asList(numbers[i].split(","))));
-        }
-        return scope;
+        return Example.scope(members(entities, accounts));
+    }
+
+    private static Map<String, String> members(String entities, String accounts) {
+        Map<String, String> members = Example.cellMembers(entities, accounts);
+        members.put("BudgetPeriod", "FY2025.Q2");
+        members.put("Version", "V2");
+        return members;
     }
 
     private static BGCell cell(String entity, String account, Object value) {
-        Map<String, String> members = new HashMap<>();
-        scope(entity, account).forEach((dim, set) -> members.put(dim, set.iterator().next()));
-        return new BGCell(members, value);
+        return new BGCell(members(entity, account), value);
     }
 
     private static List<BGCell> write(IModelCacheHelper modelCache, BGCell... cells) {
@@ -49,7 +44,8 @@ class BgmdShrekDaoTest {
 
     private static List<BGCell> write(IModelCacheHelper modelCache, OlapWriteOption option, BGCell... cells) {
         ShrekTransactionInfo txn = new ShrekTransactionInfo();
-        try (BgmdOlapWriter writer = BgmdShrekDao.getInstance().save(modelCache, "DS1", Arrays.asList(DIMS), null, option, txn)) {
+        try (BgmdOlapWriter writer = BgmdShrekDao.getInstance().save(modelCache, "DS1", Arrays.asList(modelCache.getDimensionNums(Example.DATASET_ID)),
+                null, option, txn)) {
             for (BGCell cell : cells) {
                 writer.addValue(cell, Example.BUS_MODEL_ID);
             }

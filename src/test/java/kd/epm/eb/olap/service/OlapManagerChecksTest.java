@@ -83,12 +83,8 @@ class OlapManagerChecksTest {
     }
 
     private static Map<String, Set<String>> members(String entities, String accounts) {
-        String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "Currency", "DataType", "AuditTrail", "ChangeType", "Metric"};
-        String[] numbers = {entities, accounts, "FY2025.Q2", "V1", "CNY", "Budget", "EntityInput", "CurrentPeriod", "Money"};
-        Map<String, Set<String>> members = new HashMap<>();
-        for (int i = 0; i < dims.length; i++) {
-            members.put(dims[i], new HashSet<>(Arrays.asList(numbers[i].split(","))));
-        }
-        return members;
+        Map<String, String> members = Example.cellMembers(entities, accounts);
+        members.put("BudgetPeriod", "FY2025.Q2");
+        return Example.scope(members);
     }
 }

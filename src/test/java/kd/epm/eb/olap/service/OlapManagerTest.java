@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -153,20 +152,15 @@ class OlapManagerTest {
     }
 
     private static Map<String, String> cell(String entity, String account, String period) {
-        Map<String, String> cell = new LinkedHashMap<>();
-        String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "Currency", "DataType", "AuditTrail", "ChangeType", "Metric"};
-        String[] numbers = {entity, account, period, "V2", "CNY", "Budget", "EntityInput", "CurrentPeriod", "Money"};
-        for (int i = 0; i < dims.length; i++) {
-            cell.put(dims[i], numbers[i]);
-        }
+        Map<String, String> cell = Example.cellMembers(entity, account);
+        cell.put("BudgetPeriod", period);
+        cell.put("Version", "V2");
         return cell;
     }
 
     /** Comma-separated members of entity, account and period, with the other dimensions of cell(). */
     private static Map<String, Set<String>> members(String entities, String accounts, String periods) {
-        Map<String, Set<String>> members = new HashMap<>();
-        cell(entities, accounts, periods).forEach((dim, numbers) -> members.put(dim, new HashSet<>(Arrays.asList(numbers.split(",")))));
-        return members;
+        return Example.scope(cell(entities, accounts, periods));
     }
 
     /** "entity account period" to value, sorted. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -27,11 +26,8 @@ class ShowBizRuleUtilsTest {
         Example.storeModel();
         OlapManager.getInstance().saveList(new SaveRequest(Example.MODEL_ID, Example.DATASET_ID, Arrays.asList(
                 new BGCell(cell("Revenue"), new BigDecimal("100")), new BGCell(cell("Cost"), new BigDecimal("30")))));
-        DynamicObject row = new DynamicObject("eb_bizrule");
-        row.set("id", 901L);
-        row.set("bizmodel", Example.BUS_MODEL_ID);
-        row.set("seq", 0);
-        row.set("ruledto", "{id:901,modelId:1,number:'S1',dataSetId:10,bizCtrlRangeId:100,mainDimensionId:1002,"
+        DynamicObject row = Example.row("eb_bizrule", "id", 901L, "bizmodel", Example.BUS_MODEL_ID, "seq", 0,
+                "ruledto", "{id:901,modelId:1,number:'S1',dataSetId:10,bizCtrlRangeId:100,mainDimensionId:1002,"
                 + "formulaString:'MBR:[L]=MBR:[R]*2-MBR:[C]',leftMembers:{Account:['Profit'],Metric:['Money'],Currency:['USD']},"
                 + "ruleRightItemDto:[{memberKey:'R',dataSetId:10,formulaMemberList:[{dimNumber:'Account',number:'Revenue'}],refMemberMap:{Account:['Revenue']}},"
                 + "{memberKey:'C',dataSetId:10,formulaMemberList:[{dimNumber:'Account',number:'Cost'}],refMemberMap:{Account:['Cost']}}],"
@@ -63,25 +59,17 @@ class ShowBizRuleUtilsTest {
     }
 
     private static DynamicObject rule(long id, String number, String currency, String leafFeature) {
-        DynamicObject row = new DynamicObject("eb_bizrule");
-        row.set("id", id);
-        row.set("bizmodel", Example.BUS_MODEL_ID);
-        row.set("seq", 1);
-        row.set("ruledto", "{id:" + id + ",modelId:1,number:'" + number + "',dataSetId:10,bizCtrlRangeId:100,mainDimensionId:1002,"
+        return Example.row("eb_bizrule", "id", id, "bizmodel", Example.BUS_MODEL_ID, "seq", 1,
+                "ruledto", "{id:" + id + ",modelId:1,number:'" + number + "',dataSetId:10,bizCtrlRangeId:100,mainDimensionId:1002,"
                 + (leafFeature == null ? "" : "leafFeature:'" + leafFeature + "',") + "formulaString:'MBR:[L]=MBR:[C]*2',"
                 + "leftMembers:{Account:['Revenue'],Metric:['Money'],Currency:['" + currency + "']},ruleRightItemDto:[{memberKey:'C',"
                 + "dataSetId:10,formulaMemberList:[{dimNumber:'Account',number:'Cost'}],refMemberMap:{Account:['Cost']}}],"
                 + "rightPageMembers:{C:{Account:['Cost']}}}");
-        return row;
     }
 
     private static Map<String, String> cell(String account) {
-        Map<String, String> cell = new LinkedHashMap<>();
-        String[] dims = {"Entity", "Account", "BudgetPeriod", "Version", "Currency", "DataType", "AuditTrail", "ChangeType", "Metric"};
-        String[] numbers = {"E1", account, "FY2024.Q1", "V1", "USD", "Budget", "EntityInput", "CurrentPeriod", "Money"};
-        for (int i = 0; i < dims.length; i++) {
-            cell.put(dims[i], numbers[i]);
-        }
+        Map<String, String> cell = Example.cellMembers("E1", account);
+        cell.put("Currency", "USD");
         return cell;
     }
 }

@@ -26,14 +26,7 @@ public class RuleService {
      * The rules of a business model (their control range), in seq order.
      */
     public List<RuleDto> listRuleByBizModel(Long bizModelId) {
-        List<DynamicObject> rows = new ArrayList<>(QueryServiceHelper.query("eb_bizrule", "seq,ruledto",
-                new QFilter("bizmodel", "=", bizModelId).toArray()));
-        rows.sort((a, b) -> Integer.compare(a.getInt("seq"), b.getInt("seq")));
-        List<RuleDto> rules = new ArrayList<>(rows.size());
-        for (DynamicObject row : rows) {
-            rules.add(SerializationUtils.fromJsonString(row.getString("ruledto"), RuleDto.class));
-        }
-        return rules;
+        return queryRules(new QFilter("bizmodel", "=", bizModelId), true);
     }
 
     /**
@@ -61,6 +54,10 @@ public class RuleService {
         if (bizModelId != null) {
             filter.and("bizmodel", "=", bizModelId);
         }
+        return queryRules(filter, bySeq);
+    }
+
+    private List<RuleDto> queryRules(QFilter filter, boolean bySeq) {
         List<DynamicObject> rows = new ArrayList<>(QueryServiceHelper.query("eb_bizrule", "seq,ruledto", filter.toArray()));
         if (bySeq) {
             rows.sort((a, b) -> Integer.compare(a.getInt("seq"), b.getInt("seq")));

@@ -127,13 +127,20 @@ public class AlgoMdxEngine {
         try (BgmdOlapReader reader = BgmdShrekDao.getInstance().read(modelCache.getModelobj(), AlgoCalcUtils.getCubeNumber(datasetId),
                 filter, readDims, new OlapReadOption())) {
             String[] names = new String[cubeDims.size()];
+            int[] readIndex = new int[names.length];
+            Dimension[] dims = new Dimension[names.length];
+            kd.epm.eb.algo.olap.Dimension[] engineDims = new kd.epm.eb.algo.olap.Dimension[names.length];
+            for (int i = 0; i < names.length; i++) {
+                readIndex[i] = readDims.indexOf(cubeDims.get(i));
+                dims[i] = modelCache.getDimension(cubeDims.get(i));
+                engineDims[i] = conn.getDimension(dims[i].getShortNumber());
+            }
             rows:
             while (reader.hasNext()) {
                 Object[] row = reader.next();
                 for (int i = 0; i < names.length; i++) {
-                    int index = readDims.indexOf(cubeDims.get(i));
-                    names[i] = index < 0 ? modelCache.getDimension(cubeDims.get(i)).getNoneNumber() : (String) row[index + 1];
-                    if (names[i] == null || conn.getDimension(modelCache.getDimension(cubeDims.get(i)).getShortNumber()).getMember(names[i]) == null) {
+                    names[i] = readIndex[i] < 0 ? dims[i].getNoneNumber() : (String) row[readIndex[i] + 1];
+                    if (names[i] == null || engineDims[i].getMember(names[i]) == null) {
                         continue rows;
                     }
                 }

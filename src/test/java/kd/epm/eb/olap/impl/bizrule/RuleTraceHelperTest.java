@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -57,13 +55,9 @@ class RuleTraceHelperTest {
     private static RuleTraceHelper.RuleTraceContext context(String periods, int yearsBack, RuleDto... rules) {
         Example.storeModel();
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(Example.MODEL_ID);
-        Map<String, Set<String>> scope = new HashMap<>();
-        for (String dimMembers : new String[]{"Entity:E1,E2", "Account:Cost", "BudgetPeriod:" + periods, "Version:V1",
-                "Currency:CNY", "DataType:Budget", "AuditTrail:EntityInput", "ChangeType:CurrentPeriod", "Metric:Money"}) {
-            String[] f = dimMembers.split(":");
-            scope.put(f[0], new LinkedHashSet<>(Arrays.asList(f[1].split(","))));
-        }
-        RuleTraceHelper.RuleTraceContext ctx = new RuleTraceHelper.RuleTraceContext(scope, Arrays.asList(rules), new RuleBo(rules[0]), modelCache);
+        Map<String, String> scope = Example.cellMembers("E1,E2", "Cost");
+        scope.put("BudgetPeriod", periods);
+        RuleTraceHelper.RuleTraceContext ctx = new RuleTraceHelper.RuleTraceContext(Example.scope(scope), Arrays.asList(rules), new RuleBo(rules[0]), modelCache);
         ctx.setViewMap(new HashMap<>());
         ctx.setBpMemberYearMap(modelCache.getBpMemberYearMap());
         ctx.setRuleBpMin(yearsBack);

@@ -8,8 +8,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -49,9 +47,7 @@ class RuleFunctionCalcTest {
         List<BGCell> cells = new ArrayList<>();
         for (String cell : new String[]{"E1 FY2024.Q1 12345", "E2 FY2024.Q1 5", "E1 FY2024.Q4 7"}) {
             String[] f = cell.split(" ");
-            Map<String, String> members = new HashMap<>();
-            members(f[0] + " Revenue " + f[1] + " Money").forEach((dim, set) -> members.put(dim, set.iterator().next()));
-            cells.add(new BGCell(members, new BigDecimal(f[2])));
+            cells.add(new BGCell(members(f[0], "Revenue", f[1], "Money"), new BigDecimal(f[2])));
         }
         OlapManager.getInstance().saveList(new SaveRequest(Example.MODEL_ID, Example.DATASET_ID, cells));
     }
@@ -116,20 +112,18 @@ class RuleFunctionCalcTest {
         setUp.accept(rule);
         Map<String, Object> values = new TreeMap<>();
         for (BGCell cell : OlapManager.getInstance().singleCalc(new AlgoCalcRequest(Example.MODEL_ID, Example.DATASET_ID,
-                members("E1 Profit " + periods + " " + rule.getLeftMembers().get("Metric").iterator().next()), Collections.singletonList(rule)))) {
+                Example.scope(members("E1", "Profit", periods, rule.getLeftMembers().get("Metric").iterator().next())), Collections.singletonList(rule)))) {
             values.put(cell.getMemberMap().get("BudgetPeriod"), cell.getValue());
         }
         return values.toString();
     }
 
-    /** From "entity account periods metric", with V2, CNY, Budget, EntityInput, CurrentPeriod. */
-    private static Map<String, Set<String>> members(String members) {
-        String[] dims = "Entity Account BudgetPeriod Metric Version Currency DataType AuditTrail ChangeType".split(" ");
-        String[] numbers = (members + " V2 CNY Budget EntityInput CurrentPeriod").split(" ");
-        Map<String, Set<String>> map = new HashMap<>();
-        for (int i = 0; i < dims.length; i++) {
-            map.put(dims[i], new HashSet<>(Arrays.asList(numbers[i].split(","))));
-        }
-        return map;
+    /** Entity, account, comma-separated periods and metric, with V2, CNY, Budget, EntityInput, CurrentPeriod. */
+    private static Map<String, String> members(String entity, String account, String periods, String metric) {
+        Map<String, String> members = Example.cellMembers(entity, account);
+        members.put("BudgetPeriod", periods);
+        members.put("Version", "V2");
+        members.put("Metric", metric);
+        return members;
     }
 }

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -78,10 +77,7 @@ class BizTemplateTest {
 
     @Test
     void saveDropsReadOnlyCells() {
-        DynamicObject readOnly = new DynamicObject("eb_readonlymember");
-        readOnly.set("model", Example.MODEL_ID);
-        readOnly.set("dimension", "Currency");
-        readOnly.set("member", "USD");
+        DynamicObject readOnly = Example.row("eb_readonlymember", "model", Example.MODEL_ID, "dimension", "Currency", "member", "USD");
         SaveServiceHelper.save(new DynamicObject[]{readOnly});
         try {
             Map<String, String> usd = cell("E1", "Revenue", "FY2025.Q4");
@@ -112,8 +108,8 @@ class BizTemplateTest {
     void templateRowRelationsNarrowTheRange() {
         DispatchServiceHelper.register("TemplateService", new TemplateService());
         SaveServiceHelper.save(new DynamicObject[]{
-                row("eb_template", "id", 900L, "model", Example.MODEL_ID, "pagemember", "Version:V1"),
-                row("eb_templatearea", "id", 901L, "template", 900L, "areaindex", 0, "floatonwhere", -1,
+                Example.row("eb_template", "id", 900L, "model", Example.MODEL_ID, "pagemember", "Version:V1"),
+                Example.row("eb_templatearea", "id", 901L, "template", 900L, "areaindex", 0, "floatonwhere", -1,
                         "reldims", "Entity,Account", "relrows", "E1,Cost;E2,Revenue;E3,Cost")});
         Map<String, Set<String>> calc = new HashMap<>();
         calc.put("Entity", set("E1", "E2"));
@@ -200,8 +196,7 @@ class BizTemplateTest {
 
     /** Runs the rule on Cost of the entity and periods; returns the changed cells. */
     private static List<BGCell> calc(RuleDto rule, String entity, String... periods) {
-        Map<String, Set<String>> scope = new HashMap<>();
-        cell(entity, "Cost", periods[0]).forEach((dim, member) -> scope.put(dim, set(member)));
+        Map<String, Set<String>> scope = Example.scope(cell(entity, "Cost", periods[0]));
         scope.put("BudgetPeriod", set(periods));
         CalcBizTemplate template = CalcBizTemplate.newInstance();
         template.setReturnChangeData(true);
@@ -215,28 +210,16 @@ class BizTemplateTest {
     }
 
     private static double stored(String entity, String period) {
-        Map<String, Set<String>> scope = new HashMap<>();
-        cell(entity, "Cost", period).forEach((dim, member) -> scope.put(dim, set(member)));
-        List<BGCell> cells = OlapManager.getInstance().queryList(new QueryRequest(Example.MODEL_ID, Example.DATASET_ID, scope));
+        List<BGCell> cells = OlapManager.getInstance().queryList(new QueryRequest(Example.MODEL_ID, Example.DATASET_ID,
+                Example.scope(cell(entity, "Cost", period))));
         return ((Number) cells.get(0).getValue()).doubleValue();
     }
 
     private static Map<String, String> cell(String entity, String account, String period) {
-        Map<String, String> cell = new LinkedHashMap<>();
-        String[] members = {entity, account, period, "V1", "DC", "Budget", "EntityInput", "CurrentPeriod", "Money"};
-        String[] dims = ModelCacheContext.getOrCreate(Example.MODEL_ID).getDimensionNums(Example.DATASET_ID);
-        for (int i = 0; i < dims.length; i++) {
-            cell.put(dims[i], members[i]);
-        }
+        Map<String, String> cell = Example.cellMembers(entity, account);
+        cell.put("BudgetPeriod", period);
+        cell.put("Currency", "DC");
         return cell;
-    }
-
-    private static DynamicObject row(String entity, Object... fieldsAndValues) {
-        DynamicObject row = new DynamicObject(entity);
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            row.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        return row;
     }
 
     @SafeVarargs

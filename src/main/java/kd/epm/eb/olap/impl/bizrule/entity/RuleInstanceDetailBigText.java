@@ -11,8 +11,6 @@ public class RuleInstanceDetailBigText implements Serializable {
 
     /** Execution scope. */
     private String exescope;
-    /** Data scope as JSON: dimension number to member numbers. */
-    private String datascope;
 
     public String getExescope() {
         return exescope;
@@ -20,13 +18,5 @@ public class RuleInstanceDetailBigText implements Serializable {
 
     public void setExescope(String exescope) {
         this.exescope = exescope;
-    }
-
-    public String getDatascope() {
-        return datascope;
-    }
-
-    public void setDatascope(String datascope) {
-        this.datascope = datascope;
     }
 }
