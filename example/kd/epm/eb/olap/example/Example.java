@@ -94,7 +94,8 @@ public class Example {
 
     /**
      * Revenue of E1 and E2 in FY2024.Q3 saved through SaveBizTemplate, then Cost = Revenue * 0.4
-     * (cube store) and Cost = IF(Revenue > 60, Revenue * 0.5, 0) (MDX engine) run by CalcBizTemplate.
+     * (cube store), Cost = IF(Revenue > 60, Revenue * 0.5, 0) (MDX engine) and, for FY2024.Q4 alone,
+     * Headcount = IF(Revenue of the quarter before > 60, it - 60, 0) (MDX engine) run by CalcBizTemplate.
      */
     static void bizTemplates(IModelCacheHelper modelCache) {
         List<BGCell> cells = new ArrayList<>();
@@ -119,6 +120,16 @@ public class Example {
             template.doService(new AlgoCalcRequest(MODEL_ID, DATASET_ID, new HashMap<>(), scope, new ArrayList<>(Collections.singletonList(rule)),
                     new Options())).forEach(cell -> printCell(formula + " (" + path + ")", cell));
         }
+        RuleDto offset = JSON.parseObject("{id:4,modelId:1,number:'R4',dataSetId:10,mainDimensionId:1002,leafFeature:'LEAF',offsetMap:{P:-1},"
+                + "formulaString:'MBR:[L]=IF(MBR:[P]>60,MBR:[P]-60,0)',leftMembers:{Entity:['E1','E2'],Account:['Headcount'],Metric:['Money']},"
+                + "ruleRightItemDto:[{memberKey:'P',dataSetId:10,periodOffset:-1,formulaMemberList:[{dimNumber:'Account',number:'Revenue'}],"
+                + "refMemberMap:{Account:['Revenue']}}],rightMembers:{P:{Account:['Revenue']}},rightPageMembers:{P:{Account:['Revenue']}}}", RuleDto.class);
+        scope.put("Account", new HashSet<>(Collections.singletonList("Headcount")));
+        scope.put("BudgetPeriod", new HashSet<>(Collections.singletonList("FY2024.Q4")));
+        CalcBizTemplate template = CalcBizTemplate.newInstance();
+        template.setReturnChangeData(true);
+        template.doService(new AlgoCalcRequest(MODEL_ID, DATASET_ID, new HashMap<>(), scope, new ArrayList<>(Collections.singletonList(offset)),
+                new Options())).forEach(cell -> printCell("Headcount = IF(Revenue of the quarter before > 60, it - 60, 0)", cell));
     }
 
     /**

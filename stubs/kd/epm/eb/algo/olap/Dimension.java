@@ -19,6 +19,7 @@ public class Dimension {
     private final List<Member> roots = new ArrayList<>();
     private final Map<String, Member> members = new LinkedHashMap<>();
     private List<List<Member>> levels;
+    private Member defaultMember;
 
     public Dimension(String name, String caption, int ordinal) {
         this.name = name;
@@ -69,6 +70,15 @@ public class Dimension {
 
     public List<Member> getRootMembers() {
         return roots;
+    }
+
+    /** The member a query that does not name this dimension reads at; null: the first root. */
+    public Member getDefaultMember() {
+        return defaultMember;
+    }
+
+    public void setDefaultMember(Member defaultMember) {
+        this.defaultMember = defaultMember;
     }
 
     public Member getNullMember() {

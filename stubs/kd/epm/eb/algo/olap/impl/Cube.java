@@ -191,11 +191,12 @@ public class Cube {
         }
     }
 
-    /** Each dimension at its first root member. */
+    /** Each dimension at its default member, else at its first root member. */
     public Evaluator defaultEvaluator() {
         Member[] context = new Member[dimensions.size()];
         for (Dimension d : dimensions) {
-            context[d.getOrdinal()] = d.getRootMembers().isEmpty() ? d.getNullMember() : d.getRootMembers().get(0);
+            context[d.getOrdinal()] = d.getDefaultMember() != null ? d.getDefaultMember()
+                    : d.getRootMembers().isEmpty() ? d.getNullMember() : d.getRootMembers().get(0);
         }
         return new Evaluator(this, context, null, ALL);
     }

@@ -42,7 +42,7 @@ public class AlgoMdxEngine {
 
     /**
      * A connection on one cube named after the dataset, with the selected dimensions (fixed ones
-     * left out) in the views of viewMap, and the stored cells of the dataset and of every dataset
+     * left out, but for those a right side reads at other members) in the views of viewMap, and the stored cells of the dataset and of every dataset
      * the right sides read. A dimension a dataset lacks is placed at its none member; the fixed
      * dimensions are read at their member. Account members carry "datasetid", and the referenced
      * properties carry their value's global order (a list when a member has several).
@@ -55,7 +55,21 @@ public class AlgoMdxEngine {
                                                List<RuleCalcContext> convertRules, Map<String, Long> ruleViewMap) throws OlapException {
         Connection conn = new Connection(dataSet.getNumber());
         MemberPropCache propCache = refPropMap.isEmpty() ? null : MemberPropCacheService.getOrCreate(modelCache.getModelobj().getId());
-        for (String dimNumber : bizModelSelectDim) {
+        Map<String, String> fixMap = new HashMap<>();
+        fixMemberList.forEach(fix -> fixMap.put(fix.getDimNumber(), fix.getMemberNumber()));
+        // A fixed dimension that a right side reads at other members (a period offset) stays in
+        // the cube, at its fixed member.
+        Map<String, String> defaultMap = new HashMap<>();
+        for (QueryRequest right : rightRefMemberMap) {
+            right.getMemberInfo().forEach((dim, members) -> {
+                if (fixMap.containsKey(dim) && members.stream().anyMatch(m -> !m.equals(fixMap.get(dim)))) {
+                    defaultMap.put(dim, fixMap.remove(dim));
+                }
+            });
+        }
+        List<String> cubeDims = new ArrayList<>(bizModelSelectDim);
+        cubeDims.addAll(defaultMap.keySet());
+        for (String dimNumber : cubeDims) {
             Dimension dimension = modelCache.getDimension(dimNumber);
             Long viewId = viewMap == null ? null : viewMap.get(dimNumber);
             kd.epm.eb.algo.olap.Dimension engineDim = conn.addDimension(dimension.getShortNumber(), dimNumber);
@@ -66,17 +80,18 @@ public class AlgoMdxEngine {
                     engineMember.setProperty("datasetid", member.getDatasetId());
                 }
             }
+            if (defaultMap.containsKey(dimNumber)) {
+                engineDim.setDefaultMember(engineDim.getMember(defaultMap.get(dimNumber)));
+            }
             if (propCache != null && refPropMap.containsKey(dimNumber)) {
                 loadProperties(propCache, dimension, viewId, refPropMap.get(dimNumber), engineDim);
             }
         }
-        Map<String, String> fixMap = new HashMap<>();
-        fixMemberList.forEach(fix -> fixMap.put(fix.getDimNumber(), fix.getMemberNumber()));
         Set<Long> datasetIds = new LinkedHashSet<>();
         datasetIds.add(dataSet.getId());
         rightRefMemberMap.forEach(right -> datasetIds.add(right.getDatasetId()));
         for (Long datasetId : datasetIds) {
-            loadCells(conn, modelCache, datasetId, bizModelSelectDim, fixMap);
+            loadCells(conn, modelCache, datasetId, cubeDims, fixMap);
         }
         return new AlgoConnection(conn);
     }

@@ -75,6 +75,14 @@ class BizTemplateTest {
         assertEquals(14.0, stored("E1", "FY2025.Q3"));
     }
 
+    /** A one-period request fixes BudgetPeriod; the offset item still reads the quarter before. */
+    @Test
+    void offsetRuleRunsInMdxEngineForOnePeriod() {
+        save("E2", "Revenue", "FY2024.Q3", 160);
+        calc(rule("MBR:[L]=IF(MBR:[k1]>100,MBR:[k1]-100,0)", -1), "E2", "FY2024.Q4");
+        assertEquals(60.0, stored("E2", "FY2024.Q4"));
+    }
+
     @Test
     void saveDropsReadOnlyCells() {
         DynamicObject readOnly = Example.row("eb_readonlymember", "model", Example.MODEL_ID, "dimension", "Currency", "member", "USD");
