@@ -581,8 +581,10 @@ public class RuleTraceHelper {
             Map<String, Integer> offsetMap) {
         Set<String> memSet = beMatchRule.getLeftMembers().get(offsetDim);
         if (CollectionUtils.isEmpty(memSet)) {
-            // 如果规则未限定具体成员，则取维度全部成员
-            memSet = ctx.getAllMemCache(offsetDim);
+            // 如果规则未限定具体成员，则取维度全部成员；期间维度取各年下的期间成员（不含根和年）
+            memSet = SysDimensionEnum.BudgetPeriod.getNumber().equals(offsetDim)
+                    ? ctx.getModelCache().getBpMemberSetMap().values().stream().flatMap(Set::stream).collect(Collectors.toSet())
+                    : ctx.getAllMemCache(offsetDim);
         }
         Set<String> allMember = offsetDimMemSetMap.computeIfAbsent(offsetDim, f -> Sets.newHashSetWithExpectedSize(16));
         allMember.addAll(memSet);

@@ -51,6 +51,22 @@ class RuleTraceHelperTest {
         assertEquals("[[821_FY2025.Q2 [FY2025.Q2], 822_FY2025.Q2 [FY2025.Q1]], [821_FY2025.Q1 [FY2025.Q1]]]", batches(ctx));
     }
 
+    /** T2 names no BudgetPeriod on its left: it is traced over the quarters of the year window. */
+    @Test
+    void anOffsetRuleWithAnOpenPeriodTracesTheQuartersOfTheYearWindow() {
+        RuleDto t1 = rule("{id:821,number:'T1',successors:'822',formulaString:'MBR:[L]=MBR:[R]*0.3',"
+                + "leftMembers:{Account:['Cost'],Metric:['Money'],BudgetPeriod:['FY2025.Q1','FY2025.Q2']}}", "R", "Revenue");
+        RuleDto t2 = rule("{id:822,number:'T2',formulaString:'MBR:[L]=MBR:[C]*2',offsetMap:{C:-1},"
+                + "leftMembers:{Account:['Headcount'],Metric:['Money']}}", "C", "Cost");
+        t2.getRuleRightItemDto().get(0).setPeriodOffset(-1);
+        int yearsTo2025 = LocalDate.now().getYear() - 2025;
+        RuleTraceHelper.RuleTraceContext ctx = context("FY2025.Q1,FY2025.Q2", yearsTo2025, t1, t2);
+        ctx.setRuleBpMax(-yearsTo2025);
+        RuleTraceHelper.findExecuteRules(ctx);
+        assertEquals("[[821_FY2025.Q1 [FY2025.Q1], 822_FY2025.Q1 [FY2025.Q2]], [821_FY2025.Q2 [FY2025.Q2], 822_FY2025.Q2 [FY2025.Q3]], "
+                + "[821_FY2025.Q3 [FY2025.Q3], 822_FY2025.Q3 [FY2025.Q4]], [821_FY2025.Q4 [FY2025.Q4]]]", batches(ctx));
+    }
+
     /** Cost of E1 and E2 in the periods, years from (now - yearsBack) to (now + yearsBack) unless changed. */
     private static RuleTraceHelper.RuleTraceContext context(String periods, int yearsBack, RuleDto... rules) {
         Example.storeModel();
