@@ -26,6 +26,11 @@ public class CubeStore {
         CUBES.remove(key(modelId, cube, sandbox));
     }
 
+    /** The sandbox of the cube, or null when it does not exist. */
+    public static Cube getSandbox(Long modelId, String cube, String sandbox) {
+        return CUBES.get(key(modelId, cube, sandbox));
+    }
+
     public static boolean existSandbox(Long modelId, String cube, String sandbox) {
         return CUBES.containsKey(key(modelId, cube, sandbox));
     }

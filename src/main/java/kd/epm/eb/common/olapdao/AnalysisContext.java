@@ -21,6 +21,10 @@ public class AnalysisContext implements Serializable {
         this.seq = seq;
     }
 
+    public Long getAnalysisCubeId() {
+        return analysisCubeId;
+    }
+
     public Long getAnalysisCanvasId() {
         return analysisCanvasId;
     }

@@ -59,6 +59,16 @@ public class BgmdShrekDao {
         return CubeStore.existSandbox(model.getId(), cubeNumber, sandbox);
     }
 
+    /**
+     * The cube to read, save or calculate: the sandbox analysis_<id> of the analysis cube named by the
+     * thread's analysis context when the cube has it, else the main cube.
+     */
+    private Cube cube(Model model, String cubeNumber) {
+        AnalysisContext context = OlapContext.getAnalysisContext();
+        Cube sandbox = context == null ? null : CubeStore.getSandbox(model.getId(), cubeNumber, "analysis_" + context.getAnalysisCubeId());
+        return sandbox == null ? CubeStore.get(model.getId(), cubeNumber) : sandbox;
+    }
+
     public BgmdOlapReader read(Model model, String cubeNumber, Map<String, Set<String>> memberInfo, List<String> selectDims,
                                OlapReadOption option) {
         OlapReadOption opt = option == null ? new OlapReadOption() : option;
@@ -85,7 +95,7 @@ public class BgmdShrekDao {
 
     public BgmdOlapWriter save(IModelCacheHelper modelCache, String cubeNumber, List<String> writeDims, List<FixMember> fixMembers,
                                OlapWriteOption option, ShrekTransactionInfo transaction) {
-        return new BgmdOlapWriter(modelCache, CubeStore.get(modelCache.getModelobj().getId(), cubeNumber), writeDims, fixMembers,
+        return new BgmdOlapWriter(modelCache, cube(modelCache.getModelobj(), cubeNumber), writeDims, fixMembers,
                 option == null ? new OlapWriteOption() : option, transaction == null ? null : transaction.getTransaction());
     }
 
@@ -113,7 +123,7 @@ public class BgmdShrekDao {
     public List<SimpleBgCell> calcRule(ShrekTransactionInfo transaction, Model model, String cubeNumber, String mainDimNumber,
                                        Map<String, Set<String>> calcInfos, List<Pair<String, String>> rules,
                                        List<String> rowRelDims, List<String[]> rowRelRows, boolean addLog, OlapExecuteOption option) {
-        Cube cube = CubeStore.get(model.getId(), cubeNumber);
+        Cube cube = cube(model, cubeNumber);
         List<String> dims = cube.initDims(new ArrayList<>(calcInfos.keySet()));
         ShrekTransactionInfo txn = transaction == null ? new ShrekTransactionInfo() : transaction;
         List<List<String>> scope = new ArrayList<>();
@@ -182,7 +192,7 @@ public class BgmdShrekDao {
     }
 
     private List<Object[]> query(Model model, String cubeNumber, Map<String, Set<String>> filter, List<String> selectDims, boolean dynamic) {
-        Cube cube = CubeStore.get(model.getId(), cubeNumber);
+        Cube cube = cube(model, cubeNumber);
         List<String> dims = cube.getDims();
         if (dims == null) {
             return new ArrayList<>();

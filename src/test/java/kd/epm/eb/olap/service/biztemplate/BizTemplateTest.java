@@ -23,7 +23,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.algo.olap.LeafFeature;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.olapdao.AnalysisContext;
 import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.olapdao.OlapContext;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 import kd.epm.eb.olap.example.Example;
 import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
@@ -163,6 +165,22 @@ class BizTemplateTest {
         calc(rule("MBR:[L]=MBR:[k1]+1", 1, "Cost"), "E2", "FY2025.Q1", "FY2025.Q2");
         assertEquals(11.0, stored("E2", "FY2025.Q2"));
         assertEquals(12.0, stored("E2", "FY2025.Q1"));
+    }
+
+    @Test
+    void ruleUnderAnalysisContextWritesIntoSandbox() {
+        save("E1", "Revenue", "FY2024.Q3", 100);
+        save("E1", "Cost", "FY2024.Q3", 1);
+        SaveServiceHelper.save(new DynamicObject[]{Example.row("eb_analysiscanvasdataset", "model", Example.MODEL_ID,
+                "canvas", 7L, "box", 8L, "dataset", Example.DATASET_ID, "analysiscube", 5L, "seq", 1)});
+        OlapContext.setAnalysisContext(new AnalysisContext(5L, 7L, 8L, 1));
+        try {
+            calc(rule("MBR:[L]=MBR:[k1]*2", null), "E1", "FY2024.Q3");
+            assertEquals(200.0, stored("E1", "FY2024.Q3"));
+        } finally {
+            OlapContext.clearAnalysisContext();
+        }
+        assertEquals(1.0, stored("E1", "FY2024.Q3"));
     }
 
     /** Cost (of E1 or E2 as the request says) = the formula over item k1, Revenue (or account) shifted by offset periods when given. */
