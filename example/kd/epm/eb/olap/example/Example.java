@@ -29,7 +29,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.olapdao.AnalysisContext;
 import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.olapdao.OlapContext;
 import kd.epm.eb.common.olapdao.OlapWriteOption;
 import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleBo;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
@@ -87,6 +89,7 @@ public class Example {
         memberPlugins();
         importMembers(modelCache);
         olapJobs();
+        analysisSandbox();
         retryFailedRuleRun(modelCache);
         showAndTraceRules(modelCache);
         bizTemplates(modelCache);
@@ -162,6 +165,18 @@ public class Example {
         olap.checkRuleViewNeedUpgrade(request);
         System.out.println("rule upgrade asked for models " + upgrades.getUpgradedModels());
         olap.singleCalc(request).forEach(cell -> printCell("rule R1", cell));
+    }
+
+    /** Under the context of analysis cube 5 a save and a read of E1 Revenue use the sandbox analysis_5, not the main cube. */
+    static void analysisSandbox() {
+        OlapManager olap = OlapManager.getInstance();
+        olap.createSandbox(MODEL_ID, DATASET_ID, "analysis_5");
+        QueryRequest read = new QueryRequest(MODEL_ID, DATASET_ID, scope(cellMembers("E1", "Revenue")));
+        OlapContext.setAnalysisContext(new AnalysisContext(5L, 7L, 8L, 1));
+        olap.saveList(new SaveRequest(MODEL_ID, DATASET_ID, Collections.singletonList(new BGCell(cellMembers("E1", "Revenue"), new BigDecimal("9")))));
+        olap.queryList(read).forEach(cell -> printCell("analysis_5 read", cell));
+        OlapContext.clearAnalysisContext();
+        olap.queryList(read).forEach(cell -> printCell("main cube read", cell));
     }
 
     /**
