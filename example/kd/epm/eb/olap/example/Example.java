@@ -399,7 +399,7 @@ public class Example {
     private static void dim(List<DynamicObject> rows, int seq, String number, String noneNumber, String... members) {
         long dimId = 1000L + seq;
         rows.add(row("eb_dimension", "id", dimId, "model", MODEL_ID, "number", number, "name", number,
-                "shortnumber", number, "nonenumber", noneNumber));
+                "shortnumber", "BudgetPeriod".equals(number) ? "BP" : number, "nonenumber", noneNumber));
         String[] keys = {"number", "parent", "aggoprt", "datatype", "decimalnum", "dataset"};
         for (int i = 0; i < members.length; i++) {
             DynamicObject member = row("eb_member", "id", 10000L + 100L * seq + i, "model", MODEL_ID, "dimension", dimId, "dseq", i);

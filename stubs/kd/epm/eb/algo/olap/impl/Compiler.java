@@ -4,7 +4,9 @@ package kd.epm.eb.algo.olap.impl;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,14 +42,14 @@ import kd.epm.eb.algo.olap.mdx.calc.StringCalc;
  * m.Parent, m.Lag(n), m.Properties('p'), + - * / (set * set/member is a cross join), = <> < > <= >=
  * (member = member compares identity), AND, OR, Value, Sum, Avg (INCLUDEEMPTY), Min, Distinct,
  * Filter, Intersect, CoalesceEmpty, IsAncestor, IIf, Round, LeafDescendantsOrSelf,
- * SiblingsExcludeSelf, and on OA dates (days since 1899-12-30, as date cells hold them) Year, Month,
- * Date(y,m,d) and DateDif(d1,d2) (days from d1 to d2). Anything else is an OlapException naming
- * it. Categories are the FunDefBase letters, plus d dimension, u null, e empty slot, y symbol.
+ * SiblingsExcludeSelf, and on dates (epoch milliseconds, the day in the JVM's time zone, as ToDate
+ * reads them) Year, Month, Date(y,m,d) and DateDif(d1,d2) (days from d1 to d2). Anything else is an
+ * OlapException naming it. Categories are the FunDefBase letters, plus d dimension, u null, e empty
+ * slot, y symbol.
  */
 public class Compiler implements ExpCompiler {
 
     private static final ListFactory LISTS = ListFactoryFactory.getListFactory();
-    private static final LocalDate OA_BASE = LocalDate.of(1899, 12, 30);
 
     private final Cube cube;
     private final Map<Exp, FnCalc> compiled = new IdentityHashMap<>();
@@ -392,8 +394,8 @@ public class Compiler implements ExpCompiler {
                 FnCalc y = scalar(a[0]);
                 FnCalc m = scalar(a[1]);
                 FnCalc d = scalar(a[2]);
-                return new FnCalc(f, 'n', ev -> BigDecimal.valueOf(ChronoUnit.DAYS.between(OA_BASE, LocalDate.of(y.evaluateInteger(ev), 1, 1)
-                        .plusMonths(m.evaluateInteger(ev) - 1).plusDays(d.evaluateInteger(ev) - 1))));
+                return new FnCalc(f, 'n', ev -> BigDecimal.valueOf(LocalDate.of(y.evaluateInteger(ev), 1, 1).plusMonths(m.evaluateInteger(ev) - 1)
+                        .plusDays(d.evaluateInteger(ev) - 1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
             }
             case "fDATEDIF": {
                 FnCalc from = scalar(a[0]);
@@ -442,10 +444,10 @@ public class Compiler implements ExpCompiler {
         }
     }
 
-    /** The day of an OA date value (its fraction is the time of day); null for an empty one. */
+    /** The day, in the JVM's time zone, of a date value in epoch milliseconds; null for an empty one. */
     private static LocalDate day(FnCalc x, Evaluator ev) throws OlapException {
         BigDecimal v = x.evaluateBigDecimal(ev);
-        return v == null ? null : OA_BASE.plusDays(v.setScale(0, RoundingMode.FLOOR).longValue());
+        return v == null ? null : Instant.ofEpochMilli(v.longValue()).atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     private FnCalc braces(FunCall f, Exp[] a) throws OlapException {

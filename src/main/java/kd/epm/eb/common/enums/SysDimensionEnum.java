@@ -7,7 +7,7 @@ package kd.epm.eb.common.enums;
 public enum SysDimensionEnum {
     Entity("Entity", "Entity"),
     Account("Account", "Account"),
-    BudgetPeriod("BudgetPeriod", "BudgetPeriod"),
+    BudgetPeriod("BudgetPeriod", "BP"),
     Metric("Metric", "Metric");
 
     /** Entity holding the members of every dimension. */

@@ -80,8 +80,8 @@ class OlapManagerTest {
     }
 
     @Test
-    void singleCalcRunsDateFunctionsOnOaDates() {
-        olap.saveList(saveRequest("FY2024.Q4", "E1", "Revenue", "45306.5"));
+    void singleCalcRunsDateFunctionsOnEpochMillis() {
+        olap.saveList(saveRequest("FY2024.Q4", "E1", "Revenue", "1705320000000"));
         List<BGCell> cells = olap.singleCalc(calcRequest("FY2024.Q4", "@Year(MBR:[R])*100+@Month(MBR:[R])"));
         assertEquals("{E1 Profit FY2024.Q4=202401}", values(cells).toString());
     }

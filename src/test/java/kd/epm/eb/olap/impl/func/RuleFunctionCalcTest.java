@@ -12,6 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 
@@ -87,9 +88,43 @@ class RuleFunctionCalcTest {
         assertEquals("{FY2024.Q1=12400}", calc("FY2024.Q1", "@RoundUP(MBR:[R],-2)", r -> { }));
     }
 
+    @Test
+    void recognitionFunctionsSumLaggedPeriodsOverTheTax() {
+        // P: the cells one period back over 1.25 (FY2025.Q1 reads FY2024.Q4); SP: half of that
+        assertEquals("{FY2024.Q2=9876, FY2025.Q1=5.6}", calc("FY2024.Q2,FY2025.Q1", "MBR:[F`RecognitionP`1]",
+                fn("RecognitionP", "returnperiodnum:1")));
+        assertEquals("{FY2024.Q2=4938}", calc("FY2024.Q2", "MBR:[F`RecognitionSP`1]",
+                fn("RecognitionSP", "returnentity:'[{\"returncycle\":1,\"returnscale\":0.5}]'")));
+        // PC: periods 1..n back over 1.25 and over n, n the cell E2 Revenue FY2024.Q1 (5)
+        assertEquals("{FY2025.Q2=1976.32}", calc("FY2025.Q2", "MBR:[F`RecognitionPC`1]",
+                fn("RecognitionPC", "returnperiod:'" + ref("Account", "Revenue", "Entity", "E2", "BudgetPeriod", "FY2024.Q1") + "'")));
+    }
+
+    @Test
+    void dateFunctionsGiveTheDayWrittenToADateMetric() {
+        // 2025-03-14 is OA date 45730
+        assertEquals("{FY2024.Q1=45730}", calc("FY2024.Q1", "@Date(2025,3,14)", r -> r.getLeftMembers().put("Metric", Collections.singleton("Day"))));
+        assertEquals("{FY2024.Q1=202503}", calc("FY2024.Q1", "@Year(@Date(2025,3,14))*100+@Month(@Date(2025,3,14))", r -> { }));
+    }
+
     private static Consumer<RuleDto> fn(String name, String item, String account) {
         return rule -> rule.getFunctions().add(JSON.parseObject("{functionKey:'F`" + name + "`1',functionName:'" + name + "',allVals:{"
-                + item + ":'{\"refDimMembers\":[{\"dimNumber\":\"Account\",\"number\":\"" + account + "\"}]}'}}", RuleFunction.class));
+                + item + ":'" + ref("Account", account) + "'}}", RuleFunction.class));
+    }
+
+    /** A recognition function over account Revenue (item R), from period 1 back, tax rate 0.25, with the other values given. */
+    private static Consumer<RuleDto> fn(String name, String values) {
+        return rule -> rule.getFunctions().add(JSON.parseObject("{functionKey:'F`" + name + "`1',functionName:'" + name + "',allVals:{account:'"
+                + ref("Account", "Revenue") + "',accountmemberkey:'R',confirmperiod:1,taxrate:0.25," + values + "}}", RuleFunction.class));
+    }
+
+    /** The JSON of a FormulaMemberPojo of dimension and member number pairs. */
+    private static String ref(String... dimsAndMembers) {
+        StringJoiner members = new StringJoiner(",", "{\"refDimMembers\":[", "]}");
+        for (int i = 0; i < dimsAndMembers.length; i += 2) {
+            members.add("{\"dimNumber\":\"" + dimsAndMembers[i] + "\",\"number\":\"" + dimsAndMembers[i + 1] + "\"}");
+        }
+        return members.toString();
     }
 
     /** Item R a period back, a year back when a define period is given. */

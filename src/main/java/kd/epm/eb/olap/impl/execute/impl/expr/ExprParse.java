@@ -287,6 +287,7 @@ public class ExprParse {
             }
             case "Min": {
                 MinFun f = new MinFun();
+                arg(a, 1, s);
                 f.setArgs(FunctionExprProxy.parse(s));
                 fun = f;
                 break;

@@ -110,6 +110,9 @@ class ExprParseTest {
             Throwable e = assertThrows(RuntimeException.class, () -> parse("MBR:[L] = " + bad)).getCause();
             assertEquals("业务规则表达式解析错误，请检查。", e.getMessage(), bad);
         }
+        // Min takes two values or more
+        Throwable e = assertThrows(RuntimeException.class, () -> parse("MBR:[L] = @Min(MBR:[R])")).getCause();
+        assertTrue(e.getMessage().contains("cannot Parse"), e.getMessage());
     }
 
     @Test
