@@ -137,7 +137,8 @@ public class Example {
 
     /**
      * Cells saved and read back (leaf and parent members), a sandbox created and dropped, and rule
-     * R1 (Profit = Revenue - Cost), stored as a business rule, checked for upgrade and run.
+     * R1 (Profit = Revenue - Cost), stored as a business rule, checked for upgrade and run; then
+     * Profit of FY2024.Q2 as the revenue recognised from FY2024.Q1 (RecognitionP, tax rate 0.25).
      */
     static void olapJobs() {
         OlapManager olap = OlapManager.getInstance();
@@ -165,6 +166,15 @@ public class Example {
         olap.checkRuleViewNeedUpgrade(request);
         System.out.println("rule upgrade asked for models " + upgrades.getUpgradedModels());
         olap.singleCalc(request).forEach(cell -> printCell("rule R1", cell));
+        RuleDto recognition = JSON.parseObject("{id:5,number:'R5',dataSetId:10,mainDimensionId:1002,formulaString:'MBR:[L]=MBR:[F`RecognitionP`1]',"
+                + "leftMembers:{Account:['Profit'],Metric:['Money']},ruleRightItemDto:[{memberKey:'R',dataSetId:10,functionRefDimList:['Entity','BudgetPeriod'],"
+                + "formulaMemberList:[{dimNumber:'Account',number:'Revenue'}]}],rightPageMembers:{R:{Account:['Revenue']}},functions:[{functionKey:"
+                + "'F`RecognitionP`1',functionName:'RecognitionP',allVals:{account:'{\"refDimMembers\":[{\"dimNumber\":\"Account\",\"number\":\"Revenue\"}]}',"
+                + "accountmemberkey:'R',returnperiodnum:1,confirmperiod:1,taxrate:0.25}}]}", RuleDto.class);
+        Map<String, String> q2 = cellMembers("E1", "Profit");
+        q2.put("BudgetPeriod", "FY2024.Q2");
+        olap.singleCalc(new AlgoCalcRequest(MODEL_ID, DATASET_ID, scope(q2), Collections.singletonList(recognition)))
+                .forEach(cell -> printCell("RecognitionP (Revenue a period back / 1.25)", cell));
     }
 
     /** Under the context of analysis cube 5 a save and a read of E1 Revenue use the sandbox analysis_5, not the main cube. */

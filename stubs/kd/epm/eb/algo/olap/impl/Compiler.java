@@ -497,7 +497,11 @@ public class Compiler implements ExpCompiler {
                 case '*':
                     return x == null || y == null ? null : x.multiply(y);
                 default:
-                    return x == null || y == null || y.signum() == 0 ? null : x.divide(y, MathContext.DECIMAL64);
+                    if (x == null || y == null || y.signum() == 0) {
+                        return null;
+                    }
+                    BigDecimal q = x.divide(y, MathContext.DECIMAL64);
+                    return q.scale() < 0 ? q.setScale(0) : q;
             }
         });
     }

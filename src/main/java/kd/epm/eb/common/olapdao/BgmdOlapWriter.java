@@ -2,6 +2,7 @@ package kd.epm.eb.common.olapdao;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
+import kd.epm.eb.common.utils.ConvertUtils;
 import kd.epm.eb.common.utils.StringUtils;
 
 /**
@@ -62,6 +64,9 @@ public class BgmdOlapWriter implements AutoCloseable {
     }
 
     private Object toValue(Long busModelId, String metric, Object value) {
+        if (value instanceof Date) {
+            return ConvertUtils.convertToOADate((Date) value);
+        }
         Member member = metric == null ? null : modelCache.getMemberByAnyView(busModelId, SysDimensionEnum.Metric.getNumber(), metric);
         if (member == null || !MetricDataTypeEnum.isNumber(member.getDatatype()) || value == null || value instanceof BigDecimal) {
             return value;

@@ -80,13 +80,6 @@ class OlapManagerTest {
     }
 
     @Test
-    void singleCalcRunsDateFunctionsOnEpochMillis() {
-        olap.saveList(saveRequest("FY2024.Q4", "E1", "Revenue", "1705320000000"));
-        List<BGCell> cells = olap.singleCalc(calcRequest("FY2024.Q4", "@Year(MBR:[R])*100+@Month(MBR:[R])"));
-        assertEquals("{E1 Profit FY2024.Q4=202401}", values(cells).toString());
-    }
-
-    @Test
     void singleCalcAtParentEntitySumsItsLeaves() {
         olap.saveList(saveRequest("FY2025.Q4", "E1", "Cost", "30", "E2", "Cost", "20"));
         AlgoCalcRequest request = new AlgoCalcRequest(Example.MODEL_ID, Example.DATASET_ID, members("EG", "Profit", "FY2025.Q4"),

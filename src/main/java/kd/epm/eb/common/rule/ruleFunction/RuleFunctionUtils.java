@@ -3,6 +3,7 @@ package kd.epm.eb.common.rule.ruleFunction;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -197,7 +198,7 @@ public class RuleFunctionUtils {
     }
 
     /**
-     * A cell value of a date metric (stored as an OA date number) as its date text
+     * A cell value of a date metric (a Date, or an OA date number) as its date text
      * ({@code yyyy-MM-dd}); any other value unchanged. The metric is the Metric member of the cell
      * the calc reads, typed by its {@code datatype} property.
      */
@@ -208,7 +209,7 @@ public class RuleFunctionUtils {
         kd.epm.eb.algo.olap.Member metric = evaluator.getCellMember(calc, SysDimensionEnum.Metric.getShortNumber());
         Object datatype = metric == null ? null : metric.getProperty("datatype");
         if (datatype != null && MetricDataTypeEnum.isDate(datatype.toString())) {
-            return ConvertUtils.toDateString(ConvertUtils.from(value.toString()));
+            return ConvertUtils.toDateString(value instanceof Date ? (Date) value : ConvertUtils.from(value.toString()));
         }
         return value;
     }

@@ -7,6 +7,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.epm.eb.algo.olap.Cell;
 import kd.epm.eb.algo.olap.Connection;
@@ -14,16 +15,19 @@ import kd.epm.eb.algo.olap.MdxResult;
 import kd.epm.eb.algo.olap.Member;
 import kd.epm.eb.algo.olap.OlapException;
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.BaseCache;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.entity.property.CustomPropertyValue;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
 import kd.epm.eb.common.olapdao.BgmdOlapReader;
 import kd.epm.eb.common.olapdao.BgmdShrekDao;
 import kd.epm.eb.common.olapdao.FixMember;
 import kd.epm.eb.common.olapdao.OlapReadOption;
+import kd.epm.eb.common.utils.ConvertUtils;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleCalcContext;
 import kd.epm.eb.olap.service.AlgoCalcUtils;
 import kd.epm.eb.olap.service.request.Options;
@@ -124,7 +128,8 @@ public class AlgoMdxEngine {
 
     /**
      * The dataset's stored cells whose members are all in the connection's dimensions; a fixed
-     * non-leaf member reads as the sum of its leaves.
+     * non-leaf member reads as the sum of its leaves. A cell of a date metric (an OA date) is
+     * loaded as its Date, which the engine reads as epoch milliseconds.
      */
     private void loadCells(Connection conn, IModelCacheHelper modelCache, Long datasetId, List<String> cubeDims, Map<String, String> fixMap)
             throws OlapException {
@@ -150,6 +155,10 @@ public class AlgoMdxEngine {
                 dims[i] = modelCache.getDimension(cubeDims.get(i));
                 engineDims[i] = conn.getDimension(dims[i].getShortNumber());
             }
+            String metricDim = SysDimensionEnum.Metric.getNumber();
+            int metricIndex = readDims.indexOf(metricDim);
+            Set<String> dateMetrics = modelCache.getDimension(metricDim).getAllMembers(null).stream()
+                    .filter(m -> MetricDataTypeEnum.isDate(m.getDatatype())).map(BaseCache::getNumber).collect(Collectors.toSet());
             rows:
             while (reader.hasNext()) {
                 Object[] row = reader.next();
@@ -159,7 +168,8 @@ public class AlgoMdxEngine {
                         continue rows;
                     }
                 }
-                conn.addCell(row[0], names);
+                boolean date = row[0] != null && dateMetrics.contains(metricIndex < 0 ? fixMap.get(metricDim) : row[metricIndex + 1]);
+                conn.addCell(date ? ConvertUtils.from(row[0].toString()) : row[0], names);
             }
         }
     }

@@ -27,6 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 import kd.epm.eb.olap.example.Example;
+import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleRightItemDto;
 import kd.epm.eb.olap.service.OlapManager;
@@ -105,6 +106,13 @@ class RuleFunctionCalcTest {
         // 2025-03-14 is OA date 45730
         assertEquals("{FY2024.Q1=45730}", calc("FY2024.Q1", "@Date(2025,3,14)", r -> r.getLeftMembers().put("Metric", Collections.singleton("Day"))));
         assertEquals("{FY2024.Q1=202503}", calc("FY2024.Q1", "@Year(@Date(2025,3,14))*100+@Month(@Date(2025,3,14))", r -> { }));
+        // a stored date cell (OA date 45730) is read as that day
+        OlapManager.getInstance().saveList(new SaveRequest(Example.MODEL_ID, Example.DATASET_ID,
+                Collections.singletonList(new BGCell(members("E1", "Revenue", "FY2024.Q2", "Day"), "45730"))));
+        assertEquals("{FY2024.Q2=202503}", calc("FY2024.Q2", "@Year(MBR:[R])*100+@Month(MBR:[R])", r -> {
+            r.getRuleRightItemDto().get(0).getFormulaMemberList().add(JSON.parseObject("{dimNumber:'Metric',number:'Day'}", FormulaMemberDto.class));
+            r.getRightPageMembers().get("R").put("Metric", Collections.singleton("Day"));
+        }));
     }
 
     private static Consumer<RuleDto> fn(String name, String item, String account) {
