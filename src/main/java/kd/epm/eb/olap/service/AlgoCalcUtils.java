@@ -117,7 +117,8 @@ public class AlgoCalcUtils {
     /**
      * SELECT NON EMPTY {members of dim 1} ON AXIS(0), ... FROM `dataset`: the non-empty cells of the
      * cross product of the requested members of each selected dimension (its none member when the
-     * request has none). Fixed dimensions are not in the cube and not selected.
+     * request has none). Fixed dimensions are not selected: the cube holds them at
+     * their member, or not at all.
      */
     public static String genMdxQuerySql(IModelCacheHelper modelCache, String datasetNumber, Map<String, Set<String>> memberInfo,
                                         List<FixMember> fixMembers, List<String> selectDims) {
