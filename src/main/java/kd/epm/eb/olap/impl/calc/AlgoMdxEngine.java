@@ -46,8 +46,8 @@ public class AlgoMdxEngine {
 
     /**
      * A connection on one cube named after the dataset, with the selected dimensions (fixed ones
-     * left out, but for those a right side reads at other members) in the views of viewMap, and the stored cells of the dataset and of every dataset
-     * the right sides read. A dimension a dataset lacks is placed at its none member; the fixed
+     * left out, but for those a right side reads at other members) in the views of viewMap, and
+     * the stored cells of the dataset and of every dataset the right sides read. A dimension a dataset lacks is placed at its none member; the fixed
      * dimensions are read at their member. Account members carry "datasetid", and the referenced
      * properties carry their value's global order (a list when a member has several).
      */
