@@ -58,6 +58,13 @@ class ShowBizRuleUtilsTest {
         assertNull(ShowBizRuleUtils.getReportShowBizRuleBo(dc, Example.MODEL_ID, null));
     }
 
+    /** An item's value is shown through the smallest part of the formula that holds it, here the Concat's second side. */
+    @Test
+    void itemIsShownThroughTheSmallestPartHoldingIt() {
+        assertEquals("MBR:[L] = MBR:[F`Concat`1]('a',MBR:[R])",
+                ShowBizRuleUtils.getMockFormulaString("MBR:[L]=IF(MBR:[F`Concat`1]('a',MBR:[R])='a5',MBR:[C],0)", "R"));
+    }
+
     private static DynamicObject rule(long id, String number, String currency, String leafFeature) {
         return Example.row("eb_bizrule", "id", id, "bizmodel", Example.BUS_MODEL_ID, "seq", 1,
                 "ruledto", "{id:" + id + ",modelId:1,number:'" + number + "',dataSetId:10,bizCtrlRangeId:100,mainDimensionId:1002,"

@@ -246,11 +246,13 @@ public class RuleTraceHelper {
             rightPageMembers.forEach((rItem, scopeMap) -> {
                 scopeMap.forEach((dim, memSet) -> {
                     if (!excludeDimSet.contains(dim)) {
-                        if (CollectionUtils.isNotEmpty(memSet) && ruleDimMap.containsKey(dim)) {
+                        Set<String> leftSet = r.getLeftMembers().get(dim);
+                        if (CollectionUtils.isNotEmpty(memSet) && ruleDimMap.containsKey(dim) && CollectionUtils.isNotEmpty(leftSet)) {
                             Set<String> extSet = extMap.computeIfAbsent(dim, k -> new HashSet<>(16));
                             // The extension uses the predecessor's left members on that dimension.
-                            // Its right page members only decide which dimensions qualify.
-                            extSet.addAll(r.getLeftMembers().get(dim));
+                            // Its right page members decide which dimensions qualify; a dimension
+                            // its left leaves open adds nothing.
+                            extSet.addAll(leftSet);
                         }
                     }
                 });

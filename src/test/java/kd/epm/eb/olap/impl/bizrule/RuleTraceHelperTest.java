@@ -6,6 +6,7 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -65,6 +66,22 @@ class RuleTraceHelperTest {
         RuleTraceHelper.findExecuteRules(ctx);
         assertEquals("[[821_FY2025.Q1 [FY2025.Q1], 822_FY2025.Q1 [FY2025.Q2]], [821_FY2025.Q2 [FY2025.Q2], 822_FY2025.Q2 [FY2025.Q3]], "
                 + "[821_FY2025.Q3 [FY2025.Q3], 822_FY2025.Q3 [FY2025.Q4]], [821_FY2025.Q4 [FY2025.Q4]]]", batches(ctx));
+    }
+
+    /** Predecessors naming Entity on their right page add their left entities to the start range; an open left adds none. */
+    @Test
+    void predecessorsWidenTheStartRangeByTheirLeftMembers() {
+        RuleDto t1 = rule("{id:821,number:'T1',successors:'822',formulaString:'MBR:[L]=MBR:[R]*0.6',"
+                + "leftMembers:{Account:['Cost'],Metric:['Money']}}", "R", "Revenue");
+        RuleDto t2 = rule("{id:822,number:'T2',formulaString:'MBR:[L]=MBR:[C]/1000',offsetMap:{C:-1},"
+                + "leftMembers:{Account:['Headcount'],Metric:['Money'],BudgetPeriod:['FY2025.Q3']}}", "C", "Cost");
+        t2.getRuleRightItemDto().get(0).setPeriodOffset(-1);
+        String predecessor = "successors:'821',formulaString:'MBR:[L]=MBR:[P]',rightPageMembers:{P:{Entity:['E1']}},leftMembers:{Account:['Revenue'],Metric:['Money']";
+        RuleDto open = rule("{id:819," + predecessor + "}}", "P", "Headcount");
+        RuleDto e3 = rule("{id:820," + predecessor + ",Entity:['E3']}}", "P", "Headcount");
+        RuleTraceHelper.RuleTraceContext ctx = context("FY2025.Q2", 100, t1, t2, open, e3);
+        RuleTraceHelper.findExecuteRules(ctx);
+        assertEquals("[E1, E2, E3]", new TreeSet<>(ctx.getRowRuleList().get(0).get(0).getCalcRequest().getMemberInfo().get("Entity")).toString());
     }
 
     /** Cost of E1 and E2 in the periods, years from (now - yearsBack) to (now + yearsBack) unless changed. */

@@ -274,28 +274,28 @@ public class ConcatFun extends SingleMemberExpr {
 
     @Override
     public List<IExpress> getChildren() {
-        // Only the first non-null operand is returned, in field order. With no operand set the
-        // result is null, not an empty list.
+        // The filled operand of each side, in field order. With no operand set the result is null,
+        // not an empty list.
+        List<IExpress> children = Lists.newArrayList();
         if (dimGroup != null) {
-            return Lists.newArrayList(dimGroup);
+            children.add(dimGroup);
         }
         if (stringFun != null) {
-            return Lists.newArrayList(stringFun);
+            children.add(stringFun);
         }
         if (fixString != null) {
-            return Lists.newArrayList(fixString);
+            children.add(fixString);
         }
         if (dimGroup2 != null) {
-            return Lists.newArrayList(dimGroup2);
+            children.add(dimGroup2);
         }
         if (stringFun2 != null) {
-            return Lists.newArrayList(stringFun2);
+            children.add(stringFun2);
         }
         if (fixString2 != null) {
-            return Lists.newArrayList(fixString2);
+            children.add(fixString2);
         }
-
-        return null;
+        return children.isEmpty() ? null : children;
     }
 
     @Override
