@@ -122,7 +122,7 @@ class ExprParseTest {
         String[][] bad = {{"@GetName(Entity, @CurrMBR(Entity))", "GetName函数返回文本"}, {"MBR:[R] + @CurrMBR(Entity)", "CurrMBR函数只能"},
                 {"MBR:[F`SumRange`1](MBR:[R], @Children(Entity, @CurrMBR(Account)))", "嵌套函数维度Account"},
                 {"MBR:[F`SumRange`1](MBR:[R], @XRange(Entity, E1, Entity, E2))", "XRange函数的两个维度"},
-                {"@Prior(BudgetPeriod, 1)", "只能在范围函数中"}, {"IF(MBR:[R], 1, 0)", "IF条件"}};
+                {"@Min(MBR:[R], 1, @GetName(Entity, @CurrMBR(Entity)))", "返回值必须为数值类型"}, {"@Prior(BudgetPeriod, 1)", "只能在范围函数中"}, {"IF(MBR:[R], 1, 0)", "IF条件"}};
         for (String[] formula : bad) {
             ParseException e = assertThrows(ParseException.class, () -> check("MBR:[L] = " + formula[0]), formula[0]);
             assertTrue(e.getMessage().contains(formula[1]), e.getMessage());
@@ -150,6 +150,8 @@ class ExprParseTest {
         assertEquals(scope, optimize(scope, "IF(MBR:[R] > 0, @Round(MBR:[R], 2), MBR:[F`Count`1])"));
         assertTrue(optimize(scope, "IF(MBR:[R] > 0, MBR:[F`Count`1], MBR:[F`Count`1])").isEmpty());
         assertEquals(scope, optimize(scope, "IF(MBR:[R] > 0, MBR:[F`Count`1],)"));
+        // Min reads the ranges of all its arguments
+        assertEquals(scope, optimize(scope, "IF(MBR:[R] > 0, @Min(MBR:[F`Count`1], MBR:[F`Count`1], MBR:[R]), MBR:[F`Count`1])"));
     }
 
     private static Map<String, Set<String>> optimize(Map<String, Set<String>> scope, String right) {

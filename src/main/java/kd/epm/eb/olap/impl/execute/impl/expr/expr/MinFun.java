@@ -119,30 +119,42 @@ public class MinFun extends AbstractFun
 	@Override
 	public Map<String, Set<String>> analyzeRange(Map<String, Set<String>> leftRange, Evaluator evaluator)
 	{
-		// Only the first two arguments are analyzed here, so at least two are required.
+		// Every argument is analyzed and the ranges are joined; at least two are required.
 		Map<String, Set<String>> newLeftRange = getNewLeftRange(leftRange);
 		Map<String, Set<String>> arg0 = args.get(0).analyzeRange(newLeftRange, evaluator);
 		Map<String, Set<String>> arg1 = args.get(1).analyzeRange(newLeftRange, evaluator);
+		for (int i = 2; i < args.size(); i++) {
+			arg0 = RangeMapUtils.union(evaluator.getDimensionNum(), arg0, args.get(i).analyzeRange(newLeftRange, evaluator));
+		}
 		return RangeMapUtils.union(evaluator.getDimensionNum(), arg0, arg1);
 	}
 
 	@Override
 	public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator)
 	{
-		// Only the first two arguments take part in this check.
+		// Every argument takes part in this check.
 		Set<String> leftDim = args.get(0).checkRuleEnlarge(evaluator);
 		Set<String> rightDim = args.get(1).checkRuleEnlarge(evaluator);
+		for (int i = 2; i < args.size(); i++) {
+			leftDim = getRuleEnlarge(leftDim, args.get(i).checkRuleEnlarge(evaluator));
+		}
 		return getRuleEnlarge(leftDim,rightDim);
 	}
 
 	@Override
 	public void doCheck(CheckEnvironment env)
 	{
-		// Both arguments must return numbers before their own checks run.
+		// Every argument must return a number before their own checks run.
 		ParseUtils.checkReturnIsNumber(args.get(0), env);
 		ParseUtils.checkReturnIsNumber(args.get(1), env);
+		for (int i = 2; i < args.size(); i++) {
+			ParseUtils.checkReturnIsNumber(args.get(i), env);
+		}
 		args.get(0).doCheck(env);
 		args.get(1).doCheck(env);
+		for (int i = 2; i < args.size(); i++) {
+			args.get(i).doCheck(env);
+		}
 	}
 
 	public List<IExpress> getArgs()
