@@ -14,9 +14,12 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.ModelCacheHelper;
 import kd.epm.eb.olap.example.Example;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
@@ -127,6 +130,17 @@ class ExprParseTest {
             ParseException e = assertThrows(ParseException.class, () -> check("MBR:[L] = " + formula[0]), formula[0]);
             assertTrue(e.getMessage().contains(formula[1]), e.getMessage());
         }
+        // A SumRange over an item of dataset 11 holds its own set to that dataset, not an account checked after it
+        DynamicObject ds2 = Example.row("eb_dataset", "id", 11L, "model", Example.MODEL_ID, "number", "DS2",
+                "dimensions", "Entity,Account,BudgetPeriod,Version,Currency,DataType,AuditTrail,ChangeType,Metric");
+        SaveServiceHelper.save(new DynamicObject[]{ds2});
+        IModelCacheHelper twoDatasets = new ModelCacheHelper(Example.MODEL_ID);
+        ds2.set("model", 0L);
+        SaveServiceHelper.save(new DynamicObject[]{ds2});
+        String formula = "MBR:[L] = MBR:[F`SumRange`1](MBR:[R], @Children(Entity, EG)) + IF(@GetName(Account, Revenue) = 'Revenue', 1, 0)";
+        RuleDto rule = Example.formulaRule(formula);
+        rule.getRuleRightItemDto().get(0).setDataSetId(11L);
+        parse(formula).doCheck(new CheckEnvironment(twoDatasets, rule));
     }
 
     private static void check(String formula) {

@@ -152,6 +152,7 @@ public class AVGRangeFun extends AbstractFun{
         env.addFunKeyRefParentFunKey(setFun.getFunKey(), getFunKey());
         env.addMemberAggType(((MdxMemberExpr) args.get(0)).getName(), AggType.AVG.getIndex());
         env.checkFunAndMemberRefDim(setFun.getFunKey(), ((MdxMemberExpr) args.get(0)).getName());
+        env.setRangeDataSetId(null);
         env.setParentToolEnum(null);
     }
 

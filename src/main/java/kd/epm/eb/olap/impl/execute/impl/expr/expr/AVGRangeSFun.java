@@ -154,6 +154,7 @@ public class AVGRangeSFun extends AbstractFun{
         // toMdx.
         env.addMemberAggType(((MdxMemberExpr) args.get(0)).getName(), AggType.AVGINCLUDEEMPTY.getIndex());
         env.checkFunAndMemberRefDim(setFun.getFunKey(), ((MdxMemberExpr) args.get(0)).getName());
+        env.setRangeDataSetId(null);
         env.setParentToolEnum(null);
     }
 

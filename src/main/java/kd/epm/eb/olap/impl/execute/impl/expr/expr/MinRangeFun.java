@@ -178,6 +178,7 @@ public class MinRangeFun extends AbstractFun {
         // Registers MIN aggregation for the member, which is tied to the set's fun key above.
         env.addMemberAggType(mdxMemberExpr.getName(), AggType.MIN.getIndex());
         env.checkFunAndMemberRefDim(setFun.getFunKey(), mdxMemberExpr.getName());
+        env.setRangeDataSetId(null);
         env.setParentToolEnum(null);
     }
 

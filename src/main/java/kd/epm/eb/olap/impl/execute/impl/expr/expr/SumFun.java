@@ -154,8 +154,8 @@ public class SumFun extends AbstractFun {
 
     /**
      * Order matters: the member is checked and must be numeric, then its dataset becomes the range
-     * dataset id that the set's check compares against. The parent tool is cleared at the end; the
-     * range dataset id is not.
+     * dataset id that the set's check compares against. The parent tool and the range dataset id
+     * are cleared at the end.
      */
     @Override
     public void doCheck(CheckEnvironment env) {
@@ -171,6 +171,7 @@ public class SumFun extends AbstractFun {
         env.addMemberAggType(this.memberExpr.getName(), AggType.SUM.getIndex());
 
         env.checkFunAndMemberRefDim(this.setFun.getFunKey(), this.memberExpr.getName());
+        env.setRangeDataSetId(null);
         env.setParentToolEnum(null);
     }
 }
