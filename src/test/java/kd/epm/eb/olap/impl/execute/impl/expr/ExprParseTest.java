@@ -152,6 +152,8 @@ class ExprParseTest {
         Environment env = Example.ruleEnvironment(modelCache, Example.formulaRule(""));
         assertEquals("IF(([Account:Revenue] > 0),ROUND(([Account:Cost] * 2),1),null)",
                 parse("MBR:[L] = IF(MBR:[R] > 0, MBR:[F`Round`1](MBR:[C] * 2, 1), null)").getRight().toShrekString(env));
+        assertEquals("ROUND(IF(([Account:Revenue] > 0),[Account:Revenue],0),1)",
+                parse("MBR:[L] = MBR:[F`Round`1](IF(MBR:[R] > 0, MBR:[R], 0), 1)").getRight().toShrekString(env));
         assertThrows(KDBizException.class, () -> parse("MBR:[L] = MBR:[F`Count`1]").getRight().toShrekString(env));
     }
 

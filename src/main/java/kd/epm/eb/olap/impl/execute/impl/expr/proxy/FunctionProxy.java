@@ -2,6 +2,7 @@ package kd.epm.eb.olap.impl.execute.impl.expr.proxy;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -10,6 +11,7 @@ import kd.epm.eb.common.rule.edit.ToolEnum;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.olap.impl.execute.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.expr.FunReturnType;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.FunctionExprProxy;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.NumberExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.OtherFun;
 import kd.epm.eb.olap.impl.utils.expr.ExpressionBridgeReflector;
@@ -119,7 +121,7 @@ public class FunctionProxy {
 		} else {
 			// The key is taken between the first '[' and the first ']'. For example,
 			// "MBR:[F`Sum`3](a,b)" gives key "F`Sum`3", name "Sum" and params a, b. Params split
-			// on every comma, including nested ones.
+			// on top-level commas only, as in "MBR:[F`Round`1](IF(a>0,a,0),2)".
 			String functionKey = null;
 			if (!StringUtils.isEmpty(formulaStr)) {
 				int index1 = formulaStr.indexOf('[') + 1;
@@ -132,7 +134,7 @@ public class FunctionProxy {
 				index2 = formulaStr.lastIndexOf(')');
 				if (index1 > 1 && index2 > 0) {
 					formulaStr = formulaStr.substring(index1, index2);
-					String[] params = formulaStr.split(",");
+					List<String> params = FunctionExprProxy.parse2Strings("(" + formulaStr + ")");
 					for (String param : params) {
 						IExpress iExpre = ExpressionBridgeReflector.parse(param);
 						funcExpr.getParams().add(iExpre);
