@@ -30,9 +30,11 @@ import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.OtherFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.SimpleMemberSetFun;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.SumFun;
+import kd.epm.eb.olap.impl.execute.impl.expr.oper.AndOper;
 import kd.epm.eb.olap.impl.execute.impl.expr.oper.AssignmentOper;
 import kd.epm.eb.olap.impl.execute.impl.expr.oper.MultiplyOper;
 import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
+import kd.epm.eb.olap.impl.execute.impl.expr.proxy.LogicProxy;
 import kd.epm.eb.olap.impl.execute.impl.visit.FormulaVisit;
 import kd.epm.eb.olap.impl.execute.impl.visit.FormulaVisitContext;
 import kd.epm.eb.olap.impl.utils.expr.ExpressionBridgeReflector;
@@ -65,6 +67,7 @@ class ExprParseTest {
         assertTrue(((BinaryExpr) ((BinaryExpr) rule.getRight()).getRight()).getOperType() instanceof MultiplyOper);
         assertEquals("(" + REVENUE + " - ((-1 * `Account`.`Account`.`Profit`.`Cost`) * 2))",
                 rightMdx("MBR:[L] = MBR:[R] - -MBR:[C] * 2"));
+        assertTrue(LogicProxy.parse(" AND(MBR:[R] > 0, MBR:[C] > 0) ").getOperType() instanceof AndOper);
     }
 
     @Test

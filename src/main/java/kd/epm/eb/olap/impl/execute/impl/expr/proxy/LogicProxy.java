@@ -24,11 +24,12 @@ public class LogicProxy {
 	}
 
 	/**
-	 * The prefix is cut by fixed length: 4 for "AND(" and 3 for "OR(". The string must begin with
-	 * the keyword, with no leading space. Anything else returns null.
+	 * The prefix is cut by fixed length from the trimmed string: 4 for "AND(" and 3 for "OR(".
+	 * Anything else returns null.
 	 */
 	public static BinaryExpr parse(String formulaStr) {
 		BinaryExpr binaryExpr = null;
+		formulaStr = formulaStr.trim();
 		if (formulaStr.trim().matches(LOGIC_AND_TAG)) {
 			binaryExpr = new BinaryExpr(new AndOper());
 			formulaStr = formulaStr.substring(4, formulaStr.length() - 1);
