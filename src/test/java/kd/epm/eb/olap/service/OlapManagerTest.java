@@ -18,7 +18,11 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.OlapWriteOption;
@@ -35,9 +39,26 @@ class OlapManagerTest {
 
     private final OlapManager olap = OlapManager.getInstance();
 
+    /** Also dataset 11 of the same business model: the nine dimensions, Project and Channel; its account Tax. */
     @BeforeAll
     static void model() {
         Example.storeModel();
+        List<DynamicObject> rows = new ArrayList<>();
+        rows.add(Example.row("eb_dataset", "id", 11L, "model", Example.MODEL_ID, "number", "DS2", "name", "DS2", "busmodel", Example.BUS_MODEL_ID,
+                "dimensions", "Entity,Account,BudgetPeriod,Version,Currency,DataType,AuditTrail,ChangeType,Metric,Project,Channel"));
+        rows.add(Example.row("eb_member", "id", 10290L, "model", Example.MODEL_ID, "dimension", 1002L, "number", "Tax", "parent", "Account",
+                "dseq", 9, "dataset", 11L));
+        long id = 20000L;
+        for (String[] dim : new String[][]{{"Project", "PN", "P1", "P2"}, {"Channel", "CN", "C1", "C2"}}) {
+            long dimId = "Project".equals(dim[0]) ? 1010L : 1011L;
+            rows.add(Example.row("eb_dimension", "id", dimId, "model", Example.MODEL_ID, "number", dim[0], "name", dim[0], "shortnumber", dim[0],
+                    "nonenumber", dim[1]));
+            for (int i = 0; i < dim.length; i++) {
+                rows.add(Example.row("eb_member", "id", id++, "model", Example.MODEL_ID, "dimension", dimId, "number", dim[i],
+                        "parent", i == 0 ? null : dim[0], "dseq", i));
+            }
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
     }
 
     @Test
@@ -85,6 +106,31 @@ class OlapManagerTest {
         AlgoCalcRequest request = new AlgoCalcRequest(Example.MODEL_ID, Example.DATASET_ID, members("EG", "Profit", "FY2025.Q4"),
                 calcRequest("FY2025.Q4", "MBR:[C]").getRules());
         assertEquals("{EG Profit FY2025.Q4=50}", values(olap.singleCalc(request)).toString());
+    }
+
+    /**
+     * Profit = SumRange of Tax at P1 over channels C1 and C2 + Tax at P2, items of dataset 11: the
+     * request lacks Project, which the right side names, and Channel, which only the function limits.
+     */
+    @Test
+    void singleCalcReadsDimensionsOnlyTheRightDatasetHas() {
+        List<BGCell> cells = new ArrayList<>();
+        for (String[] members : new String[][]{{"P1", "C1", "3"}, {"P1", "C2", "4"}, {"P2", "CN", "5"}}) {
+            Map<String, String> cell = cell("E1", "Tax", "FY2024.Q4");
+            cell.put("Project", members[0]);
+            cell.put("Channel", members[1]);
+            cells.add(new BGCell(cell, new BigDecimal(members[2])));
+        }
+        olap.saveList(new SaveRequest(Example.MODEL_ID, 11L, cells));
+        RuleDto rule = JSON.parseObject("{id:6,number:'R6',dataSetId:10,mainDimensionId:1002,leftMembers:{Account:['Profit'],Metric:['Money']},"
+                + "formulaString:'MBR:[L]=MBR:[F`SumRange`1](MBR:[P],Channel:dimmember)+MBR:[Q]',calcRefMember:{Channel:['C1','C2']},"
+                + "functions:[{functionKey:'F`SumRange`1',functionName:'SumRange',allVals:{dimmember:'C1,C2'}}],ruleRightItemDto:["
+                + "{memberKey:'P',dataSetId:11,formulaMemberList:[{dimNumber:'Account',number:'Tax'},{dimNumber:'Project',number:'P1'}]},"
+                + "{memberKey:'Q',dataSetId:11,formulaMemberList:[{dimNumber:'Account',number:'Tax'},{dimNumber:'Project',number:'P2'}]}],"
+                + "rightPageMembers:{P:{Account:['Tax'],Project:['P1']},Q:{Account:['Tax'],Project:['P2']}},"
+                + "unionPageRightMembers:{Account:['Tax'],Project:['P1','P2']}}", RuleDto.class);
+        assertEquals("{E1 Profit FY2024.Q4=12}", values(olap.singleCalc(new AlgoCalcRequest(Example.MODEL_ID, Example.DATASET_ID,
+                members("E1", "Profit", "FY2024.Q4"), Arrays.asList(rule)))).toString());
     }
 
     @Test

@@ -77,6 +77,43 @@ class BizTemplateTest {
         assertEquals(14.0, stored("E1", "FY2025.Q3"));
     }
 
+    /** With OLAP_CALC_OR_FILTER on, every split rule runs over all rows of the relation (its header row first), in version V2. */
+    @Test
+    void offsetRuleSplitUnderOrFilterKeepsEveryRelationRow() {
+        DynamicObject orFilter = Example.row("eb_global_param", "id", 2L, "model", Example.MODEL_ID, "number", "OLAP_CALC_OR_FILTER",
+                "value", "true");
+        SaveServiceHelper.save(new DynamicObject[]{orFilter});
+        try {
+            Map<String, String> revenue = cell("E1", "Revenue", "FY2025.Q1");
+            revenue.put("Version", "V2");
+            List<BGCell> cells = new ArrayList<>();
+            for (String[] value : new String[][]{{"E1", "FY2025.Q1", "1"}, {"E1", "FY2025.Q2", "2"}, {"E2", "FY2025.Q1", "3"},
+                    {"E2", "FY2025.Q2", "4"}}) {
+                revenue.put("Entity", value[0]);
+                revenue.put("BudgetPeriod", value[1]);
+                cells.add(new BGCell(new HashMap<>(revenue), Integer.valueOf(value[2])));
+            }
+            SaveBizTemplate.newInstance().doService(new SaveRequest(Example.MODEL_ID, Example.DATASET_ID, cells));
+            revenue.put("Entity", "E1,E2");
+            revenue.put("Account", "Cost");
+            revenue.put("BudgetPeriod", "FY2025.Q2,FY2025.Q3");
+            RuleDto rule = rule("MBR:[L]=MBR:[k1]*2", -1);
+            rule.getLeftMembers().put("BudgetPeriod", set("FY2025.Q2", "FY2025.Q3"));
+            AlgoCalcRequest request = new AlgoCalcRequest(Example.MODEL_ID, Example.DATASET_ID, new HashMap<>(), Example.scope(revenue),
+                    new ArrayList<>(Collections.singletonList(rule)), new Options());
+            request.setRowMemberRelDims(Collections.singletonList("Entity"));
+            request.setRowMemberRelList(new ArrayList<>(Arrays.asList(new String[]{"Entity"}, new String[]{"E1"}, new String[]{"E2"})));
+            CalcBizTemplate template = CalcBizTemplate.newInstance();
+            template.setReturnChangeData(true);
+            assertEquals(set("E1 FY2025.Q2=2", "E1 FY2025.Q3=4", "E2 FY2025.Q2=6", "E2 FY2025.Q3=8"), template.doService(request).stream()
+                    .map(c -> c.getMemberMap().get("Entity") + " " + c.getMemberMap().get("BudgetPeriod") + "=" + ((Number) c.getValue()).intValue())
+                    .collect(Collectors.toSet()));
+        } finally {
+            orFilter.set("value", "false");
+            SaveServiceHelper.save(new DynamicObject[]{orFilter});
+        }
+    }
+
     /** A one-period request fixes BudgetPeriod; the offset item still reads the quarter before. */
     @Test
     void offsetRuleRunsInMdxEngineForOnePeriod() {
