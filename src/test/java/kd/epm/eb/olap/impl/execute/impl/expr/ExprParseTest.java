@@ -19,7 +19,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.cache.impl.ModelCacheHelper;
 import kd.epm.eb.olap.example.Example;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
@@ -45,9 +44,12 @@ class ExprParseTest {
     private static final String REVENUE = "`Account`.`Account`.`Profit`.`Revenue`";
     private static IModelCacheHelper modelCache;
 
+    /** Also dataset 11, with the nine dimensions of dataset 10. */
     @BeforeAll
     static void storeModel() {
         Example.storeModel();
+        SaveServiceHelper.save(new DynamicObject[]{Example.row("eb_dataset", "id", 11L, "model", Example.MODEL_ID, "number", "DS2",
+                "dimensions", "Entity,Account,BudgetPeriod,Version,Currency,DataType,AuditTrail,ChangeType,Metric")});
         modelCache = ModelCacheContext.getOrCreate(Example.MODEL_ID);
     }
 
@@ -134,16 +136,10 @@ class ExprParseTest {
             assertTrue(e.getMessage().contains(formula[1]), e.getMessage());
         }
         // A SumRange over an item of dataset 11 holds its own set to that dataset, not an account checked after it
-        DynamicObject ds2 = Example.row("eb_dataset", "id", 11L, "model", Example.MODEL_ID, "number", "DS2",
-                "dimensions", "Entity,Account,BudgetPeriod,Version,Currency,DataType,AuditTrail,ChangeType,Metric");
-        SaveServiceHelper.save(new DynamicObject[]{ds2});
-        IModelCacheHelper twoDatasets = new ModelCacheHelper(Example.MODEL_ID);
-        ds2.set("model", 0L);
-        SaveServiceHelper.save(new DynamicObject[]{ds2});
         String formula = "MBR:[L] = MBR:[F`SumRange`1](MBR:[R], @Children(Entity, EG)) + IF(@GetName(Account, Revenue) = 'Revenue', 1, 0)";
         RuleDto rule = Example.formulaRule(formula);
         rule.getRuleRightItemDto().get(0).setDataSetId(11L);
-        parse(formula).doCheck(new CheckEnvironment(twoDatasets, rule));
+        parse(formula).doCheck(new CheckEnvironment(modelCache, rule));
     }
 
     private static void check(String formula) {
