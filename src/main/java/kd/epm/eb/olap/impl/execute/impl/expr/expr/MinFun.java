@@ -121,39 +121,33 @@ public class MinFun extends AbstractFun
 	{
 		// Every argument is analyzed and the ranges are joined; at least two are required.
 		Map<String, Set<String>> newLeftRange = getNewLeftRange(leftRange);
-		Map<String, Set<String>> arg0 = args.get(0).analyzeRange(newLeftRange, evaluator);
-		Map<String, Set<String>> arg1 = args.get(1).analyzeRange(newLeftRange, evaluator);
-		for (int i = 2; i < args.size(); i++) {
-			arg0 = RangeMapUtils.union(evaluator.getDimensionNum(), arg0, args.get(i).analyzeRange(newLeftRange, evaluator));
+		Map<String, Set<String>> range = args.get(0).analyzeRange(newLeftRange, evaluator);
+		for (int i = 1; i < args.size(); i++) {
+			range = RangeMapUtils.union(evaluator.getDimensionNum(), range, args.get(i).analyzeRange(newLeftRange, evaluator));
 		}
-		return RangeMapUtils.union(evaluator.getDimensionNum(), arg0, arg1);
+		return range;
 	}
 
 	@Override
 	public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator)
 	{
 		// Every argument takes part in this check.
-		Set<String> leftDim = args.get(0).checkRuleEnlarge(evaluator);
-		Set<String> rightDim = args.get(1).checkRuleEnlarge(evaluator);
-		for (int i = 2; i < args.size(); i++) {
-			leftDim = getRuleEnlarge(leftDim, args.get(i).checkRuleEnlarge(evaluator));
+		Set<String> enlargeDims = args.get(0).checkRuleEnlarge(evaluator);
+		for (int i = 1; i < args.size(); i++) {
+			enlargeDims = getRuleEnlarge(enlargeDims, args.get(i).checkRuleEnlarge(evaluator));
 		}
-		return getRuleEnlarge(leftDim,rightDim);
+		return enlargeDims;
 	}
 
 	@Override
 	public void doCheck(CheckEnvironment env)
 	{
 		// Every argument must return a number before their own checks run.
-		ParseUtils.checkReturnIsNumber(args.get(0), env);
-		ParseUtils.checkReturnIsNumber(args.get(1), env);
-		for (int i = 2; i < args.size(); i++) {
-			ParseUtils.checkReturnIsNumber(args.get(i), env);
+		for (IExpress arg : args) {
+			ParseUtils.checkReturnIsNumber(arg, env);
 		}
-		args.get(0).doCheck(env);
-		args.get(1).doCheck(env);
-		for (int i = 2; i < args.size(); i++) {
-			args.get(i).doCheck(env);
+		for (IExpress arg : args) {
+			arg.doCheck(env);
 		}
 	}
 
