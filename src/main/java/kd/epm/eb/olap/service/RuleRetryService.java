@@ -116,9 +116,9 @@ public class RuleRetryService {
                         // example by a restart. A younger one may still be running and is skipped.
                         // Example: a run created at 08:00 becomes eligible after 10:00.
                         Date createtime = logEntry.getDate("createtime");
-                        Date fourLater = DateUtils.addHours(createtime, 2);
+                        Date twoHoursLater = DateUtils.addHours(createtime, 2);
                         Date now = new Date();
-                        if (fourLater.getTime() < now.getTime()) {
+                        if (twoHoursLater.getTime() < now.getTime()) {
                             return true;
                         }
                         return false;
