@@ -208,9 +208,9 @@ public class RuleRetryService {
         for (Map.Entry<String, Set<String>> entry : dataMap.entrySet()) {
             Set<String> memberSet = entry.getValue();
             Set<String> existSet = Sets.newHashSet();
-            memberSet.forEach(memberName -> {
-                if (modelCache.getMemberByAnyView(entry.getKey(), memberName) != null) {
-                    existSet.add(memberName);
+            memberSet.forEach(memberNumber -> {
+                if (modelCache.getMemberByAnyView(entry.getKey(), memberNumber) != null) {
+                    existSet.add(memberNumber);
                 }
             });
             if (existSet.isEmpty()) {
