@@ -1001,8 +1001,8 @@ public class OlapManager {
                                 Integer offset = rule.getOffsetMap().get(memberKey);
                                 // The window spans from the offset to zero. An offset of -3 gives
                                 // -3 to 0, and an offset of 2 gives 0 to 2.
-                                Integer min = Math.min((int) offset, 0);
-                                Integer max = Math.max((int) offset, 0);
+                                Integer min = Math.min(offset, 0);
+                                Integer max = Math.max(offset, 0);
                                 if (isYearOffset) {
                                     // 计算年度跨期
                                     String definePeriod = rule.getDefinePeriodMap().get(memberKey);
@@ -1032,8 +1032,8 @@ public class OlapManager {
                                 bpSet = AlgoCalcUtils.calcBpByYearOffsetVar(modelCache, originBpSet, offset, definePeriod, true, bpMemberYearMap);
                             } else {
                                 // 间隔期计算
-                                Integer min = Math.min((int) offset, 0);
-                                Integer max = Math.max((int) offset, 0);
+                                Integer min = Math.min(offset, 0);
+                                Integer max = Math.max(offset, 0);
                                 bpSet = AlgoCalcUtils.calcBp(modelCache, originBpSet, min, max, bpOffsetMemMap);
                             }
                             memberInfo.put(dimensionNum, bpSet);
