@@ -1091,9 +1091,9 @@ public class OlapManager {
         List<String> funRefDimList = Lists.newArrayListWithExpectedSize(1);
         for (RuleDto convertRule : rules) {
             for (RuleRightItemDto ruleRightItemDto : convertRule.getRuleRightItemDto()) {
-                List<String> skipDimList = ruleRightItemDto.getFunctionRefDimList();
-                if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(skipDimList)) {
-                    funRefDimList.addAll(skipDimList);
+                List<String> functionRefDimList = ruleRightItemDto.getFunctionRefDimList();
+                if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(functionRefDimList)) {
+                    funRefDimList.addAll(functionRefDimList);
                 }
             }
 
