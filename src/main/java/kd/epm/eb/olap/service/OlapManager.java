@@ -210,14 +210,14 @@ public class OlapManager {
 
     private boolean isMultiQuery(QueryRequest request) {
         // 必须有 行维度
-        boolean re = CollectionUtils.isNotEmpty(request.getRowMemberRelDims())
+        boolean multiQuery = CollectionUtils.isNotEmpty(request.getRowMemberRelDims())
                 && CollectionUtils.isNotEmpty(request.getRowMemberRelList());
         // 行数达到可配的下限才走多线程
-        if (re) {
+        if (multiQuery) {
             int minRows = BgParamUtils.loadIntParam("DATA_QUERY_MIN_ROWS", 500, 100, 10000);
-            re = request.getRowMemberRelList() != null && request.getRowMemberRelList().size() >= minRows;
+            multiQuery = request.getRowMemberRelList() != null && request.getRowMemberRelList().size() >= minRows;
         }
-        return re;
+        return multiQuery;
     }
 
     private List<BGCell> defaultQueryList(@NotNull List<String> selectDims, @NotNull QueryRequest request, @NotNull OlapReadOption olapReadOption) {
