@@ -1051,11 +1051,11 @@ public class OlapManager {
                 // 兼容 历史两年
                 Set<String> bpSet = AlgoCalcUtils.calcBp(modelCache, originBpSet, -24, 0, bpOffsetMemMap);
                 cubeIncludeMemberMap.get(SysDimensionEnum.BudgetPeriod.getNumber()).addAll(bpSet);
-                rightQueryRequest.forEach(queryRequest1 -> {
-                    Set<String> reqBpSet = queryRequest1.getMemberInfo().get(SysDimensionEnum.BudgetPeriod.getNumber());
+                rightQueryRequest.forEach(rightRequest -> {
+                    Set<String> reqBpSet = rightRequest.getMemberInfo().get(SysDimensionEnum.BudgetPeriod.getNumber());
                     // Sets.union returns an unmodifiable view. checkDimension's removeIf on it is
                     // caught and ignored.
-                    queryRequest1.getMemberInfo().put(SysDimensionEnum.BudgetPeriod.getNumber(), Sets.union(reqBpSet, bpSet));
+                    rightRequest.getMemberInfo().put(SysDimensionEnum.BudgetPeriod.getNumber(), Sets.union(reqBpSet, bpSet));
                 });
             }
 
