@@ -1070,9 +1070,9 @@ public class OlapManager {
     /**
      * 汇总下属性
      */
-    private Map<String, Set<String>> getRefProp(List<RuleDto> convertRules) {
+    private Map<String, Set<String>> getRefProp(List<RuleDto> rules) {
         Map<String, Set<String>> allDimRefProp = Maps.newHashMapWithExpectedSize(1);
-        for (RuleDto rule : convertRules) {
+        for (RuleDto rule : rules) {
             Map<String, Set<String>> dimRefProp = rule.getDimRefProp();
             if (org.apache.commons.collections4.MapUtils.isNotEmpty(dimRefProp)) {
                 for (Map.Entry<String, Set<String>> entry : dimRefProp.entrySet()) {
