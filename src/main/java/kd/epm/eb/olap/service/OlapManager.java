@@ -1089,8 +1089,8 @@ public class OlapManager {
      */
     private List<String> getFunRefDim(List<RuleDto> rules) {
         List<String> funRefDimList = Lists.newArrayListWithExpectedSize(1);
-        for (RuleDto convertRule : rules) {
-            for (RuleRightItemDto ruleRightItemDto : convertRule.getRuleRightItemDto()) {
+        for (RuleDto rule : rules) {
+            for (RuleRightItemDto ruleRightItemDto : rule.getRuleRightItemDto()) {
                 List<String> functionRefDimList = ruleRightItemDto.getFunctionRefDimList();
                 if (org.apache.commons.collections4.CollectionUtils.isNotEmpty(functionRefDimList)) {
                     funRefDimList.addAll(functionRefDimList);
@@ -1098,7 +1098,7 @@ public class OlapManager {
             }
 
             // 自定义聚合函数
-            Map<String, Set<String>> calcRefMember = convertRule.getCalcRefMember();
+            Map<String, Set<String>> calcRefMember = rule.getCalcRefMember();
             if (org.apache.commons.collections4.MapUtils.isNotEmpty(calcRefMember)) {
                 Set<String> refDimSet = calcRefMember.keySet();
                 for (String refDim : refDimSet) {
