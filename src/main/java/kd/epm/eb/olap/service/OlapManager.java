@@ -1215,16 +1215,16 @@ public class OlapManager {
                 String conPre = "cvt";
                 for (String tempMember : tempSet) {
                     String mdxString = getMdxString(modelCache, calcDimNumber, null, tempMember);
-                    RuleDto obj = new RuleDto();
+                    RuleDto ruleCopy = new RuleDto();
                     try {
-                        BeanUtils.copyProperties(obj, ruleDto);
+                        BeanUtils.copyProperties(ruleCopy, ruleDto);
                     } catch (Exception e) {
                         log.error("对象复制异常", e);
                     }
                     // Expanded rules are named number + "cvt" + index, for example R1cvt0 and
                     // R1cvt1. The index follows set iteration order, so which member gets which
                     // suffix is not fixed.
-                    String number = obj.getNumber() + conPre + index++;
+                    String number = ruleCopy.getNumber() + conPre + index++;
                     // ${account} in both MDX sides is replaced by the member's dimension-qualified
                     // MDX.
                     String mdxLeft = org.apache.commons.lang3.StringUtils.replace(leftMdx, "${account}", mdxString);
