@@ -1210,10 +1210,10 @@ public class OlapManager {
             if (SysDimensionEnum.Account.getNumber().equals(calcDimNumber) && !mainDimNumber.equals(calcDimNumber)) {
                 // 按计算维成员逐个展开规则
                 Set<String> ruleCalcMembers = ruleDto.getLeftMembers().get(calcDimNumber);
-                Set<String> tempSet = calcMemberSet.stream().filter(ruleCalcMembers::contains).collect(Collectors.toSet());
+                Set<String> sharedCalcMembers = calcMemberSet.stream().filter(ruleCalcMembers::contains).collect(Collectors.toSet());
                 int index = 0;
                 String conPre = "cvt";
-                for (String tempMember : tempSet) {
+                for (String tempMember : sharedCalcMembers) {
                     String mdxString = getMdxString(modelCache, calcDimNumber, null, tempMember);
                     RuleDto ruleCopy = new RuleDto();
                     try {
