@@ -1213,8 +1213,8 @@ public class OlapManager {
                 Set<String> sharedCalcMembers = calcMemberSet.stream().filter(ruleCalcMembers::contains).collect(Collectors.toSet());
                 int index = 0;
                 String conPre = "cvt";
-                for (String tempMember : sharedCalcMembers) {
-                    String mdxString = getMdxString(modelCache, calcDimNumber, null, tempMember);
+                for (String calcMember : sharedCalcMembers) {
+                    String mdxString = getMdxString(modelCache, calcDimNumber, null, calcMember);
                     RuleDto ruleCopy = new RuleDto();
                     try {
                         BeanUtils.copyProperties(ruleCopy, ruleDto);
