@@ -958,8 +958,8 @@ public class OlapManager {
                     }
                 } else {
                     // 数据集信息
-                    Member m = modelCache.getMember(SysDimensionEnum.Account.getNumber(), null, acc.iterator().next());
-                    rDataset = m.getDatasetId();
+                    Member accountMember = modelCache.getMember(SysDimensionEnum.Account.getNumber(), null, acc.iterator().next());
+                    rDataset = accountMember.getDatasetId();
                     // 科目未关联数据集时，使用请求数据集
                     if (IDUtils.isEmptyLong(rDataset)) {
                         rDataset = request.getDatasetId();
