@@ -855,7 +855,7 @@ public class OlapManager {
         for (String userDefineFun : userDefineFunNameSet) {
             // This is a plain substring test on the right-side MDX. Any hit registers the whole
             // list, not just the functions that matched.
-            isUserDefineFun = convertRules.stream().anyMatch(e1 -> e1.getMdxRight().contains(userDefineFun));
+            isUserDefineFun = convertRules.stream().anyMatch(rule -> rule.getMdxRight().contains(userDefineFun));
             if (isUserDefineFun) {
                 break;
             }
