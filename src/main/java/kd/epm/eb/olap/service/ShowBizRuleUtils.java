@@ -733,14 +733,14 @@ public class ShowBizRuleUtils {
             if( allVals.containsKey(FunctionItemEnum.STRINGFUN.getKey()) ){
                 String funStr = (String) allVals.get(FunctionItemEnum.STRINGFUN.getKey());
                 RuleFunction childFun = RuleFunctionFactory.fromJsonString(funStr);
-                Map<String, Object> _allVals = childFun.getAllVals();
-                String _childFuncDimNum = (String) _allVals.get(FunctionItemEnum.DIMENSIONLIST.getKey());
+                Map<String, Object> childAllVals = childFun.getAllVals();
+                String childFuncDimNum = (String) childAllVals.get(FunctionItemEnum.DIMENSIONLIST.getKey());
                 // 当前 关联规则的函数维度与子函数维度一致的，不传，传就出错
-                if (memFuncDimNum.equals(_childFuncDimNum)){
+                if (memFuncDimNum.equals(childFuncDimNum)){
                     return false;
                 }
                 //子函数的维度dimensionNumber才需要处理
-                if (dimensionNumber.equals(_childFuncDimNum)){
+                if (dimensionNumber.equals(childFuncDimNum)){
                     return true;
                 }
             }
