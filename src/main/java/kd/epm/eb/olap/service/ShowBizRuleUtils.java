@@ -462,8 +462,7 @@ public class ShowBizRuleUtils {
         } else if (express instanceof AbstractFun) {
             if (((AbstractFun) express).getChildren() != null) {
                 for (IExpress child : ((AbstractFun) express).getChildren()) {
-                    boolean is = getParent(child, needFindExpr, parent);
-                    if (is) {
+                    if (getParent(child, needFindExpr, parent)) {
                         parent.add(express);
                         // Returning false here ends the scan of the remaining siblings and keeps
                         // ancestors from adding themselves.
