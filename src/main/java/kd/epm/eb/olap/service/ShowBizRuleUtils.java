@@ -792,13 +792,13 @@ public class ShowBizRuleUtils {
         reportShowBizRuleMemberBo.setMemberKey(memberKey);
 
         if (ruleRightItemDto != null) {
-            AggType byIndex = AggType.getByIndex(ruleRightItemDto.getAggType());
+            AggType aggType = AggType.getByIndex(ruleRightItemDto.getAggType());
             String refFunctionKey = ruleRightItemDto.getRefFunctionKey();
             // An XRange function reference overrides the item's configured aggregation.
             if (StringUtils.isNotEmpty(refFunctionKey) && refFunctionKey.contains(RuleFunctionEnum.XRange.getName())) {
-                byIndex = AggType.XRANGE;
+                aggType = AggType.XRANGE;
             }
-            reportShowBizRuleMemberBo.setAggType(byIndex);
+            reportShowBizRuleMemberBo.setAggType(aggType);
             //利用规则函数的关联成员确定数值成员的展示数据类型
             reportShowBizRuleMemberBo.setDataType(getRightItemDataType(modelCache, ruleRightItemDto,reportShowBizRuleBo));
             reportShowBizRuleMemberBo.setRefFunctionKey(refFunctionKey);
