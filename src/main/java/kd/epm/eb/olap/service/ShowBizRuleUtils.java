@@ -1173,13 +1173,13 @@ public class ShowBizRuleUtils {
         Long busModelByDataSet = modelCacheHelper.getBusModelByDataSet(dataSetId);
         Long filterDataSetId = dataSetId;
         dimensionAndMemberNumberSetMap.forEach(
-            (dimensionNumberString, memberNumberStringSet1)
+            (dimensionNumberString, memberNumberStringSet)
                     -> {
                 Dimension dimension = modelCacheHelper.getDimension(dimensionNumberString);
                 //如果trace参数中包含 leafMemberBoolean=true，则只取到底层
                 if (Boolean.TRUE.equals(olapPojo.getLeafMemberBoolean())) {
                     Set<String> finalMemberNumberStringSet = new LinkedHashSet<>(16);
-                    for (String memberNumberString : memberNumberStringSet1) {
+                    for (String memberNumberString : memberNumberStringSet) {
                         Member member = modelCacheHelper.getMemberByAnyView(busModelByDataSet,dimensionNumberString, memberNumberString);
                         if (member == null) {
                             continue;
@@ -1207,8 +1207,8 @@ public class ShowBizRuleUtils {
                         memberInfo.put(dimensionNumberString, finalMemberNumberStringSet);
                     }
                 } else {
-                    if (CollectionUtils.isNotEmpty(memberNumberStringSet1)) {
-                        memberInfo.put(dimensionNumberString, memberNumberStringSet1);
+                    if (CollectionUtils.isNotEmpty(memberNumberStringSet)) {
+                        memberInfo.put(dimensionNumberString, memberNumberStringSet);
                     }
                 }
             });
