@@ -1164,8 +1164,8 @@ public class ShowBizRuleUtils {
         }
         List<Dimension> dimensionList = modelCacheHelper.getDimensionList(dataSetId);
         for (Dimension dimension : dimensionList) {
-            Set<String> strings = dimensionAndMemberNumberSetMap.get(dimension.getNumber());
-            if (CollectionUtils.isEmpty(strings)) {
+            Set<String> memberNumbers = dimensionAndMemberNumberSetMap.get(dimension.getNumber());
+            if (CollectionUtils.isEmpty(memberNumbers)) {
                 return Collections.emptyList();
             }
         }
