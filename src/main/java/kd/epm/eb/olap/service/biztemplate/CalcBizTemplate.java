@@ -296,7 +296,7 @@ public class CalcBizTemplate {
             /* 每个年度生成一个公式执行 */
             for (Map.Entry<String, List<String>> entry : bpMembersMap.entrySet()) {
                 String year = entry.getKey();
-                List<String> _bpMembers = entry.getValue();
+                List<String> yearBpMembers = entry.getValue();
                 RuleDto newRule = new RuleDto();
                 try {
                     copyRule(rule, newRule);
@@ -304,7 +304,7 @@ public class CalcBizTemplate {
                     // becomes R1_Y.
                     newRule.setNumber(rule.getNumber() + "_" + year);
                     // 新规则的左侧预算期间成员替换为该年度拆分出来的成员
-                    handleNewLeftMembers(leftMembers, newRule, Sets.newLinkedHashSet(_bpMembers));
+                    handleNewLeftMembers(leftMembers, newRule, Sets.newLinkedHashSet(yearBpMembers));
                     // 复制右侧页签成员，预算期间成员集合单独拷贝
                     Map<String, Set<String>> newUnionPageRightMembers = getNewUnionPageRightMembers(rule);
                     // 新规则的记录每个引用项存储变量维度成员key与偏移后的期间值,每个拆分出来的规则都需要设置引用项对应的预算期间成员值
@@ -469,13 +469,13 @@ public class CalcBizTemplate {
         Map<String, Long> periodOffsetMap = JsonUtils.readValue(rule.getPeriodOffset(),
                 new TypeReference<Map<String, Long>>() {
                 });
-        Map<String, Long> _periodOffsetMap = new HashMap<>(periodOffsetMap.size());
+        Map<String, Long> keptPeriodOffsetMap = new HashMap<>(periodOffsetMap.size());
         for (String memberKey : keepOffsetMap.keySet()) {
             if (periodOffsetMap.containsKey(memberKey)) {
-                _periodOffsetMap.put(memberKey, periodOffsetMap.get(memberKey));
+                keptPeriodOffsetMap.put(memberKey, periodOffsetMap.get(memberKey));
             }
         }
-        newRule.setPeriodOffset(!_periodOffsetMap.isEmpty() ? JsonUtils.getJsonString(_periodOffsetMap) : null);
+        newRule.setPeriodOffset(!keptPeriodOffsetMap.isEmpty() ? JsonUtils.getJsonString(keptPeriodOffsetMap) : null);
     }
 
     /**
@@ -1052,10 +1052,10 @@ public class CalcBizTemplate {
                 // calcRule calls, and their change cells are concatenated.
                 List<List<String[]>> partition = Lists.partition(rowMemberRelList, pageSize);
                 log.info("多维计算orFilter分批执行：" + partition.size());
-                for (List<String[]> _rowMemberRelList : partition) {
+                for (List<String[]> pageRowMemberRelList : partition) {
                     changeCells.addAll(BgmdShrekDao.getInstance().calcRule(null,
                             modelCache.getModelobj(), cubeNumber, dimension.getNumber(), calcInfos,
-                            rules, request.getRowMemberRelDims(), _rowMemberRelList, request.isAddLog(), olapExecuteOption));
+                            rules, request.getRowMemberRelDims(), pageRowMemberRelList, request.isAddLog(), olapExecuteOption));
                 }
             } else {
                 changeCells = BgmdShrekDao.getInstance().calcRule(null, modelCache.getModelobj(),
