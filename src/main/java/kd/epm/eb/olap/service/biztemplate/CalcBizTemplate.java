@@ -588,8 +588,7 @@ public class CalcBizTemplate {
             bpMemberSet.add(bpMemberNum);
             newRuleRightItemDto.setRefMemberMap(newRefMemberMap);
             newRightItemBpMemMap.put(memberKey, bpMemberNum);
-            Map<String, Set<String>> _refMemberMap = newRuleRightItemDto.getRefMemberMap();
-            for (Map.Entry<String, Set<String>> setEntry : _refMemberMap.entrySet()) {
+            for (Map.Entry<String, Set<String>> setEntry : newRuleRightItemDto.getRefMemberMap().entrySet()) {
                 String dimNumber = setEntry.getKey();
                 if (bpDimNumber.equals(dimNumber)) {
                     Set<String> refMember = setEntry.getValue();
