@@ -1023,12 +1023,12 @@ public class CalcBizTemplate {
             if (leftSet == null) {
                 calcInfos.put(entry.getKey(), entry.getValue());
             } else {
-                HashSet<String> strings = new HashSet<>(leftSet);
-                strings.retainAll(entry.getValue());
-                if (strings.isEmpty()) {
+                HashSet<String> calcMembers = new HashSet<>(leftSet);
+                calcMembers.retainAll(entry.getValue());
+                if (calcMembers.isEmpty()) {
                     return changeCells;
                 }
-                calcInfos.put(entry.getKey(), strings);
+                calcInfos.put(entry.getKey(), calcMembers);
             }
         }
         try {
