@@ -1154,8 +1154,8 @@ public class CalcBizTemplate {
             oldCells.removeIf(e -> {
                 rowKey.setLength(0);
                 for (String rowDim : request.getRowMemberRelDims()) {
-                    String mem1 = e.getMemberMap().get(rowDim);
-                    rowKey.append(mem1).append("#");//拼接成员key
+                    String mem = e.getMemberMap().get(rowDim);
+                    rowKey.append(mem).append("#");//拼接成员key
                 }
                 return !rowSet.contains(rowKey.toString());
             });
@@ -1163,8 +1163,8 @@ public class CalcBizTemplate {
                 oldCells.removeIf(e -> {
                     rowKey.setLength(0);
                     for (String rowDim : request.getColMemberRelDims()) {
-                        String mem1 = e.getMemberMap().get(rowDim);
-                        rowKey.append(mem1).append("#");//拼接成员key
+                        String mem = e.getMemberMap().get(rowDim);
+                        rowKey.append(mem).append("#");//拼接成员key
                     }
                     return !colSet.contains(rowKey.toString());
                 });
