@@ -1162,8 +1162,8 @@ public class CalcBizTemplate {
             if (CollectionUtils.isNotEmpty(request.getColMemberRelList())) {
                 oldCells.removeIf(e -> {
                     rowKey.setLength(0);
-                    for (String rowDim : request.getColMemberRelDims()) {
-                        String mem = e.getMemberMap().get(rowDim);
+                    for (String colDim : request.getColMemberRelDims()) {
+                        String mem = e.getMemberMap().get(colDim);
                         rowKey.append(mem).append("#");//拼接成员key
                     }
                     return !colSet.contains(rowKey.toString());
