@@ -36,8 +36,7 @@ public final class ExpressionBridgeReflector {
 	 */
 	public static IExpress parse(String formulaString) {
 		try {
-			IExpress res = (IExpress) DispatchServiceHelper.invokeBizService(PRODUCT_NAME, APP_ID, SERVICE_NAME, METHOD_NAME, new Object[]{formulaString});
-			return res;
+			return (IExpress) DispatchServiceHelper.invokeBizService(PRODUCT_NAME, APP_ID, SERVICE_NAME, METHOD_NAME, new Object[]{formulaString});
 		} catch (Throwable e) {
 			// Errors such as OutOfMemoryError or StackOverflowError are rethrown instead of
 			// triggering a fallback parse in a broken JVM.
