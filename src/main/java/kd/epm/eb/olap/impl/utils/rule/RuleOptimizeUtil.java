@@ -451,10 +451,9 @@ public class RuleOptimizeUtil {
     private static TemplateMemberModel getTempateInfo(Map<Long, TemplateMemberModel> templateMemberModelMap, IModelCacheHelper modelCache, Long templateId) {
         // The caller's map caches each template model, so TemplateService.getMemberRel is called
         // once per template id for as long as the map is shared.
-        TemplateMemberModel memberRel = templateMemberModelMap.computeIfAbsent(templateId, v ->
+        return templateMemberModelMap.computeIfAbsent(templateId, v ->
                 (TemplateMemberModel) DispatchServiceHelper.invokeBizService("epm", "eb",
                         "TemplateService", "getMemberRel", new Object[]{modelCache.getModelobj().getId(), templateId}));
-        return memberRel;
     }
 
 }
