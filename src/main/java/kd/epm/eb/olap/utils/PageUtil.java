@@ -166,15 +166,15 @@ public class PageUtil {
      */
     private static List<Map<String, Set<String>>> getSubMap(Map<String, List<List<String>>> dimPageMap) {
         List<List<DimPage>> resultList = getDimPage(dimPageMap);
-        List<Map<String, Set<String>>> sciList = Lists.newArrayListWithExpectedSize(20);
+        List<Map<String, Set<String>>> pageList = Lists.newArrayListWithExpectedSize(20);
         for (List<DimPage> dimPages : resultList) {
             Map<String, Set<String>> scopeMap = Maps.newHashMapWithExpectedSize(16);
             for (DimPage dimPage : dimPages) {
                 scopeMap.put(dimPage.getDimNumber(), new HashSet<>(dimPage.getMembers()));
             }
-            sciList.add(scopeMap);
+            pageList.add(scopeMap);
         }
-        return sciList;
+        return pageList;
     }
 
     /**
