@@ -141,9 +141,9 @@ public class PageUtil {
         //按接口传入pagesize分实体就行
         List<List<String>> partition = Lists.partition(new ArrayList<>(entitySet), orgPageSize);
         List<Map<String, Set<String>>> orgPages = Lists.newArrayListWithExpectedSize(orgPageSize);
-        for (List<String> sugOrg : partition) {
+        for (List<String> orgs : partition) {
             Map<String, Set<String>> sub = new HashMap<>(memberScope);
-            sub.put(SysDimensionEnum.Entity.getNumber(), new HashSet<>(sugOrg));
+            sub.put(SysDimensionEnum.Entity.getNumber(), new HashSet<>(orgs));
             orgPages.add(sub);
         }
         return orgPages;
