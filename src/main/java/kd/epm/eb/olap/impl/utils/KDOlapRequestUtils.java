@@ -45,27 +45,27 @@ public class KDOlapRequestUtils {
                                     List<IKDCell> cells){
         IModelCacheHelper helper = ModelCacheContext.getOrCreate(cubeId);
 
-        String[] dimension = null;
+        String[] dimensions = null;
         Map<String, Dimension> dimensionMap = null;
         // Dimension data is loaded only for a non-zero dataset; otherwise both values stay null.
         if(datasetId != null && datasetId !=0l) {
-            dimension = helper.getDimensionNums(datasetId);
+            dimensions = helper.getDimensionNums(datasetId);
             dimensionMap = helper.getDimensionMap(datasetId);
         }
 
-        return of(modifierId,cubeId, busModelId, datasetId, dimension,dimensionMap , cells);
+        return of(modifierId,cubeId, busModelId, datasetId, dimensions,dimensionMap , cells);
     }
 
     public static IKDOlapRequest of(Long modifierId,
                                     Long cubeId,
                                     Long busModelId,
                                     Long datasetId,
-                                    String[] dimension,
+                                    String[] dimensions,
                                     Map<String, Dimension> dimensionMap,
                                     List<IKDCell> cells){
         IKDOlapRequest req = new KDOlapRequest();
         req.setCubeId(cubeId);
-        req.setOlapData(OlapData.of(modifierId,busModelId,datasetId,dimension, dimensionMap, cells));
+        req.setOlapData(OlapData.of(modifierId,busModelId,datasetId,dimensions, dimensionMap, cells));
         return req;
     }
 
