@@ -10,7 +10,7 @@ public class ParseExceptionCatcher {
 
     private static final String PROJECT = "epm-eb-olap";
 
-    public static void throwParseUtils1(String exprSimpleClassName) {
+    public static void throwDimParseUnsupportedException(String exprSimpleClassName) {
         throw new ParseException(ResManager.loadResFormat("表达式%1不支持维度解析。", "ParseExceptionCatcher_1", PROJECT, exprSimpleClassName));
     }
 

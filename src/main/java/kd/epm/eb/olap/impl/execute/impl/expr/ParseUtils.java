@@ -28,8 +28,8 @@ public class ParseUtils {
 
     /**
      * Resolves the dimension number an expression works on. Only the listed function types are
-     * supported. Any other type goes to ParseExceptionCatcher.throwParseUtils1 with its simple
-     * class name, and null comes back only if that call returns.
+     * supported. Any other type goes to ParseExceptionCatcher.throwDimParseUnsupportedException
+     * with its simple class name, and null comes back only if that call returns.
      */
     public static String getExpressDimNumber(IExpress iExpress, Map<String, Set<String>> functionRefDimension) {
         if(iExpress instanceof AttributeFun) {
@@ -70,7 +70,7 @@ public class ParseUtils {
         }else if (iExpress instanceof PriorFun) {
             return ((PriorFun) iExpress).getDimNumber();
         }else {
-            ParseExceptionCatcher.throwParseUtils1(iExpress.getClass().getSimpleName());
+            ParseExceptionCatcher.throwDimParseUnsupportedException(iExpress.getClass().getSimpleName());
         }
         return null;
     }
@@ -94,7 +94,7 @@ public class ParseUtils {
         }else if (iExpress instanceof GetAttributeFun) {
             return ((GetAttributeFun) iExpress).getAttribute();
         }else {
-            ParseExceptionCatcher.throwParseUtils1(iExpress.getClass().getSimpleName());
+            ParseExceptionCatcher.throwDimParseUnsupportedException(iExpress.getClass().getSimpleName());
         }
         return null;
     }
