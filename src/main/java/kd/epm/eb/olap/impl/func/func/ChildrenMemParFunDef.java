@@ -30,7 +30,7 @@ public class ChildrenMemParFunDef extends FunDefBase{
      */
     public Calc compileCall( FunCall call, ExpCompiler compiler ) throws OlapException {
         MemberCalc memberCalc = compiler.compileMember(call.getArg(0));
-        StringCalc levelCalc = compiler.compileString(call.getArg(1));
-        return new AllDescendantsMemParCalc(call, memberCalc, levelCalc);
+        StringCalc datasetCalc = compiler.compileString(call.getArg(1));
+        return new AllDescendantsMemParCalc(call, memberCalc, datasetCalc);
     }
 }

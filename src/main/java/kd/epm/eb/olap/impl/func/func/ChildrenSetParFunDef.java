@@ -30,7 +30,7 @@ public class ChildrenSetParFunDef extends FunDefBase {
      */
     public Calc compileCall( FunCall call, ExpCompiler compiler ) throws OlapException {
         ListCalc listCalc = compiler.compileList(call.getArg(0));
-        StringCalc levelCalc = compiler.compileString(call.getArg(1));
-        return new AllDescendantsSetParCalc(call, listCalc, levelCalc);
+        StringCalc datasetCalc = compiler.compileString(call.getArg(1));
+        return new AllDescendantsSetParCalc(call, listCalc, datasetCalc);
     }
 }
