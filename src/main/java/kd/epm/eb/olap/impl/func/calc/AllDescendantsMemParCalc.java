@@ -51,12 +51,12 @@ public class AllDescendantsMemParCalc extends AbstractMemberListCalc {
             // children in the result. A child matches only if its own datasetid is an equal Long.
             if(memberDatasetId instanceof Long
                     && IDUtils.isNotEmptyLong((Long)memberDatasetId)){
-                Long _memberDatasetId = (Long)memberDatasetId;
+                Long filterDatasetId = (Long)memberDatasetId;
                 IMemberList filtered = ListFactoryFactory.getListFactory().createMemberList();
                 for(Iterator it=children.iterator();it.hasNext();){
                     Member child = (Member) it.next();
                     Object childDatasetId = child.getProperty("datasetid");
-                    if(_memberDatasetId.equals(childDatasetId)){
+                    if(filterDatasetId.equals(childDatasetId)){
                         filtered.add(child);
                     }
                 }
