@@ -39,26 +39,26 @@ public class AllDescendantsSetParCalc extends AbstractListCalc {
 		}
 		IMemberList result = ListFactoryFactory.getListFactory().createMemberList();
 		for (Iterator it = memberList.iterator();it.hasNext();) {
-			Member obj = (Member) it.next();
+			Member member = (Member) it.next();
 			// Leaf members contribute nothing.
-			if (obj.isLeaf()) {
+			if (member.isLeaf()) {
 				continue;
 			}
-			IMemberList children =  evaluator.getSchemaReader().getMemberChildren(obj);
+			IMemberList children =  evaluator.getSchemaReader().getMemberChildren(member);
             // account children are restricted to the member's dataset, falling back to the dataset argument
-            if (SysDimensionEnum.Account.getShortNumber().equals(obj.getDimension().getName())){
-                Object objDatasetId = obj.getProperty("datasetid");
-                if(objDatasetId==null){
+            if (SysDimensionEnum.Account.getShortNumber().equals(member.getDimension().getName())){
+                Object memberDatasetId = member.getProperty("datasetid");
+                if(memberDatasetId==null){
                 	// The dataset argument is evaluated again for every account member that lacks
                 	// its own datasetid.
                 	String dataset = datasetCalc.evaluateString(evaluator);
                     if(StringUtils.isNotEmpty(dataset)){
-                        objDatasetId = IDUtils.toLong(dataset);
+                        memberDatasetId = IDUtils.toLong(dataset);
                     }
                 }
-                if(objDatasetId instanceof Long
-                        && IDUtils.isNotEmptyLong((Long)objDatasetId)){
-                    Long filterDatasetId = (Long)objDatasetId;
+                if(memberDatasetId instanceof Long
+                        && IDUtils.isNotEmptyLong((Long)memberDatasetId)){
+                    Long filterDatasetId = (Long)memberDatasetId;
                     for(Iterator childIt=children.iterator();childIt.hasNext();){
                         Member child = (Member) childIt.next();
                         Object childDatasetId = child.getProperty("datasetid");
