@@ -69,7 +69,7 @@ public class FunctionProxy {
 			IExpress iExpre = ExpressionBridgeReflector.parse(lastPerm);
 			BigDecimal val;
 			if (iExpre instanceof NumberExpr) {
-				val = ((BigDecimal) ((NumberExpr) iExpre).getNumber());
+				val = ((NumberExpr) iExpre).getNumber();
 				// Any positive scale is rejected. For example, "2" passes but "2.0" (scale 1)
 				// fails even though it is whole.
 				if (val.scale() > 0)
