@@ -128,7 +128,7 @@ public class FunctionProxy {
 				int index2 = formulaStr.indexOf(']');
 				functionKey = formulaStr.substring(index1, index2);
 				funcExpr.setFunctionKey(functionKey);
-				funcExpr.setFunctionName(getFucntionNameFromKey(functionKey));
+				funcExpr.setFunctionName(getFunctionNameFromKey(functionKey));
 
 				index1 = formulaStr.indexOf('(') + 1;
 				index2 = formulaStr.lastIndexOf(')');
@@ -149,7 +149,7 @@ public class FunctionProxy {
 	 * Returns the text between the first two backticks. It is empty when there is no backtick, and
 	 * runs to the end when there is only one.
 	 */
-	private static String getFucntionNameFromKey(String functionKey) {
+	private static String getFunctionNameFromKey(String functionKey) {
 		StringBuilder sb = new StringBuilder();
 		boolean findFirstSign = false;
 		for (char word : functionKey.toCharArray()) {
