@@ -66,10 +66,10 @@ public class FunctionProxy {
 			if (lastPerm.trim().equals("")) {// 默认为0
 				lastPerm = "0";
 			}
-			IExpress iExpre = ExpressionBridgeReflector.parse(lastPerm);
+			IExpress secondExpr = ExpressionBridgeReflector.parse(lastPerm);
 			BigDecimal val;
-			if (iExpre instanceof NumberExpr) {
-				val = ((NumberExpr) iExpre).getNumber();
+			if (secondExpr instanceof NumberExpr) {
+				val = ((NumberExpr) secondExpr).getNumber();
 				// Any positive scale is rejected. For example, "2" passes but "2.0" (scale 1)
 				// fails even though it is whole.
 				if (val.scale() > 0)
@@ -84,7 +84,7 @@ public class FunctionProxy {
 										"epm-eb-olap", new Object[0]));
 					}
 				}
-				funcExpr.getParams().add(0, iExpre);
+				funcExpr.getParams().add(0, secondExpr);
 			} else {
 				throw new KDBizException(
 						ResManager.loadResFormat("%1函数第二个参数类型错误。", "FunctionProxy_3", "epm-eb-olap", new Object[] {
@@ -97,9 +97,9 @@ public class FunctionProxy {
 						ResManager.loadResFormat("%1函数第一个参数不能为空。", "FunctionProxy_4", "epm-eb-olap", new Object[] {
 								functionName}));
 			}
-			IExpress iExpre1 = ExpressionBridgeReflector.parse(firstPerm);
-			if (FunReturnType.Numeric == iExpre1.getReturnType()) {
-				funcExpr.getParams().add(0, iExpre1);
+			IExpress firstExpr = ExpressionBridgeReflector.parse(firstPerm);
+			if (FunReturnType.Numeric == firstExpr.getReturnType()) {
+				funcExpr.getParams().add(0, firstExpr);
 				if (functionName.equals(ToolEnum.ROUNDUP.getCode())) {
 					if (val.compareTo(new BigDecimal("-10")) < 0 || val.compareTo(BigDecimal.TEN) > 0) {
 						throw new KDBizException(ResManager
@@ -107,7 +107,7 @@ public class FunctionProxy {
 										"epm-eb-olap", new Object[0]));
 					}
 					// RoundUP's first parameter must be numeric but not a literal number.
-					if (iExpre1 instanceof NumberExpr) {
+					if (firstExpr instanceof NumberExpr) {
 						throw new KDBizException(
 								ResManager.loadResFormat("%1函数第一个参数类型错误。", "FunctionProxy_2", "epm-eb-olap",
 										new Object[] {functionName}));
