@@ -32,10 +32,7 @@ public class ConditionProxy {
 
 		int count = formulaStr.length();
 		int bracket = 0;
-		int brace = 0;
 		StringBuilder conditionStr = new StringBuilder();
-		StringBuilder rightExpress = new StringBuilder();
-		StringBuilder leftExpress = new StringBuilder();
 
 		int tag = 0;
 		for (int index = 0; index < count; index++) {
