@@ -42,7 +42,6 @@ public class LogicProxy {
 
 		int count = formulaStr.length();
 		int bracket = 0;
-		int brace = 0;
 		StringBuilder conditionStr = new StringBuilder();
 
 		int tag = 0;
