@@ -152,53 +152,53 @@ public class ExprParse {
         } else {
             return null;
         }
-        List<String> a = FunctionExprProxy.parse2Strings(s).stream().map(String::trim).collect(Collectors.toList());
+        List<String> args = FunctionExprProxy.parse2Strings(s).stream().map(String::trim).collect(Collectors.toList());
         AbstractFun fun;
         switch (name) {
             case "CurrMBR": {
                 CurrentMemberFun f = new CurrentMemberFun();
-                f.setDimNumber(arg(a, 0, s));
+                f.setDimNumber(arg(args, 0, s));
                 fun = f;
                 break;
             }
             case "GetName":
-                fun = onMember(new GetNameFun(), GetNameFun::setMemberExpr, a, s, key);
+                fun = onMember(new GetNameFun(), GetNameFun::setMemberExpr, args, s, key);
                 break;
             case "GetNumber":
-                fun = onMember(new GetNumberFun(), GetNumberFun::setMemberExpr, a, s, key);
+                fun = onMember(new GetNumberFun(), GetNumberFun::setMemberExpr, args, s, key);
                 break;
             case "Parent":
-                fun = onMember(new ParentFun(), ParentFun::setMemberExpr, a, s, key);
+                fun = onMember(new ParentFun(), ParentFun::setMemberExpr, args, s, key);
                 break;
             case "Ancestor": {
-                AncestorFun f = onMember(new AncestorFun(), AncestorFun::setMemberExpr, a, s, key);
-                f.setLevel(Integer.valueOf(arg(a, 2, s)));
+                AncestorFun f = onMember(new AncestorFun(), AncestorFun::setMemberExpr, args, s, key);
+                f.setLevel(Integer.valueOf(arg(args, 2, s)));
                 fun = f;
                 break;
             }
             case "Sibling":
-                fun = onMember(new SiblingFun(), SiblingFun::setMemberExpr, a, s, key);
+                fun = onMember(new SiblingFun(), SiblingFun::setMemberExpr, args, s, key);
                 break;
             case "Children":
-                fun = onSet(new ChildrenFun(), ChildrenFun::setSetExpr, a, s, key);
+                fun = onSet(new ChildrenFun(), ChildrenFun::setSetExpr, args, s, key);
                 break;
             case "Relative":
-                fun = onSet(new RelativeFun(), RelativeFun::setSetExpr, a, s, key);
+                fun = onSet(new RelativeFun(), RelativeFun::setSetExpr, args, s, key);
                 break;
             case "XRange": {
                 XRangeFun f = new XRangeFun();
-                f.setDimNumber(arg(a, 0, s));
-                f.setDimNumber2(arg(a, 2, s));
-                f.setSetFun(set(arg(a, 1, s), f.getDimNumber(), key));
-                f.setSetFun2(set(arg(a, 3, s), f.getDimNumber2(), key));
+                f.setDimNumber(arg(args, 0, s));
+                f.setDimNumber2(arg(args, 2, s));
+                f.setSetFun(set(arg(args, 1, s), f.getDimNumber(), key));
+                f.setSetFun2(set(arg(args, 3, s), f.getDimNumber2(), key));
                 fun = f;
                 break;
             }
             case "Attribute": {
-                AttributeFun f = onSet(new AttributeFun(), AttributeFun::setSetExpr, a, s, key);
-                String attribute = arg(a, 2, s);
+                AttributeFun f = onSet(new AttributeFun(), AttributeFun::setSetExpr, args, s, key);
+                String attribute = arg(args, 2, s);
                 f.setAttribute(attribute);
-                String value = arg(a, 3, s);
+                String value = arg(args, 3, s);
                 if (isCall(value)) {
                     f.setAttributeValue(call(value));
                 } else {
@@ -210,91 +210,91 @@ public class ExprParse {
                 break;
             }
             case "GetAttribute": {
-                GetAttributeFun f = onMember(new GetAttributeFun(), GetAttributeFun::setMemberExpr, a, s, key);
-                f.setAttribute(arg(a, 2, s));
+                GetAttributeFun f = onMember(new GetAttributeFun(), GetAttributeFun::setMemberExpr, args, s, key);
+                f.setAttribute(arg(args, 2, s));
                 fun = f;
                 break;
             }
             case "IsAttribute": {
                 IsAttributeFun f = new IsAttributeFun();
-                f.setDimNumber(arg(a, 0, s));
-                f.setAttribute(arg(a, 1, s));
-                f.setAttributeValue(arg(a, 2, s));
+                f.setDimNumber(arg(args, 0, s));
+                f.setAttribute(arg(args, 1, s));
+                f.setAttributeValue(arg(args, 2, s));
                 fun = f;
                 break;
             }
             case "Prior": {
                 PriorFun f = new PriorFun();
-                f.setDimNumber(arg(a, 0, s));
-                f.setOffset(Integer.valueOf(arg(a, 1, s)));
-                if (a.size() > 2) {
-                    f.setSetExpr(set(a.get(2), f.getDimNumber(), key));
+                f.setDimNumber(arg(args, 0, s));
+                f.setOffset(Integer.valueOf(arg(args, 1, s)));
+                if (args.size() > 2) {
+                    f.setSetExpr(set(args.get(2), f.getDimNumber(), key));
                 }
                 fun = f;
                 break;
             }
             case "Member": {
                 MemberFun f = new MemberFun();
-                f.setDimNumber(arg(a, 0, s));
-                if (a.size() > 2) {
-                    f.setDatasetNumber(a.get(1));
+                f.setDimNumber(arg(args, 0, s));
+                if (args.size() > 2) {
+                    f.setDatasetNumber(args.get(1));
                 }
-                source(arg(a, a.size() - 1, s), f::setDimGroup, f::setFixString, f::setStringFun);
+                source(arg(args, args.size() - 1, s), f::setDimGroup, f::setFixString, f::setStringFun);
                 fun = f;
                 break;
             }
             case "Right": {
                 RightFun f = new RightFun();
-                IExpress src = source(arg(a, 0, s), f::setDimGroup, f::setFixString, f::setStringFun);
+                IExpress src = source(arg(args, 0, s), f::setDimGroup, f::setFixString, f::setStringFun);
                 f.setDimNumber(dimOf(src, null));
-                f.setNumLength(Integer.valueOf(arg(a, 1, s)));
+                f.setNumLength(Integer.valueOf(arg(args, 1, s)));
                 fun = f;
                 break;
             }
             case "Concat": {
                 ConcatFun f = new ConcatFun();
-                IExpress src = source(arg(a, 0, s), f::setDimGroup, f::setFixString, f::setStringFun);
-                IExpress src2 = source(arg(a, 1, s), f::setDimGroup2, f::setFixString2, f::setStringFun2);
+                IExpress src = source(arg(args, 0, s), f::setDimGroup, f::setFixString, f::setStringFun);
+                IExpress src2 = source(arg(args, 1, s), f::setDimGroup2, f::setFixString2, f::setStringFun2);
                 f.setDimNumber(dimOf(src, dimOf(src2, null)));
                 fun = f;
                 break;
             }
             case "SumRange": {
                 SumFun f = new SumFun();
-                f.setMemberExpr(item(arg(a, 0, s)));
-                f.setSetExpr(set(arg(a, 1, s), null, key));
+                f.setMemberExpr(item(arg(args, 0, s)));
+                f.setSetExpr(set(arg(args, 1, s), null, key));
                 fun = f;
                 break;
             }
             case "AVGRange": {
                 AVGRangeFun f = new AVGRangeFun();
-                f.setArgs(Lists.newArrayList(item(arg(a, 0, s)), set(arg(a, 1, s), null, key)));
+                f.setArgs(Lists.newArrayList(item(arg(args, 0, s)), set(arg(args, 1, s), null, key)));
                 fun = f;
                 break;
             }
             case "AVGRangeS": {
                 AVGRangeSFun f = new AVGRangeSFun();
-                f.setArgs(Lists.newArrayList(item(arg(a, 0, s)), set(arg(a, 1, s), null, key)));
+                f.setArgs(Lists.newArrayList(item(arg(args, 0, s)), set(arg(args, 1, s), null, key)));
                 fun = f;
                 break;
             }
             case "MinRange": {
                 MinRangeFun f = new MinRangeFun();
-                f.setArg0(item(arg(a, 0, s)));
-                f.setArg1(set(arg(a, 1, s), null, key));
+                f.setArg0(item(arg(args, 0, s)));
+                f.setArg1(set(arg(args, 1, s), null, key));
                 fun = f;
                 break;
             }
             case "Min": {
                 MinFun f = new MinFun();
-                arg(a, 1, s);
+                arg(args, 1, s);
                 f.setArgs(FunctionExprProxy.parse(s));
                 fun = f;
                 break;
             }
             case "PeriodShift": {
                 PeriodShiftFun f = new PeriodShiftFun();
-                f.setArgs(Lists.newArrayList(item(arg(a, 0, s)), ExpressionBridgeReflector.parse(arg(a, 1, s))));
+                f.setArgs(Lists.newArrayList(item(arg(args, 0, s)), ExpressionBridgeReflector.parse(arg(args, 1, s))));
                 fun = f;
                 break;
             }
