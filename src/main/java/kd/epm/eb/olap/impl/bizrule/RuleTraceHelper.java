@@ -956,11 +956,11 @@ public class RuleTraceHelper {
                     Map<String, List<String>> ruleExeScopeOffsetMemMap = new HashMap<>(16);
                     for (String offsetDim : offsetDims) {
                         // 按成员编码排序
-                        List<String> bpList = ruleExeScope.get(offsetDim)
+                        List<String> offsetMemList = ruleExeScope.get(offsetDim)
                                 .stream()
                                 .sorted(String::compareTo)
                                 .collect(Collectors.toList());
-                        ruleExeScopeOffsetMemMap.put(offsetDim, bpList);
+                        ruleExeScopeOffsetMemMap.put(offsetDim, offsetMemList);
                     }
 
                     // Node id is the rule id plus the current offset tuple, so a rule is issued at
