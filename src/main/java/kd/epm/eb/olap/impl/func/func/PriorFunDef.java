@@ -27,9 +27,9 @@ public class PriorFunDef extends FunDefBase{
      */
     public Calc compileCall( FunCall call, ExpCompiler compiler ) throws OlapException {
         MemberCalc currMemberCalc = compiler.compileMember(call.getArg(0));
-        IntegerCalc offsetPeriodCalc = compiler.compileInteger(call.getArg(1));
+        IntegerCalc offsetCalc = compiler.compileInteger(call.getArg(1));
         ListCalc sortListCalc = compiler.compileList(call.getArg(2));
 
-        return new PriorCalc(call, currMemberCalc,offsetPeriodCalc,sortListCalc);
+        return new PriorCalc(call, currMemberCalc,offsetCalc,sortListCalc);
     }
 }
