@@ -131,7 +131,7 @@ public class AncestorFun extends SingleMemberExpr {
         Set<String> members = Sets.newLinkedHashSet();
 
         // A dimension with no entry in the rule's view map is looked up with view id 0.
-        Long viewId = (Long) evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+        Long viewId = evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
         IModelCacheHelper modelCache = evaluator.getModelCache();
 
         for (String memNum : childMembers) {
