@@ -89,7 +89,7 @@ public class ChildrenFun extends SetFun {
 
     @Override
     public List<ExprPanel> toPanel(PanelEnvironment env) {
-        List<ExprPanel> panels = Lists.<ExprPanel>newLinkedList();
+        List<ExprPanel> panels = Lists.newLinkedList();
         int seq = 0;
         // The opening panel gets seq 0 and the closing panel seq 1. Both keys start with funKey so
         // they map back to this function.
@@ -150,7 +150,7 @@ public class ChildrenFun extends SetFun {
 
         IModelCacheHelper modelCache = evaluator.getModelCache();
         // A dimension with no view in the rule uses view 0.
-        Long viewId = (Long) evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+        Long viewId = evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
 
         // 取对应的数据集，获取账户
         Long filterDatasetId = null;
