@@ -177,8 +177,8 @@ public class ChildrenFun extends SetFun {
         // parent.
         Set<String> members = Sets.newLinkedHashSet();
         for (String childMember : childMembers) {
-            List<Member> leafMembers = modelCache.getMember(dimNumber, viewId, childMember, RangeEnum.DIRECTSUB_EXCLUDE.getIndex());
-            for (Member m : leafMembers) {
+            List<Member> directChildren = modelCache.getMember(dimNumber, viewId, childMember, RangeEnum.DIRECTSUB_EXCLUDE.getIndex());
+            for (Member m : directChildren) {
                 // filterDatasetId is non-null only on the Account dimension. Children without a
                 // dataset id are always kept.
                 if (filterDatasetId != null) {
