@@ -249,7 +249,7 @@ public class AttributeFun extends SetFun {
                 if (setFun instanceof CurrentMemberFun) {
                     env.setRangeDataSetId(env.getDataSetId());
                 } else if (setFun != null && setFun.getFunKey() != null) {
-                    IRuleFunction setFunFunction = (IRuleFunction) env.getFunctionMap().get(setFun.getFunKey());
+                    IRuleFunction setFunFunction = env.getFunctionMap().get(setFun.getFunKey());
                     if (setFunFunction != null) {
                         Long setFunDatasetId = RuleFunctionUtils.resolveDatasetIdFromRelationFunction(env.getModelCache(), (RuleFunction) setFunFunction);
                         if (IDUtils.isNotEmptyLong(setFunDatasetId)) {
