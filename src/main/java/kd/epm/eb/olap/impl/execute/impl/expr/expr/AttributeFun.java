@@ -274,18 +274,18 @@ public class AttributeFun extends SetFun {
     public Map<String, Set<String>> analyzeRange(Map<String, Set<String>> leftRange, Evaluator evaluator) {
         Map<String, Set<String>> newLeftRange = getNewLeftRange(leftRange);
 
-        Map<String, Set<String>> childResultMap = setFun.analyzeRange(newLeftRange, evaluator);
-        Map<String, Set<String>> child2ResultMap = attributeValue.analyzeRange(newLeftRange, evaluator);
+        Map<String, Set<String>> setResultMap = setFun.analyzeRange(newLeftRange, evaluator);
+        Map<String, Set<String>> valueResultMap = attributeValue.analyzeRange(newLeftRange, evaluator);
 
         // The value's result is merged into the source set's result maps in place.
         // AttributeValueExpr returns null, so for a fixed value the result is just the source
         // set's.
-        if (childResultMap != null && child2ResultMap != null && !child2ResultMap.isEmpty()) {
-            for (Map.Entry<String, Set<String>> entry : child2ResultMap.entrySet()) {
-                Set<String> members = childResultMap.computeIfAbsent(entry.getKey(), k -> new HashSet<>(16));
+        if (setResultMap != null && valueResultMap != null && !valueResultMap.isEmpty()) {
+            for (Map.Entry<String, Set<String>> entry : valueResultMap.entrySet()) {
+                Set<String> members = setResultMap.computeIfAbsent(entry.getKey(), k -> new HashSet<>(16));
                 members.addAll(entry.getValue());
             }
         }
-        return childResultMap;
+        return setResultMap;
     }
 }
