@@ -110,8 +110,8 @@ public class ConcatFun extends SingleMemberExpr {
         if (dimGroup != null) {
             final Map<String, Object> allVal = ruleFunction.getAllVals();
             // 公式中引用的维度成员,返回的是维度编码
-            final String accountRangeMemStr = getDimRangeInfoToString(allVal, FunctionItemEnum.DIMGROUP.getKey(), ',', false, env);
-            stringBuilder.append("Value(").append(accountRangeMemStr).append(")");
+            final String dimGroupMdx = getDimRangeInfoToString(allVal, FunctionItemEnum.DIMGROUP.getKey(), ',', false, env);
+            stringBuilder.append("Value(").append(dimGroupMdx).append(")");
         } else if (stringFun != null) {
             stringBuilder.append(stringFun.toMdx(env));
         } else if (fixString != null) {
@@ -123,8 +123,8 @@ public class ConcatFun extends SingleMemberExpr {
         if (dimGroup2 != null) {
             final Map<String, Object> allVal = ruleFunction.getAllVals();
             // 公式中引用的维度成员,返回的是维度编码
-            final String accountRangeMemStr = getDimRangeInfoToString(allVal, FunctionItemEnum.DIMGROUP2.getKey(), ',', false, env);
-            stringBuilder.append("Value(").append(accountRangeMemStr).append(")");
+            final String dimGroupMdx = getDimRangeInfoToString(allVal, FunctionItemEnum.DIMGROUP2.getKey(), ',', false, env);
+            stringBuilder.append("Value(").append(dimGroupMdx).append(")");
         } else if (stringFun2 != null) {
             stringBuilder.append(stringFun2.toMdx(env));
         } else if (fixString2 != null) {
