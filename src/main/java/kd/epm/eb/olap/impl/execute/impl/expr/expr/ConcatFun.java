@@ -325,9 +325,9 @@ public class ConcatFun extends SingleMemberExpr {
             return ruleEnlarge;
         }
 
-        Set<String> _ruleEnlarge = getStrFuncRuleEnlarge(leftMembers, dimNumber);
-        if (_ruleEnlarge != null) {
-            return _ruleEnlarge;
+        Set<String> strFuncEnlarge = getStrFuncRuleEnlarge(leftMembers, dimNumber);
+        if (strFuncEnlarge != null) {
+            return strFuncEnlarge;
         }
         return Sets.newLinkedHashSet();
     }
