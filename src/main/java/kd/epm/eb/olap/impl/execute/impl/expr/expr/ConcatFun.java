@@ -142,7 +142,7 @@ public class ConcatFun extends SingleMemberExpr {
         // the opening panel.
         handleFuncValueMap(env, getFunKey(), funcValue, "@Concat(");
 
-        List<ExprPanel> panels = Lists.<ExprPanel>newLinkedList();
+        List<ExprPanel> panels = Lists.newLinkedList();
         int seq = 0;
 
         // 解析内容
