@@ -38,7 +38,7 @@ public class CurrentMemberFun extends SingleMemberExpr {
 
     @Override
     public List<ExprPanel> toPanel(PanelEnvironment env) {
-        List<ExprPanel> panels = Lists.<ExprPanel>newLinkedList();
+        List<ExprPanel> panels = Lists.newLinkedList();
         int seq = 0;
         ExprPanel panel1 = new ExprPanel(this.getFunKey() + seq, ExprPanelType.String, false);
         Dimension dimension = env.getModelCache().getDimension(this.getDimNumber());
