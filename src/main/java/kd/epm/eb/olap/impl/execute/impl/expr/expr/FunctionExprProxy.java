@@ -33,24 +33,24 @@ public class FunctionExprProxy {
         int in = function.length();
         for (int i = 0; i < in; i++) {
 
-            char _char = function.charAt(i);
-            if ('(' == _char) {
+            char c = function.charAt(i);
+            if ('(' == c) {
                 pSize++;
-            } else if ('[' == _char) {
+            } else if ('[' == c) {
                 bkSize++;
-            } else if ('{' == _char) {
+            } else if ('{' == c) {
                 brSize++;
-            } else if (')' == _char) {
+            } else if (')' == c) {
                 pSize--;
-            } else if (']' == _char) {
+            } else if (']' == c) {
                 bkSize--;
-            } else if ('}' == _char) {
+            } else if ('}' == c) {
                 brSize--;
             }
 
             // A comma splits only when it sits outside every (), [] and {} pair; commas nested
             // inside any of them stay in the argument.
-            if (pSize == 0 && bkSize == 0 && brSize == 0 && ',' == _char) {
+            if (pSize == 0 && bkSize == 0 && brSize == 0 && ',' == c) {
 
 
                 String paramStr = function.substring(index, i);
@@ -99,22 +99,22 @@ public class FunctionExprProxy {
         int in = function.length();
         for (int i = 0; i < in; i++) {
 
-            char _char = function.charAt(i);
-            if ('(' == _char) {
+            char c = function.charAt(i);
+            if ('(' == c) {
                 pSize++;
-            } else if ('[' == _char) {
+            } else if ('[' == c) {
                 bkSize++;
-            } else if ('{' == _char) {
+            } else if ('{' == c) {
                 brSize++;
-            } else if (')' == _char) {
+            } else if (')' == c) {
                 pSize--;
-            } else if (']' == _char) {
+            } else if (']' == c) {
                 bkSize--;
-            } else if ('}' == _char) {
+            } else if ('}' == c) {
                 brSize--;
             }
 
-            if (pSize == 0 && bkSize == 0 && brSize == 0 && ',' == _char) {
+            if (pSize == 0 && bkSize == 0 && brSize == 0 && ',' == c) {
 
 
                 String paramStr = function.substring(index, i);
