@@ -14,7 +14,7 @@ public class FunctionExprProxy {
      */
     public static List<IExpress> parse(String expr) {
 
-        int pSize =0, bkSize=0, brSize =0;
+        int parenDepth =0, bracketDepth=0, braceDepth =0;
 
         int index = 0;
         List<IExpress> params = new LinkedList<>();
@@ -35,22 +35,22 @@ public class FunctionExprProxy {
 
             char c = function.charAt(i);
             if ('(' == c) {
-                pSize++;
+                parenDepth++;
             } else if ('[' == c) {
-                bkSize++;
+                bracketDepth++;
             } else if ('{' == c) {
-                brSize++;
+                braceDepth++;
             } else if (')' == c) {
-                pSize--;
+                parenDepth--;
             } else if (']' == c) {
-                bkSize--;
+                bracketDepth--;
             } else if ('}' == c) {
-                brSize--;
+                braceDepth--;
             }
 
             // A comma splits only when it sits outside every (), [] and {} pair; commas nested
             // inside any of them stay in the argument.
-            if (pSize == 0 && bkSize == 0 && brSize == 0 && ',' == c) {
+            if (parenDepth == 0 && bracketDepth == 0 && braceDepth == 0 && ',' == c) {
 
 
                 String paramStr = function.substring(index, i);
@@ -82,7 +82,7 @@ public class FunctionExprProxy {
      */
     public static List<String> parse2Strings(String expr) {
 
-        int pSize =0, bkSize=0, brSize =0;
+        int parenDepth =0, bracketDepth=0, braceDepth =0;
 
         int index = 0;
         List<String> params = new LinkedList<>();
@@ -101,20 +101,20 @@ public class FunctionExprProxy {
 
             char c = function.charAt(i);
             if ('(' == c) {
-                pSize++;
+                parenDepth++;
             } else if ('[' == c) {
-                bkSize++;
+                bracketDepth++;
             } else if ('{' == c) {
-                brSize++;
+                braceDepth++;
             } else if (')' == c) {
-                pSize--;
+                parenDepth--;
             } else if (']' == c) {
-                bkSize--;
+                bracketDepth--;
             } else if ('}' == c) {
-                brSize--;
+                braceDepth--;
             }
 
-            if (pSize == 0 && bkSize == 0 && brSize == 0 && ',' == c) {
+            if (parenDepth == 0 && bracketDepth == 0 && braceDepth == 0 && ',' == c) {
 
 
                 String paramStr = function.substring(index, i);
