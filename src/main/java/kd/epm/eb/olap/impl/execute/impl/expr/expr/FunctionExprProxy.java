@@ -27,13 +27,13 @@ public class FunctionExprProxy {
 
         // The last character is dropped unchecked, so the expression must end with ')'. "F()"
         // leaves an empty string, the loop never runs, and the list stays empty.
-        String function = expr.substring(begin + 1, expr.length() - 1);
+        String argsText = expr.substring(begin + 1, expr.length() - 1);
 
 
-        int in = function.length();
+        int in = argsText.length();
         for (int i = 0; i < in; i++) {
 
-            char c = function.charAt(i);
+            char c = argsText.charAt(i);
             if ('(' == c) {
                 parenDepth++;
             } else if ('[' == c) {
@@ -53,7 +53,7 @@ public class FunctionExprProxy {
             if (parenDepth == 0 && bracketDepth == 0 && braceDepth == 0 && ',' == c) {
 
 
-                String paramStr = function.substring(index, i);
+                String paramStr = argsText.substring(index, i);
                 index = i + 1;
 
                 IExpress parse = ExpressionBridgeReflector.parse(paramStr);
@@ -63,8 +63,8 @@ public class FunctionExprProxy {
 
             // Adds the final argument when the last character is reached. A trailing comma yields
             // an extra empty argument.
-            if (i == function.length() - 1) {
-                String paramStr = function.substring(index, i + 1);
+            if (i == argsText.length() - 1) {
+                String paramStr = argsText.substring(index, i + 1);
                 IExpress parse = ExpressionBridgeReflector.parse(paramStr);
                 params.add(parse);
 
@@ -93,13 +93,13 @@ public class FunctionExprProxy {
             return params;
         }
 
-        String function = expr.substring(begin + 1, expr.length() - 1);
+        String argsText = expr.substring(begin + 1, expr.length() - 1);
 
 
-        int in = function.length();
+        int in = argsText.length();
         for (int i = 0; i < in; i++) {
 
-            char c = function.charAt(i);
+            char c = argsText.charAt(i);
             if ('(' == c) {
                 parenDepth++;
             } else if ('[' == c) {
@@ -117,14 +117,14 @@ public class FunctionExprProxy {
             if (parenDepth == 0 && bracketDepth == 0 && braceDepth == 0 && ',' == c) {
 
 
-                String paramStr = function.substring(index, i);
+                String paramStr = argsText.substring(index, i);
                 index = i + 1;
 
                 params.add(paramStr);
             }
 
-            if (i == function.length() - 1) {
-                String paramStr = function.substring(index, i + 1);
+            if (i == argsText.length() - 1) {
+                String paramStr = argsText.substring(index, i + 1);
 
                 params.add(paramStr);
 
