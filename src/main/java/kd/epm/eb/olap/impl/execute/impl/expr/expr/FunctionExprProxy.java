@@ -30,8 +30,7 @@ public class FunctionExprProxy {
         String argsText = expr.substring(begin + 1, expr.length() - 1);
 
 
-        int in = argsText.length();
-        for (int i = 0; i < in; i++) {
+        for (int i = 0; i < argsText.length(); i++) {
 
             char c = argsText.charAt(i);
             if ('(' == c) {
@@ -56,17 +55,14 @@ public class FunctionExprProxy {
                 String paramStr = argsText.substring(index, i);
                 index = i + 1;
 
-                IExpress parse = ExpressionBridgeReflector.parse(paramStr);
-
-                params.add(parse);
+                params.add(ExpressionBridgeReflector.parse(paramStr));
             }
 
             // Adds the final argument when the last character is reached. A trailing comma yields
             // an extra empty argument.
             if (i == argsText.length() - 1) {
                 String paramStr = argsText.substring(index, i + 1);
-                IExpress parse = ExpressionBridgeReflector.parse(paramStr);
-                params.add(parse);
+                params.add(ExpressionBridgeReflector.parse(paramStr));
 
             }
 
@@ -96,8 +92,7 @@ public class FunctionExprProxy {
         String argsText = expr.substring(begin + 1, expr.length() - 1);
 
 
-        int in = argsText.length();
-        for (int i = 0; i < in; i++) {
+        for (int i = 0; i < argsText.length(); i++) {
 
             char c = argsText.charAt(i);
             if ('(' == c) {
