@@ -139,8 +139,7 @@ public class IsAttributeFun extends AbstractFun {
 
 
         String funcValue = ObjUtils.getString(getFuncMockCalcValue(env));
-        String funKey = this.getFunKey();
-        handleFuncValueMap(env, funKey, funcValue,"@IsAttribute(");
+        handleFuncValueMap(env, getFunKey(), funcValue,"@IsAttribute(");
         List<ExprPanel> panels = Lists.newLinkedList();
         // Five pieces keyed funKey0 to funKey4: "@IsAttribute(" with its value, "DimName,",
         // "PropName,", the value name, and ")".
