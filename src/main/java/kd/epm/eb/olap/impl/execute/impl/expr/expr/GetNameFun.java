@@ -53,8 +53,7 @@ public class GetNameFun extends SingleMemberExpr {
 
         // The mock value is recorded under funKey and shown on the first panel piece.
         String funcValue = ObjUtils.getString(getFuncMockCalcValue(env));
-        String funKey = this.getFunKey();
-        handleFuncValueMap(env, funKey, funcValue,"@GetName(");
+        handleFuncValueMap(env, getFunKey(), funcValue,"@GetName(");
 
         List<ExprPanel> panels = Lists.newLinkedList();
         // Pieces: "@GetName(" with its value (seq 0), "DimName," (seq 1), the member's panels,
