@@ -52,8 +52,7 @@ public class GetNumberFun extends SingleMemberExpr {
         // The mock calculated value is registered under funKey and attached to the leading
         // "@GetNumber(" piece.
         String funcValue = ObjUtils.getString(getFuncMockCalcValue(env));
-        String funKey = this.getFunKey();
-        handleFuncValueMap(env, funKey, funcValue,"@GetNumber(");
+        handleFuncValueMap(env, getFunKey(), funcValue,"@GetNumber(");
 
 
         List<ExprPanel> panels = Lists.newLinkedList();
