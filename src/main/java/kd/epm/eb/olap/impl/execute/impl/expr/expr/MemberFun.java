@@ -100,7 +100,7 @@ public class MemberFun extends SingleMemberExpr
 	{
 		// The function settings are looked up by this node's function key. A missing entry still
 		// yields a well-formed but empty call.
-		RuleFunction ruleFunction = (RuleFunction) env.getFunctionMap().get(getFunKey());
+		RuleFunction ruleFunction = env.getFunctionMap().get(getFunKey());
 
 		// The full output is MemberOfShowNumber(<source>,{all members},<root member>).
 		StringBuilder stringBuilder = new StringBuilder("MemberOfShowNumber(");
