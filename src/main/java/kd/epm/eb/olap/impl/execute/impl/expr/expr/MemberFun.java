@@ -115,8 +115,8 @@ public class MemberFun extends SingleMemberExpr
 		if (dimGroup != null)
 		{
 			Map<String, Object> allVal = ruleFunction.getAllVals();
-			String accountRangeMemStr = getDimRangeInfoToString(allVal, FunctionItemEnum.DIMGROUP.getKey(), ',', false, env);
-			stringBuilder.append("Value(").append(accountRangeMemStr).append(")");
+			String dimGroupMdx = getDimRangeInfoToString(allVal, FunctionItemEnum.DIMGROUP.getKey(), ',', false, env);
+			stringBuilder.append("Value(").append(dimGroupMdx).append(")");
 		}
 		else if (stringFun != null)
 		{		
