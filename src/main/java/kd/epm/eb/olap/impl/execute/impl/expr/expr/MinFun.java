@@ -47,8 +47,7 @@ public class MinFun extends AbstractFun
 
 		for (IExpress arg : args)
 		{
-			String s = arg.toMdx(env);
-			sb.append(s).append(",");
+			sb.append(arg.toMdx(env)).append(",");
 		}
 
 		// This removes the trailing comma, so "Min(a,b," becomes "Min(a,b".
@@ -79,10 +78,9 @@ public class MinFun extends AbstractFun
 		// back-stage seq 1, and the closing panel gets seq 2 and 3 or later.
 		AtomicInteger seq = new AtomicInteger(0);
 
-		String finalFuncValue = funcValue;
 		LambdaUtils.run( ()->{
 			ExprPanel exprPanel = new ExprPanel(getFunKey() + seq.getAndIncrement(), ExprPanelType.String, false);
-			exprPanel.addShowStringAndValue("@Min(", finalFuncValue);
+			exprPanel.addShowStringAndValue("@Min(", funcValue);
 			exprPanel.addBackStageKeyAndSeq(getFunKey(), seq.getAndIncrement());
 			exprPanelList.add(exprPanel);
 		} );
