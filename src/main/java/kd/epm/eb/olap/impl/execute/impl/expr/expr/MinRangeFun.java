@@ -129,11 +129,10 @@ public class MinRangeFun extends AbstractFun {
         }catch (Exception ignored){
         }
 
-        Map<String, Set<String>> leftRange2 = newLeftRange;
         String dimNumber = ((SetFun)arg1).getDimNumber();
         // Drops the set's dimension from the caller's range. toMap builds a new mutable map, so
         // newLeftRange is left untouched and the put below works.
-        leftRange2 = leftRange2.entrySet().stream().filter(k -> !k.getKey().equals(dimNumber)).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (n1, n2) -> n2));
+        Map<String, Set<String>> leftRange2 = newLeftRange.entrySet().stream().filter(k -> !k.getKey().equals(dimNumber)).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (n1, n2) -> n2));
         // arg0 is evaluated over the set's members in that dimension instead of the caller's
         // members.
         if (setMap != null && setMap.containsKey(dimNumber)) {
