@@ -154,9 +154,9 @@ public class MinRangeFun extends AbstractFun {
 
     @Override
     public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
-        Set<String> args0 = arg0.checkRuleEnlarge(evaluator);
-        Set<String> args1 = arg1.checkRuleEnlarge(evaluator);
-        return getRuleEnlarge(args0, args1);
+        Set<String> leftEnlarge = arg0.checkRuleEnlarge(evaluator);
+        Set<String> rightEnlarge = arg1.checkRuleEnlarge(evaluator);
+        return getRuleEnlarge(leftEnlarge, rightEnlarge);
     }
 
     @Override
