@@ -132,14 +132,14 @@ public class MinRangeFun extends AbstractFun {
         String dimNumber = ((SetFun)arg1).getDimNumber();
         // Drops the set's dimension from the caller's range. toMap builds a new mutable map, so
         // newLeftRange is left untouched and the put below works.
-        Map<String, Set<String>> leftRange2 = newLeftRange.entrySet().stream().filter(k -> !k.getKey().equals(dimNumber)).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (n1, n2) -> n2));
+        Map<String, Set<String>> memberLeftRange = newLeftRange.entrySet().stream().filter(k -> !k.getKey().equals(dimNumber)).collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (n1, n2) -> n2));
         // arg0 is evaluated over the set's members in that dimension instead of the caller's
         // members.
         if (setMap != null && setMap.containsKey(dimNumber)) {
-            leftRange2.put(dimNumber, setMap.get(dimNumber));
+            memberLeftRange.put(dimNumber, setMap.get(dimNumber));
         }
 
-        Map<String, Set<String>> rangeMap = arg0.analyzeRange(leftRange2, evaluator);
+        Map<String, Set<String>> rangeMap = arg0.analyzeRange(memberLeftRange, evaluator);
         // An empty result is returned as is, without the set's dimension.
         if (rangeMap.isEmpty()) {
             return rangeMap;
