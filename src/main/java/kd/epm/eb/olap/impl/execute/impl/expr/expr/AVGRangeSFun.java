@@ -108,15 +108,15 @@ public class AVGRangeSFun extends AbstractFun{
         String dimNumber = ((SetFun) args.get(1)).getDimNumber();
 
         // 集合函数维度的范围由集合函数解析结果替换
-        Map<String, Set<String>> leftRange2 = newLeftRange.entrySet().stream()
+        Map<String, Set<String>> memberLeftRange = newLeftRange.entrySet().stream()
                 .filter(k -> !k.getKey().equals(dimNumber))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (n1, n2) -> n2));
 
         if(setMap != null && setMap.containsKey(dimNumber)){
-            leftRange2.put(dimNumber, setMap.get(dimNumber));
+            memberLeftRange.put(dimNumber, setMap.get(dimNumber));
         }
 
-        Map<String, Set<String>> rangeMap = args.get(0).analyzeRange(leftRange2, evaluator);
+        Map<String, Set<String>> rangeMap = args.get(0).analyzeRange(memberLeftRange, evaluator);
 
         if(rangeMap.isEmpty()){
             return rangeMap;
