@@ -135,7 +135,7 @@ public class OtherFun implements IExpress {
         // With no stored function for this key the result is an empty string. A stored name
         // missing from RuleFunctionEnum makes valueOf throw, and a listed name with no case here
         // also yields an empty string.
-        RuleFunction ruleFunction = (RuleFunction) env.getFunctionMap().get(functionKey);
+        RuleFunction ruleFunction = env.getFunctionMap().get(functionKey);
 
         if (ruleFunction != null) {
             Map<String, Object> allVal = ruleFunction.getAllVals();
@@ -265,7 +265,7 @@ public class OtherFun implements IExpress {
         String preMembStr = stringBuilder.toString();
         stringBuilder.setLength(0);
         stringBuilder.append('(');
-        List<Map<String, Object>> returnEntityRows = (List) SerializationUtils.fromJsonString((String) allVal.get(FunctionItemEnum.RETURNENTITY.getKey()), List.class);
+        List<Map<String, Object>> returnEntityRows = SerializationUtils.fromJsonString((String) allVal.get(FunctionItemEnum.RETURNENTITY.getKey()), List.class);
 
         // Each row adds "(prefix + cycle))*scale+". With rows {1, 0.5} and {2, 0.3} and rate 0.13
         // the result is
@@ -300,7 +300,7 @@ public class OtherFun implements IExpress {
 
         IModelCacheHelper modelCache = env.getModelCache();
         // A dimension with no entry in the rule's view map is read with view 0.
-        Long viewId = (Long) env.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+        Long viewId = env.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
 
         // The count is worked out now from the model cache and written into the MDX as a constant.
         // Conditions that overlap are counted once per condition. Each range must be a numeric
@@ -453,7 +453,7 @@ public class OtherFun implements IExpress {
         if (isRoundOrRoundUPFunc()) {
             roundOrRoundUPFunToPanel(env, panels);
         } else {
-            IRuleFunction ruleFunction = (IRuleFunction) env.getFunctionMap().get(this.functionKey);
+            IRuleFunction ruleFunction = env.getFunctionMap().get(this.functionKey);
             if (ruleFunction != null) {
                 Map<String, Object> allVal = ruleFunction.getAllVals();
                 String name = ruleFunction.getFunctionName();
@@ -541,7 +541,7 @@ public class OtherFun implements IExpress {
 
     private void addAccountPanel(PanelEnvironment env, List<ExprPanel> panels, Map<String, Object> allVal) {
         String keyInfo = (String) allVal.get(FunctionItemEnum.ACCOUNT.getKey());
-        FormulaMemberPojo formulaMemberPojo = (FormulaMemberPojo) JsonUtils.readValue(keyInfo, FormulaMemberPojo.class);
+        FormulaMemberPojo formulaMemberPojo = JsonUtils.readValue(keyInfo, FormulaMemberPojo.class);
         String key = (String) allVal.get("accountmemberkey");
         addAccountPanel(env, key, panels, formulaMemberPojo);
     }
@@ -582,7 +582,7 @@ public class OtherFun implements IExpress {
 
         StringBuilder sb = new StringBuilder();
         sb.append(dealTaxRate(taxrate)).append(",");
-        List<Map<String, String>> returnentityList = (List) JsonUtils.readValue(returnentity, List.class);
+        List<Map<String, String>> returnentityList = JsonUtils.readValue(returnentity, List.class);
         // Each row shows as cycle|percent, for example "1|50.00%". returnscale must parse as a
         // BigDecimal.
         for (Map<String, String> map : returnentityList) {
@@ -615,7 +615,7 @@ public class OtherFun implements IExpress {
 
         // 返利期间
         String returnperiod = (String) allVal.get("returnperiod");
-        FormulaMemberPojo periodMemberPojo = (FormulaMemberPojo) JsonUtils.readValue(returnperiod, FormulaMemberPojo.class);
+        FormulaMemberPojo periodMemberPojo = JsonUtils.readValue(returnperiod, FormulaMemberPojo.class);
         String returnperiodmemberkey = (String) allVal.get("returnperiodmemberkey");
         // The return-period pojo goes through the same Account-only filter, so it adds a panel
         // only when it references the Account dimension.
