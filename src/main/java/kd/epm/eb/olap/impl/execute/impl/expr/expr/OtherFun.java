@@ -227,9 +227,9 @@ public class OtherFun implements IExpress {
         // A zero rate becomes a plain 1, so the divisor prints as "1" and not with the rate's
         // scale, such as "1.00". Any other rate becomes 1 + rate.
         if (tax.compareTo(BigDecimal.ZERO) == 0) {
-            tax = new BigDecimal(1);
+            tax = BigDecimal.ONE;
         } else {
-            tax = tax.add(new BigDecimal(1));
+            tax = tax.add(BigDecimal.ONE);
         }
         tax = tax.multiply(new BigDecimal(returnPeriodNum));
         stringBuilder.append('{').append('{');
@@ -282,9 +282,9 @@ public class OtherFun implements IExpress {
         stringBuilder.setCharAt(stringBuilder.length() - 1, ')');
         stringBuilder.append('/');
         if (tax.compareTo(BigDecimal.ZERO) == 0) {
-            tax = new BigDecimal(1);
+            tax = BigDecimal.ONE;
         } else {
-            tax = tax.add(new BigDecimal(1));
+            tax = tax.add(BigDecimal.ONE);
         }
         stringBuilder.append(tax);
     }
@@ -327,9 +327,9 @@ public class OtherFun implements IExpress {
         stringBuilder.setLength(0);
         stringBuilder.append("Sum(");
         if (tax.compareTo(BigDecimal.ZERO) == 0) {
-            tax = new BigDecimal(1);
+            tax = BigDecimal.ONE;
         } else {
-            tax = tax.add(new BigDecimal(1));
+            tax = tax.add(BigDecimal.ONE);
         }
         stringBuilder.append('{').append('{');
         stringBuilder.append("`BP`.CurrentMember.Lag(");
