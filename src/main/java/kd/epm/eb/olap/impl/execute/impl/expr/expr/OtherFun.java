@@ -554,7 +554,6 @@ public class OtherFun implements IExpress {
     private void addAccountPanel(PanelEnvironment env, String memberKey, List<ExprPanel> panels, FormulaMemberPojo formulaMemberPojo) {
         List<DimMemberPojo> refDimMembers = formulaMemberPojo.getRefDimMembers();
 
-        loop:
         for (DimMemberPojo refDimMember : refDimMembers) {
             String dimNumber = refDimMember.getDimNumber();
             if (!SysDimensionEnum.Account.getNumber().equals(dimNumber))
@@ -566,7 +565,7 @@ public class OtherFun implements IExpress {
             String val = ruleMemberBo.getValue() == null ? null : ruleMemberBo.getValue().toString();
             panel.addShowStringAndValue(ruleMemberBo.getName(), val);
             panels.add(panel);
-            break loop;
+            break;
         }
     }
 
