@@ -270,12 +270,12 @@ public class OtherFun implements IExpress {
         // Each row adds "(prefix + cycle))*scale+". With rows {1, 0.5} and {2, 0.3} and rate 0.13
         // the result is
         // ((account,`BP`.CurrentMember.Lag(1))*0.5+(account,`BP`.CurrentMember.Lag(2))*0.3)/1.13.
-        for (Map<String, Object> progress : returnEntityRows) {
+        for (Map<String, Object> returnEntityRow : returnEntityRows) {
             stringBuilder.append('(');
             stringBuilder.append(preMembStr);
-            stringBuilder.append(progress.get(FunctionItemEnum.RETURNCYCLE.getKey()));
+            stringBuilder.append(returnEntityRow.get(FunctionItemEnum.RETURNCYCLE.getKey()));
             stringBuilder.append("))*");
-            stringBuilder.append(progress.get(FunctionItemEnum.RETURNSCALE.getKey()));
+            stringBuilder.append(returnEntityRow.get(FunctionItemEnum.RETURNSCALE.getKey()));
             stringBuilder.append('+');
         }
         // Overwrites the '+' left by the last row with the closing parenthesis.
