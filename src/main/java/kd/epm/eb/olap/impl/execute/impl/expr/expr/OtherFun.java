@@ -635,8 +635,8 @@ public class OtherFun implements IExpress {
         String dimNumber = (String) allVal.get("dimensionlist");
         sb.append("@Count(").append(env.getModelCache().getDimension(dimNumber).getName()).append(",");
 
-        String memberNumber = (String) allVal.get("dimmemberrange");
-        List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberNumber);
+        String memberRange = (String) allVal.get("dimmemberrange");
+        List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberRange);
         // Each condition shows as number.rangeName followed by a comma.
         for (MemberCondition memberCondition : memberConditionList) {
             RangeEnum rangeEnum = RangeEnum.getRangeByVal(Convert.toInt(memberCondition.getRange()));
