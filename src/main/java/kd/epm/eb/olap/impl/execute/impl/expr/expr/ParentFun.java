@@ -107,7 +107,7 @@ public class ParentFun extends SingleMemberExpr {
         Set<String> members = Sets.newLinkedHashSet();
         IModelCacheHelper modelCache = evaluator.getModelCache();
         // Dimensions without a configured view use view id 0.
-        Long viewId = (Long) evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+        Long viewId = evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
         for (String memNum : childMembers) {
             Member member = modelCache.getMember(dimNumber, viewId, memNum);
             Member parent = modelCache.getParent(viewId, member);
