@@ -146,7 +146,7 @@ public class RelativeFun extends SetFun {
 
 		IModelCacheHelper modelCache = evaluator.getModelCache();
 		// A dimension with no view configured uses view 0.
-		Long viewId = (Long) evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+		Long viewId = evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
 
 		Long filterDatasetId = null;
 		if (SysDimensionEnum.Account.getNumber().equals(dimNumber)) {
