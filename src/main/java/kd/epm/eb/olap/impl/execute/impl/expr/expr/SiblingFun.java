@@ -111,7 +111,7 @@ public class SiblingFun extends SetFun {
 
 		IModelCacheHelper modelCache = evaluator.getModelCache();
 		// A dimension with no view configured uses view 0.
-		Long viewId = (Long) evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+		Long viewId = evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
 
 		Set<String> members = Sets.newLinkedHashSet();
 		for (String childMember : childMembers) {
