@@ -186,7 +186,7 @@ public class SimpleMemberSetFun extends SetFun {
         String[] split = memberNumbers.split(",");
 
         // View 0 is used when the rule has no view for this dimension.
-        Long viewId = (Long)evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
+        Long viewId = evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
         for (String memberNumber : split) {
             List<Member> member = modelCache.getMember(dimNumber, viewId, memberNumber,
                 RangeEnum.ALL_DETAIL.getIndex());
