@@ -228,7 +228,7 @@ public class XRangeFun extends SetFun {
 	private Long resolveSetFunDatasetId(CheckEnvironment env, SetFun childSetFun) {
 	    IModelCacheHelper modelCache = env.getModelCache();
 	    if (childSetFun.getFunKey() != null) {
-	        IRuleFunction ruleFunction = (IRuleFunction) env.getFunctionMap().get(childSetFun.getFunKey());
+	        IRuleFunction ruleFunction = env.getFunctionMap().get(childSetFun.getFunKey());
 	        if (ruleFunction != null) {
 	            Long dsId = RuleFunctionUtils.resolveDatasetIdFromRelationFunction(
 	                    modelCache, (RuleFunction) ruleFunction);
