@@ -43,24 +43,24 @@ public class PeriodShiftFun extends AbstractFun {
 
     @Override
     public String toMdx(Environment env) {
-        String mdx1;
+        String offsetMdx;
         IExpress iExpress = args.get(1);
         // Both branches wrap the offset in ToNumber, and the toNumber flag is set only while a
         // non-function offset is rendered. Example: offset "-1" gives "ToNumber(-1)".
         if (iExpress instanceof AbstractFun) {
             env.setToNumber(false);
-            mdx1 = "ToNumber(" + args.get(1).toMdx(env) + ")";
+            offsetMdx = "ToNumber(" + args.get(1).toMdx(env) + ")";
         } else {
             env.setToNumber(true);
-            mdx1 = args.get(1).toMdx(env);
-            mdx1 = "ToNumber(" + mdx1 + ")";
+            offsetMdx = args.get(1).toMdx(env);
+            offsetMdx = "ToNumber(" + offsetMdx + ")";
         }
 
         // Resets the flag so it does not affect how the member is rendered.
         env.setToNumber(false);
         // The shift produces no MDX of its own. The offset reaches the member through env and is
         // cleared afterwards so later expressions are not shifted.
-        env.setPeriodShift(mdx1);
+        env.setPeriodShift(offsetMdx);
         String mdx = args.get(0).toMdx(env);
         env.setPeriodShift(null);
 
