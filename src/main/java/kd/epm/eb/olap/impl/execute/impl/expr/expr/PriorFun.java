@@ -214,9 +214,9 @@ public class PriorFun extends SingleMemberExpr {
             //范围函数选择
             IRuleFunction ruleFunction = env.getFunctionMap().get(this.getFunKey());
             if (ruleFunction != null) {
-                String memberNumber = (String) ruleFunction.getValue(FunctionItemEnum.DIMEMBERRANGE.getKey());
-                if (memberNumber != null) {
-                    List<MemberCondition> list = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberNumber);
+                String memberRange = (String) ruleFunction.getValue(FunctionItemEnum.DIMEMBERRANGE.getKey());
+                if (memberRange != null) {
+                    List<MemberCondition> list = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberRange);
                     if (CollectionUtils.isNotEmpty(list)) {
                         firstMemNumber = list.get(0).getNumber();
                     }
