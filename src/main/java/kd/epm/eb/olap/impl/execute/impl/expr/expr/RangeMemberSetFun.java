@@ -71,8 +71,8 @@ public class RangeMemberSetFun extends SetFun {
         RuleFunction ruleFunction = functionMap.get(this.functionKey);
         // The function must exist in the map. Its "dimmemberrange" value is a Base64-serialized
         // List<MemberCondition>.
-        String memberNumber = (String) ruleFunction.getValue("dimmemberrange");
-        List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberNumber);
+        String memberRange = (String) ruleFunction.getValue("dimmemberrange");
+        List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberRange);
         Set<String> longMemberNumberStringSet = LambdaUtils.get(() -> {
             // Conditions whose remove flag is not TRUE (null included) add members. Those flagged
             // TRUE subtract.
@@ -113,10 +113,10 @@ public class RangeMemberSetFun extends SetFun {
     public List<ExprPanel> toPanel(PanelEnvironment env) {
         Map<String, RuleFunction> functionMap = env.getFunctionMap();
         RuleFunction ruleFunction = functionMap.get(this.functionKey);
-        String memberNumberString = (String) ruleFunction.getValue("dimmemberrange");
+        String memberRange = (String) ruleFunction.getValue("dimmemberrange");
         ExprPanel exprPanel = new ExprPanel(env.createKey(), ExprPanelType.String, false);
-        if (StringUtils.isNotEmpty(memberNumberString)) {
-            List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberNumberString);
+        if (StringUtils.isNotEmpty(memberRange)) {
+            List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberRange);
             exprPanel.addShowStringAndValue(RuleFunctionUtils.getFunctionShowString(memberConditionList), null);
         } else {
             // Without a stored range the panel shows an empty string rather than failing.
@@ -136,10 +136,10 @@ public class RangeMemberSetFun extends SetFun {
         IModelCacheHelper modelCache = env.getModelCache();
         Map<String, IRuleFunction> functionMap = env.getFunctionMap();
         IRuleFunction ruleFunction = functionMap.get(this.functionKey);
-        String memberNumber = (String) ruleFunction.getValue("dimmemberrange");
-        if (StringUtils.isEmpty(memberNumber))
+        String memberRange = (String) ruleFunction.getValue("dimmemberrange");
+        if (StringUtils.isEmpty(memberRange))
             return;
-        List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberNumber);
+        List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberRange);
         Long firstDataSetId = null;
         // Include and exclude conditions are both checked. Every member that exists must share the
         // dataset of the first one found, and unknown numbers are skipped.
@@ -176,8 +176,8 @@ public class RangeMemberSetFun extends SetFun {
         }
         IModelCacheHelper modelCache = evaluator.getModelCache();
         RuleFunction ruleFunction = optional.get();
-        String memberNumber = (String) ruleFunction.getValue("dimmemberrange");
-        List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberNumber);
+        String memberRange = (String) ruleFunction.getValue("dimmemberrange");
+        List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils.deSerializeFromBase64(memberRange);
         Pair<List<MemberCondition>, List<MemberCondition>> matchedAndNotMatchedListPair = LambdaUtils.getMatchedAndNotMatchedListPair(memberConditionList, item -> !Boolean.TRUE.equals(item.getRemoveBoolean()));
         List<MemberCondition> normalMemberConditionList = matchedAndNotMatchedListPair.getLeft();
 
