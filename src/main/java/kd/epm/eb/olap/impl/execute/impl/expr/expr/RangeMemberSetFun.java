@@ -55,8 +55,8 @@ public class RangeMemberSetFun extends SetFun {
         return null;
     }
 
-    public RangeMemberSetFun(String tupleKey) {
-        this.functionKey = tupleKey;
+    public RangeMemberSetFun(String functionKey) {
+        this.functionKey = functionKey;
     }
 
     @Override
