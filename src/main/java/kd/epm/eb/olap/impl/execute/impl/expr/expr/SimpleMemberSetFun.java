@@ -51,8 +51,8 @@ public class SimpleMemberSetFun extends SetFun {
         return null;
     }
 
-    public SimpleMemberSetFun(String tupleKey) {
-        this.functionKey = tupleKey;
+    public SimpleMemberSetFun(String functionKey) {
+        this.functionKey = functionKey;
     }
 
     /**
