@@ -188,9 +188,9 @@ public class SimpleMemberSetFun extends SetFun {
         // View 0 is used when the rule has no view for this dimension.
         Long viewId = evaluator.getRuleDto().getViewMap().getOrDefault(dimNumber, 0L);
         for (String memberNumber : split) {
-            List<Member> member = modelCache.getMember(dimNumber, viewId, memberNumber,
+            List<Member> detailMembers = modelCache.getMember(dimNumber, viewId, memberNumber,
                 RangeEnum.ALL_DETAIL.getIndex());
-            Set<String> collect = member.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
+            Set<String> collect = detailMembers.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
             members.addAll(collect);
         }
 
