@@ -190,8 +190,8 @@ public class SimpleMemberSetFun extends SetFun {
         for (String memberNumber : split) {
             List<Member> detailMembers = modelCache.getMember(dimNumber, viewId, memberNumber,
                 RangeEnum.ALL_DETAIL.getIndex());
-            Set<String> collect = detailMembers.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
-            members.addAll(collect);
+            Set<String> detailNumbers = detailMembers.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
+            members.addAll(detailNumbers);
         }
 
         return resultMap;
