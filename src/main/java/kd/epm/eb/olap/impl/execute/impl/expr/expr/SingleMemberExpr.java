@@ -75,8 +75,7 @@ public class SingleMemberExpr extends SetFun {
         Map<String, Long> viewMap = env.getRuleDto().getViewMap();
         Long viewId = viewMap.get(dimension.getNumber());
         Member member = modelCache.getMember(this.getDimNumber(), viewId, this.getMemNumber());
-        String mdx = ParseUtils.genLongNumberMdx(dimension.getShortNumber(), member.getLongNumber());
-        return mdx;
+        return ParseUtils.genLongNumberMdx(dimension.getShortNumber(), member.getLongNumber());
     }
 
     @Override
