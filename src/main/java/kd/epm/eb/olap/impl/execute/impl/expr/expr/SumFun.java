@@ -124,7 +124,7 @@ public class SumFun extends AbstractFun {
         String dimNumber = this.setFun.getDimNumber();
         // The set's dimension is removed from the range passed to the member part. The merge
         // function never fires, because the source keys are already unique.
-        Map<String, Set<String>> leftRange2 = newLeftRange.entrySet().stream()
+        Map<String, Set<String>> memberLeftRange = newLeftRange.entrySet().stream()
                 .filter(k -> !k.getKey().equals(dimNumber))
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (n1, n2) -> n2));
 
@@ -132,9 +132,9 @@ public class SumFun extends AbstractFun {
         // that dimension.
         if (setMap != null && setMap.containsKey(dimNumber)) {
             //添加上面计算的集合范围
-            leftRange2.put(dimNumber, setMap.get(dimNumber));
+            memberLeftRange.put(dimNumber, setMap.get(dimNumber));
         }
-        Map<String, Set<String>> rangeMap = this.memberExpr.analyzeRange(leftRange2, evaluator);
+        Map<String, Set<String>> rangeMap = this.memberExpr.analyzeRange(memberLeftRange, evaluator);
         if (rangeMap.isEmpty()) {
             return rangeMap;
         }
