@@ -147,9 +147,9 @@ public class SumFun extends AbstractFun {
 
     @Override
     public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
-        Set<String> args0 = memberExpr.checkRuleEnlarge(evaluator);
-        Set<String> args1 = setFun.checkRuleEnlarge(evaluator);
-        return getRuleEnlarge(args0, args1);
+        Set<String> memberDims = memberExpr.checkRuleEnlarge(evaluator);
+        Set<String> setDims = setFun.checkRuleEnlarge(evaluator);
+        return getRuleEnlarge(memberDims, setDims);
     }
 
     /**
