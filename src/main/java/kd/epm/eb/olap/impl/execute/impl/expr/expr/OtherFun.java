@@ -165,11 +165,11 @@ public class OtherFun implements IExpress {
     }
 
     private String roundFunToShrek(Environment env) {
-        Object fisrtMemb = params.get(0);
+        Object firstParam = params.get(0);
         StringBuilder sb = new StringBuilder();
         sb.append("ROUND").append('(');
-        if (fisrtMemb instanceof IExpress) {
-            IExpress iExpress = (IExpress) fisrtMemb;
+        if (firstParam instanceof IExpress) {
+            IExpress iExpress = (IExpress) firstParam;
             sb.append(iExpress.toShrekString(env));
             sb.append(',');
             NumberExpr numberExpr = (NumberExpr) this.params.get(1);
@@ -188,12 +188,12 @@ public class OtherFun implements IExpress {
      */
     private String roundOrRoundUPFunToMdx(Environment env,
                                           String mdxFuncName) {
-        Object fisrtMemb = this.params.get(0);
+        Object firstParam = this.params.get(0);
 
         StringBuilder sb = new StringBuilder();
         sb.append(mdxFuncName).append('(');
-        if (fisrtMemb instanceof IExpress) {
-            IExpress iExpress = (IExpress) fisrtMemb;
+        if (firstParam instanceof IExpress) {
+            IExpress iExpress = (IExpress) firstParam;
             sb.append(iExpress.toMdx(env));
             sb.append(',');
             NumberExpr numberExpr = (NumberExpr) this.params.get(1);
@@ -489,10 +489,10 @@ public class OtherFun implements IExpress {
         String functionName = getFunctionName();
         panel.addShowStringAndValue("@" + functionName + "(", null);
         panels.add(panel);
-        Object fisrtMemb = params.get(0);
+        Object firstParam = params.get(0);
         IExpress express = null;
-        if (fisrtMemb instanceof IExpress) {
-            express = (IExpress) fisrtMemb;
+        if (firstParam instanceof IExpress) {
+            express = (IExpress) firstParam;
             panels.addAll(express.toPanel(env));
 
             panel = new ExprPanel(env.createKey(), ExprPanelType.String, false);
