@@ -43,7 +43,7 @@ class RuleFunctionCalcTest {
         DynamicObject day = new DynamicObject("eb_member");
         String[] fields = "id 10990 model 1 dimension 1009 number Day parent Metric datatype 5".split(" ");
         for (int i = 0; i < fields.length; i += 2) {
-            day.set(fields[i], i < 6 ? (Object) Long.valueOf(fields[i + 1]) : fields[i + 1]);
+            day.set(fields[i], i < 6 ? Long.valueOf(fields[i + 1]) : fields[i + 1]);
         }
         SaveServiceHelper.save(new DynamicObject[]{day});
         List<BGCell> cells = new ArrayList<>();
