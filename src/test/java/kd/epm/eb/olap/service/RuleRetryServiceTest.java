@@ -61,10 +61,10 @@ class RuleRetryServiceTest {
         DispatchServiceHelper.register("RuleExecutionService", ruleService);
         String scope = "{Entity:['E1'],Account:['Revenue'],BudgetPeriod:['FY2024.Q1'],Version:['V1'],Currency:['CNY'],"
                 + "DataType:['Budget'],AuditTrail:['EntityInput'],ChangeType:['CurrentPeriod'],Metric:['Money']}";
-        for (Object[] l : new Object[][]{{9201L, "EXECUTING", 3, null}, {9202L, "EXECUTING", 0, null}, {9203L, "FAIL", 0, "trace-0"}}) {
-            SaveServiceHelper.save(new DynamicObject[]{Example.row("eb_rule_instance_log", "id", l[0], "model", Example.MODEL_ID, "executestatus", l[1],
-                    "createtime", new Date(System.currentTimeMillis() - (Integer) l[2] * 3600_000L), "retrysrctraceid", l[3], "traceid", "t" + l[0],
-                    "retrynumber", 0), Example.row("eb_rule_inst_detail_log", "id", (Long) l[0] + 50, "logid", l[0], "pushstatus", "FAIL", "datascope", scope)});
+        for (Object[] log : new Object[][]{{9201L, "EXECUTING", 3, null}, {9202L, "EXECUTING", 0, null}, {9203L, "FAIL", 0, "trace-0"}}) {
+            SaveServiceHelper.save(new DynamicObject[]{Example.row("eb_rule_instance_log", "id", log[0], "model", Example.MODEL_ID, "executestatus", log[1],
+                    "createtime", new Date(System.currentTimeMillis() - (Integer) log[2] * 3600_000L), "retrysrctraceid", log[3], "traceid", "t" + log[0],
+                    "retrynumber", 0), Example.row("eb_rule_inst_detail_log", "id", (Long) log[0] + 50, "logid", log[0], "pushstatus", "FAIL", "datascope", scope)});
         }
         DLock held = DLock.create("eb_rule_retryErrorCalc_" + Example.MODEL_ID, "test");
         for (int i = 0; i < 100 && !held.tryLock(); i++) {
