@@ -14,11 +14,11 @@ public class ParseExceptionCatcher {
         throw new ParseException(ResManager.loadResFormat("表达式%1不支持维度解析。", "ParseExceptionCatcher_1", PROJECT, exprSimpleClassName));
     }
 
-    public static void throwException2(String parentDimNumber, String childDimNumber) {
+    public static void throwNestedDimMismatchException(String parentDimNumber, String childDimNumber) {
         throw new ParseException(ResManager.loadResFormat("函数维度%1与嵌套函数维度%2不一致。", "ParseExceptionCatcher_2", PROJECT, parentDimNumber, childDimNumber));
     }
 
-    public static void throwException4() {
+    public static void throwPriorDimNotInDatasetException() {
         throw new ParseException(ResManager.loadKDString("Prior函数的维度不在规则数据集的维度范围内。", "ParseExceptionCatcher_4", PROJECT));
     }
 

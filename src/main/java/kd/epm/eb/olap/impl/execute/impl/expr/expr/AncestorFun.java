@@ -102,7 +102,7 @@ public class AncestorFun extends SingleMemberExpr {
         // resolves to; otherwise checking stops with an exception naming both dimensions.
         if(parentExpress != null && !ParseUtils.isChildDimMatchParent(currentFunDimNumber,parentExpress,env.getFunctionRefDimension())){
             String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress,env.getFunctionRefDimension());
-            ParseExceptionCatcher.throwException2(parentDimNumber,getDimNumber());
+            ParseExceptionCatcher.throwNestedDimMismatchException(parentDimNumber,getDimNumber());
         }
         // The parent is this function only while the member expression is checked. Afterwards it
         // is reset to null, not to the previous parent.

@@ -229,7 +229,7 @@ public class AttributeFun extends SetFun {
         IExpress parentExpress = env.getParentExpress();
         if(parentExpress != null && !ParseUtils.isChildDimMatchParent(currentFunDimNumber,parentExpress,env.getFunctionRefDimension())){
             String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress,env.getFunctionRefDimension());
-            ParseExceptionCatcher.throwException2(parentDimNumber,getDimNumber());
+            ParseExceptionCatcher.throwNestedDimMismatchException(parentDimNumber,getDimNumber());
         }
 
         // Each child is checked with this function as parent. The parent is reset to null

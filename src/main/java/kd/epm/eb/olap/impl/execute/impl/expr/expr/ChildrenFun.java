@@ -129,7 +129,7 @@ public class ChildrenFun extends SetFun {
             // parsing fails.
             if (!ParseUtils.isChildDimMatchParent(currentFunDimNumber, parentExpress, env.getFunctionRefDimension())) {
                 String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress, env.getFunctionRefDimension());
-                ParseExceptionCatcher.throwException2(parentDimNumber, getDimNumber());
+                ParseExceptionCatcher.throwNestedDimMismatchException(parentDimNumber, getDimNumber());
             }
         }
 

@@ -83,7 +83,7 @@ public class CurrentMemberFun extends SingleMemberExpr {
         if (parentExpress != null) {
             if (!ParseUtils.isChildDimMatchParent(currentFunDimNumber, parentExpress, env.getFunctionRefDimension())) {
                 String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress, env.getFunctionRefDimension());
-                ParseExceptionCatcher.throwException2(parentDimNumber, getDimNumber());
+                ParseExceptionCatcher.throwNestedDimMismatchException(parentDimNumber, getDimNumber());
             }
         }
     }

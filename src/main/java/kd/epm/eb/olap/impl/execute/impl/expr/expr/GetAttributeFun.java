@@ -144,7 +144,7 @@ public class GetAttributeFun extends SetFun {
             // 不匹配
             if(!ParseUtils.isChildDimMatchParent(currentFunDimNumber,parentExpress,env.getFunctionRefDimension())){
                 String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress,env.getFunctionRefDimension());
-                ParseExceptionCatcher.throwException2(parentDimNumber,this.getDimNumber());
+                ParseExceptionCatcher.throwNestedDimMismatchException(parentDimNumber,this.getDimNumber());
             }
 
             // 必须是相同的属性

@@ -313,7 +313,7 @@ public class MemberFun extends SingleMemberExpr
 		if (parentExpress != null && !ParseUtils.isChildDimMatchParent(currentFunDimNumber, parentExpress, env.getFunctionRefDimension()))
 		{
 			String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress, env.getFunctionRefDimension());
-			ParseExceptionCatcher.throwException2(parentDimNumber, getDimNumber());
+			ParseExceptionCatcher.throwNestedDimMismatchException(parentDimNumber, getDimNumber());
 		}
 
 		if (stringFun != null)

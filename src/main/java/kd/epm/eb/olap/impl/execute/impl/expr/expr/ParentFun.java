@@ -85,7 +85,7 @@ public class ParentFun extends SingleMemberExpr {
             boolean checkResult = ParseUtils.isChildDimMatchParent(currentFunDimNumber, parentExpress, env.getFunctionRefDimension());
             if (!checkResult) {
                 String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress, env.getFunctionRefDimension());
-                ParseExceptionCatcher.throwException2(parentDimNumber, this.getDimNumber());
+                ParseExceptionCatcher.throwNestedDimMismatchException(parentDimNumber, this.getDimNumber());
             }
         }
 

@@ -160,7 +160,7 @@ public class PriorFun extends SingleMemberExpr {
         String currentFunDimNumber = this.getDimNumber();
         //1. 校验维度是否在数据范围内
         if (!env.getCurrentDataSetDimSet().contains(currentFunDimNumber)) {
-            ParseExceptionCatcher.throwException4();
+            ParseExceptionCatcher.throwPriorDimNotInDatasetException();
         }
         // Registered before the parent check, which reads the same reference map.
         env.addFunRefDimension(this.getFunKey(), currentFunDimNumber);
@@ -169,7 +169,7 @@ public class PriorFun extends SingleMemberExpr {
         IExpress parentExpress = env.getParentExpress();
         if (parentExpress != null && (!ParseUtils.isChildDimMatchParent(currentFunDimNumber, parentExpress, env.getFunctionRefDimension()))) {
             String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress, env.getFunctionRefDimension());
-            ParseExceptionCatcher.throwException2(parentDimNumber, this.getDimNumber());
+            ParseExceptionCatcher.throwNestedDimMismatchException(parentDimNumber, this.getDimNumber());
         }
 
         if (this.setFun != null) {

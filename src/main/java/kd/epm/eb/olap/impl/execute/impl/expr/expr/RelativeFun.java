@@ -127,7 +127,7 @@ public class RelativeFun extends SetFun {
 		IExpress parentExpress = env.getParentExpress();
 		if (parentExpress != null && !ParseUtils.isChildDimMatchParent(currentFunDimNumber, parentExpress, env.getFunctionRefDimension())) {
 			String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress, env.getFunctionRefDimension());
-			ParseExceptionCatcher.throwException2(parentDimNumber, this.getDimNumber());
+			ParseExceptionCatcher.throwNestedDimMismatchException(parentDimNumber, this.getDimNumber());
 		}
 
 		// The child is checked with this function as its parent. Afterwards the parent is reset to

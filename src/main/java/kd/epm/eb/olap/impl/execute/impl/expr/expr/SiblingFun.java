@@ -91,7 +91,7 @@ public class SiblingFun extends SetFun {
 		IExpress parentExpress = env.getParentExpress();
 		if (parentExpress != null && !ParseUtils.isChildDimMatchParent(currentFunDimNumber, parentExpress, env.getFunctionRefDimension())) {
 			String parentDimNumber = ParseUtils.getExpressDimNumber(parentExpress, env.getFunctionRefDimension());
-			ParseExceptionCatcher.throwException2(parentDimNumber, this.getDimNumber());
+			ParseExceptionCatcher.throwNestedDimMismatchException(parentDimNumber, this.getDimNumber());
 		}
 
 		env.setParentExpress(this);
