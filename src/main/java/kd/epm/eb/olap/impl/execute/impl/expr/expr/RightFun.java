@@ -94,8 +94,8 @@ public class RightFun extends SingleMemberExpr {
 		if (dimGroup != null) {
 			// 取当前的成员组
 			Map<String, Object> allVal = ruleFunction.getAllVals();
-			String dimGroupRangeMemStr = getDimRangeInfoToString(allVal, FunctionItemEnum.DIMGROUP.getKey(), ',', false, env);
-			stringBuilder.append("Value(").append(dimGroupRangeMemStr).append(")");
+			String dimGroupMdx = getDimRangeInfoToString(allVal, FunctionItemEnum.DIMGROUP.getKey(), ',', false, env);
+			stringBuilder.append("Value(").append(dimGroupMdx).append(")");
 		} else if (stringFun != null) {
 			stringBuilder.append(stringFun.toMdx(env));
 		} else if (fixString != null) {
