@@ -123,9 +123,9 @@ public class PeriodShiftFun extends AbstractFun {
 
     @Override
     public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
-        Set<String> args0 = args.get(0).checkRuleEnlarge(evaluator);
-        Set<String> args1 = args.get(1).checkRuleEnlarge(evaluator);
-        return getRuleEnlarge(args0, args1);
+        Set<String> leftEnlarge = args.get(0).checkRuleEnlarge(evaluator);
+        Set<String> rightEnlarge = args.get(1).checkRuleEnlarge(evaluator);
+        return getRuleEnlarge(leftEnlarge, rightEnlarge);
     }
 
     @Override

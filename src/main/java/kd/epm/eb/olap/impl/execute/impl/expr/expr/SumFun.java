@@ -147,9 +147,9 @@ public class SumFun extends AbstractFun {
 
     @Override
     public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
-        Set<String> memberDims = memberExpr.checkRuleEnlarge(evaluator);
-        Set<String> setDims = setFun.checkRuleEnlarge(evaluator);
-        return getRuleEnlarge(memberDims, setDims);
+        Set<String> leftEnlarge = memberExpr.checkRuleEnlarge(evaluator);
+        Set<String> rightEnlarge = setFun.checkRuleEnlarge(evaluator);
+        return getRuleEnlarge(leftEnlarge, rightEnlarge);
     }
 
     /**
