@@ -80,7 +80,7 @@ public class SaveBizTemplate {
         // For non-incremental writes, zeros are dropped unless the options ask for saveZero, and
         // null options count as false. Incremental writes keep the option's existing
         // ignoreZeroValue.
-        if(true==!olapWriteOption.isIncrement()){
+        if(!olapWriteOption.isIncrement()){
             boolean saveZero = request.getOptions() != null && request.getOptions().isSaveZero();
             olapWriteOption.setIgnoreZeroValue(!saveZero);
         }
