@@ -184,7 +184,7 @@ public class RuleOptimizeUtil {
         log.info("{}，关联模版:{}", executeRule.getNumber(), templateIds);
         for (Long templateId : templateIds) {
 
-            TemplateMemberModel memberRel = getTempateInfo(templateMemberModelMap, modelCache, templateId);
+            TemplateMemberModel memberRel = getTemplateInfo(templateMemberModelMap, modelCache, templateId);
 
             for (TemplateMemberModel.AreaMemberRel area : memberRel.getAreaMemberRelList()) {
                 //克隆规则信息
@@ -395,7 +395,7 @@ public class RuleOptimizeUtil {
         log.info("{}，关联模版:{}", executeRule.getNumber(), templateIds);
         for (Long templateId : templateIds) {
 
-            TemplateMemberModel memberRel = getTempateInfo(templateMemberModelMap, modelCache, templateId);
+            TemplateMemberModel memberRel = getTemplateInfo(templateMemberModelMap, modelCache, templateId);
             for (TemplateMemberModel.AreaMemberRel area : memberRel.getAreaMemberRelList()) {
                 //克隆规则信息
                 Map<String, Set<String>> exeMap = Maps.newHashMapWithExpectedSize(calcMemberInfo.size());
@@ -448,7 +448,7 @@ public class RuleOptimizeUtil {
      * @param templateId
      * @return
      */
-    private static TemplateMemberModel getTempateInfo(Map<Long, TemplateMemberModel> templateMemberModelMap, IModelCacheHelper modelCache, Long templateId) {
+    private static TemplateMemberModel getTemplateInfo(Map<Long, TemplateMemberModel> templateMemberModelMap, IModelCacheHelper modelCache, Long templateId) {
         // The caller's map caches each template model, so TemplateService.getMemberRel is called
         // once per template id for as long as the map is shared.
         return templateMemberModelMap.computeIfAbsent(templateId, v ->
