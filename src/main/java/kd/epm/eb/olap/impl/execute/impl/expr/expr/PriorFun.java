@@ -99,9 +99,9 @@ public class PriorFun extends SingleMemberExpr {
             } else {
                 // Filtering the pre-ordered list keeps tree order and drops range members that are
                 // not under this view's root.
-                List<Member> rangMembers = allMemberSort.stream().filter(item -> rangeMembers.contains(item.getNumber())).collect(Collectors.toList());
-                String rangMemberMdx = rangMembers.stream().map(item -> ParseUtils.genLongNumberMdx(dimension.getShortNumber(), item.getLongNumber())).collect(Collectors.joining(",", "{", "}"));
-                sb.append(rangMemberMdx);
+                List<Member> sortedRangeMembers = allMemberSort.stream().filter(item -> rangeMembers.contains(item.getNumber())).collect(Collectors.toList());
+                String rangeMemberMdx = sortedRangeMembers.stream().map(item -> ParseUtils.genLongNumberMdx(dimension.getShortNumber(), item.getLongNumber())).collect(Collectors.joining(",", "{", "}"));
+                sb.append(rangeMemberMdx);
             }
         } else if (setFun instanceof SingleMemberExpr) {
             String str = setFun.toMdx(env);
