@@ -60,7 +60,7 @@ public class Compiler implements ExpCompiler {
 
     @Override
     public Calc compile(Exp exp) throws OlapException {
-        return c(exp);
+        return compileCached(exp);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class Compiler implements ExpCompiler {
     }
 
     /** Compiles any expression; each node once per compiler. */
-    public FnCalc c(Exp e) throws OlapException {
+    public FnCalc compileCached(Exp e) throws OlapException {
         FnCalc x = compiled.get(e);
         if (x == null) {
             x = compileNode(e);
@@ -124,7 +124,7 @@ public class Compiler implements ExpCompiler {
 
     /** A value: members and tuples are read as cells. */
     public FnCalc scalar(Exp e) throws OlapException {
-        FnCalc x = c(e);
+        FnCalc x = compileCached(e);
         switch (x.getCategory()) {
             case 'm':
             case 't':
@@ -140,7 +140,7 @@ public class Compiler implements ExpCompiler {
     }
 
     public FnCalc member(Exp e) throws OlapException {
-        FnCalc x = c(e);
+        FnCalc x = compileCached(e);
         if (x.getCategory() != 'm') {
             throw new OlapException("A member is expected, not '" + e + "'");
         }
@@ -149,7 +149,7 @@ public class Compiler implements ExpCompiler {
 
     /** A set; a member or tuple gives a set of one. */
     public FnCalc set(Exp e) throws OlapException {
-        FnCalc x = c(e);
+        FnCalc x = compileCached(e);
         if (x.getCategory() == 'x') {
             return x;
         }
@@ -190,7 +190,7 @@ public class Compiler implements ExpCompiler {
         Exp[] args = f.getArgs();
         char[] cats = new char[args.length];
         for (int i = 0; i < args.length; i++) {
-            cats[i] = c(args[i]).getCategory();
+            cats[i] = compileCached(args[i]).getCategory();
         }
         FunDef best = null;
         int bestCost = Integer.MAX_VALUE;
@@ -250,7 +250,7 @@ public class Compiler implements ExpCompiler {
             case "(()":
                 return tuple(f, a);
             case "pCURRENTMEMBER": {
-                FnCalc d = c(a[0]);
+                FnCalc d = compileCached(a[0]);
                 if (d.getCategory() != 'd') {
                     throw new OlapException("CurrentMember needs a dimension, not '" + a[0] + "'");
                 }
@@ -280,7 +280,7 @@ public class Compiler implements ExpCompiler {
                 return new FnCalc(f, 'x', ev -> range(from.evaluateMember(ev), to.evaluateMember(ev)));
             }
             case "i*":
-                if (c(a[0]).getCategory() == 'x' || c(a[1]).getCategory() == 'x') {
+                if (compileCached(a[0]).getCategory() == 'x' || compileCached(a[1]).getCategory() == 'x') {
                     FnCalc l = set(a[0]);
                     FnCalc r = set(a[1]);
                     return new FnCalc(f, 'x', ev -> LISTS.createJoinList(l.evaluateList(ev), r.evaluateList(ev)));
@@ -468,7 +468,7 @@ public class Compiler implements ExpCompiler {
     private FnCalc tuple(FunCall f, Exp[] a) throws OlapException {
         List<FnCalc> parts = new ArrayList<>();
         for (Exp x : a) {
-            FnCalc p = c(x);
+            FnCalc p = compileCached(x);
             if (p.getCategory() != 'm' && p.getCategory() != 't') {
                 throw new OlapException("A tuple takes members, not '" + x + "'");
             }
@@ -512,7 +512,7 @@ public class Compiler implements ExpCompiler {
      * holds.
      */
     private FnCalc comparison(FunCall f, Exp[] a, String op) throws OlapException {
-        if (c(a[0]).getCategory() == 'm' && c(a[1]).getCategory() == 'm' && ("=".equals(op) || "<>".equals(op))) {
+        if (compileCached(a[0]).getCategory() == 'm' && compileCached(a[1]).getCategory() == 'm' && ("=".equals(op) || "<>".equals(op))) {
             FnCalc m1 = member(a[0]);
             FnCalc m2 = member(a[1]);
             return new FnCalc(f, 'b', ev -> (m1.evaluateMember(ev) == m2.evaluateMember(ev)) == "=".equals(op));
@@ -564,7 +564,7 @@ public class Compiler implements ExpCompiler {
      * not a set takes the smallest non-empty value.
      */
     private FnCalc aggregate(FunCall f, String name, Exp[] a) throws OlapException {
-        if (!"SUM".equals(name) && !"AVG".equals(name) && c(a[0]).getCategory() != 'x') {
+        if (!"SUM".equals(name) && !"AVG".equals(name) && compileCached(a[0]).getCategory() != 'x') {
             List<FnCalc> xs = new ArrayList<>();
             for (Exp x : a) {
                 xs.add(scalar(x));
@@ -579,8 +579,8 @@ public class Compiler implements ExpCompiler {
             });
         }
         FnCalc s = set(a[0]);
-        FnCalc value = a.length > 1 && c(a[1]).getCategory() != 'y' ? scalar(a[1]) : null;
-        boolean includeEmpty = a.length > 1 && value == null && "INCLUDEEMPTY".equals(c(a[1]).evaluate(null));
+        FnCalc value = a.length > 1 && compileCached(a[1]).getCategory() != 'y' ? scalar(a[1]) : null;
+        boolean includeEmpty = a.length > 1 && value == null && "INCLUDEEMPTY".equals(compileCached(a[1]).evaluate(null));
         return new FnCalc(f, 'n', ev -> {
             BigDecimal acc = null;
             int count = 0;
